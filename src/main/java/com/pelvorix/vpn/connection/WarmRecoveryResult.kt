@@ -1,0 +1,8 @@
+package com.pelvorix.vpn.connection
+
+enum class WarmRecoveryResult {
+    RECOVERED,
+    EXHAUSTED,
+    NOT_AVAILABLE,
+    OWNER_CHANGED
+}

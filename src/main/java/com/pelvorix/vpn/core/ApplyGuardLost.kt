@@ -1,0 +1,20 @@
+package com.pelvorix.vpn.core
+
+/** Отмечает в статусе включённую защиту; без блокирующей ВЧС-службы это ошибка. */
+internal fun applyGuardLost(
+    proxy: ProxyEngineClient,
+    manager: VpnConnectionManager,
+) {
+    // Throws IllegalStateException when the VPN service is not blocking, leaving the status
+    // untouched.
+    check(proxy.blocking) { "ВЧС-служба потеряна после включения защиты" }
+    // Server fields are kept; waiting, recovery and reserve-rotation state are cleared.
+    manager.mutableStatus.value = manager.mutableStatus.value.copy(
+        waitingForNetwork = false,
+        advancedProtectionOn = true,
+        recovering = false,
+        recoveryReserveCount = 0,
+        reserveRouteRotationOn = emptyList(),
+        routeRotating = false,
+    )
+}

@@ -1,0 +1,3 @@
+package com.pelvorix.vpn.core
+
+data class ReserveEndpoint(val port: Int, val password: String)

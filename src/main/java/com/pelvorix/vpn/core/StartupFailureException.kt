@@ -1,0 +1,4 @@
+package com.pelvorix.vpn.core
+
+internal class StartupFailureException(val failure: StartupFailure) :
+    IllegalStateException("ВЧС-служба не завершила запуск")

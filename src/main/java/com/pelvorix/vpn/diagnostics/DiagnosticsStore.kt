@@ -1,0 +1,13 @@
+package com.pelvorix.vpn.diagnostics
+
+import java.io.IOException
+
+interface DiagnosticsStore {
+    fun load(): DiagnosticsStoredState
+
+    @Throws(IOException::class)
+    fun save(value: DiagnosticsStoredState)
+
+    @Throws(IOException::class)
+    fun clear() = save(DiagnosticsStoredState())
+}

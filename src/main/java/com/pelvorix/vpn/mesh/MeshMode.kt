@@ -1,0 +1,10 @@
+/*
+ * Three operating modes, with no behaviour defined here.
+ */
+package com.pelvorix.vpn.mesh
+
+enum class MeshMode {
+    STANDARD,
+    MESH,
+    HIDDEN
+}

@@ -1,0 +1,7 @@
+package com.pelvorix.vpn.routing
+
+enum class AppRoutingMode {
+    ALL,
+    EXCLUDE,
+    INCLUDE
+}

@@ -1,0 +1,44 @@
+package com.pelvorix.vpn.ui.screens;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class MeshAccessViewModel_HiltModules {
+  private MeshAccessViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts MeshAccessViewModel into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(MeshAccessViewModel.class)
+    public abstract ViewModel binds(MeshAccessViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds a boolean entry under the same class key. Its value is always true, so only the key's
+     * presence matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(MeshAccessViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.pelvorix.vpn.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.pelvorix.vpn.routing.AppRoutingMode
+import com.pelvorix.vpn.routing.SplitTunnelPolicy
+
+internal class SplitTunnelEditorToggleAction(
+    private val checked: Boolean,
+    private val selected: Set<String>,
+    private val app: RoutingApp,
+    private val policy: SplitTunnelPolicy,
+    private val excludedDelegate: MutableState<List<String>>,
+    private val includedDelegate: MutableState<List<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        // Set arithmetic keeps package names unique, so adding one already selected or removing
+        // one absent leaves the selection unchanged.
+        val next = if (checked) selected - app.packageName else selected + app.packageName
+        // Any mode other than EXCLUDE writes the included list, and the other list is left as it
+        // was.
+        when (policy.mode) {
+            AppRoutingMode.EXCLUDE -> {
+                excludedDelegate.value = next.toList()
+            }
+            else -> {
+                includedDelegate.value = next.toList()
+            }
+        }
+    }
+}

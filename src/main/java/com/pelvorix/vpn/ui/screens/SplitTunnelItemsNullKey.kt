@@ -1,0 +1,10 @@
+package com.pelvorix.vpn.ui.screens
+
+/**
+ * Returns null for every item, so all items share one value.
+ */
+object SplitTunnelItemsNullKey : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}
