@@ -13,7 +13,8 @@ LSTAR = "0x01010647"
 
 
 def unpack(aar_dir, classes_dir):
-    """Unpacks each AAR once; its classes (and libs/*.jar) go to classes_dir."""
+    """Unpacks each AAR once; its classes (and libs/*.jar) go to classes_dir, with the
+    .kotlin_module files through which Kotlin finds top-level functions."""
     unpacked = []
     for aar in sorted(glob.glob(os.path.join(aar_dir, "*.aar"))):
         out = os.path.join(TARGET, "aar", os.path.basename(aar)[:-4])
@@ -23,7 +24,8 @@ def unpack(aar_dir, classes_dir):
         for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
             if os.path.isfile(jar):
                 with zipfile.ZipFile(jar) as z:
-                    z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/")
+                                              or n.endswith(".kotlin_module")])
         unpacked.append(out)
     return unpacked
 
