@@ -30,7 +30,7 @@ object SplitTunnelCodec {
         )
     }
 
-    private val packageName = Regex("")
+    private val packageName = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")
 
     private fun decodePackages(root: JsonObject, field: String): Set<String> {
         val souls = root.get(field).asJsonArray.map { element ->

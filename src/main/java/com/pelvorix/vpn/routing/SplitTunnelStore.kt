@@ -8,7 +8,7 @@ class SplitTunnelStore(context: Context) {
     private val file = AtomicFile(File(context.noBackupFilesDir, "split-tunnel.json"))
 
     fun load(): SplitTunnelPolicy {
-        if (!file.baseFile.exists() && !File(file.baseFile.path + "").exists()) {
+        if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) {
             return SplitTunnelPolicy()
         }
         return file.openRead().bufferedReader().use { reader ->

@@ -5,6 +5,7 @@ import android.app.StatusBarManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.graphics.drawable.Icon
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
@@ -107,6 +108,17 @@ fun AddVpnTileButton() {
                 }
             }
         )
+    }
+}
+
+/** Whether the quick-settings tile is enabled in this installation. */
+@Composable
+fun rememberQuickTileState(): Boolean {
+    val context = LocalContext.current
+    return remember(context) {
+        context.packageManager.getComponentEnabledSetting(
+            ComponentName(context, MelissaTileService::class.java),
+        ) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
     }
 }
 

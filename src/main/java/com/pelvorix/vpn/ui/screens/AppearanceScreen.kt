@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.pelvorix.vpn.tile.rememberQuickTileState
 
 @Composable
 fun AppearanceScreen(
@@ -93,7 +94,7 @@ fun AppearanceScreen(
             }
 
             SettingsSection("Защита соединения") {
-                KillSwitchSettingsRow()
+                VpnInternetProtectionSettings()
             }
 
             SettingsSection(
@@ -128,7 +129,7 @@ fun AppearanceScreen(
                 SettingsActionRow(
                     title = "Отправить исправленный файл",
                     subtitle = "Важное исправление без обновления всем пользователям.",
-                    buttonText = "Передать",
+                    actionText = "Передать",
                     emphasized = true,
                     onClick = {},
                     enabled = false

@@ -14,7 +14,7 @@ import java.util.Locale
 
 object BackgroundVpnPermissions {
     fun batteryAllowed(context: Context): Boolean {
-        val powerManager = context.getSystemService(PowerManager::class.java)
+        val powerManager = context.getSystemService(PowerManager::class.java)!!
         return powerManager.isIgnoringBatteryOptimizations(context.packageName)
     }
 

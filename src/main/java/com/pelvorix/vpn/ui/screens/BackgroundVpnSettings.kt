@@ -35,16 +35,16 @@ fun BackgroundVpnSettings() {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         batteryAllowed = BackgroundVpnPermissions.batteryAllowed(context)
     }
-    Text("Соединение при выключенном экране", color = SettingsInk, style = MaterialTheme.typography.titleMedium)
+    Text("Соединение при выключенном экране", color = settingsInk, style = MaterialTheme.typography.titleMedium)
     Text(
         "ВЧС продолжает работать, когда вы сворачиваете приложение или блокируете экран. Разрешите фоновую работу, чтобы телефон не останавливал соединение.",
-        color = SettingsMuted,
+        color = settingsMuted,
         style = MaterialTheme.typography.bodySmall,
         lineHeight = 19.sp,
     )
     Text(
         if (batteryAllowed) "Фоновая работа разрешена" else "Проверьте разрешение на работу в фоне",
-        color = if (batteryAllowed) SettingsCyan else SettingsGold,
+        color = if (batteryAllowed) settingsCyan else settingsGold,
         style = MaterialTheme.typography.labelMedium,
     )
     SettingsActionRow(
@@ -81,13 +81,13 @@ fun BackgroundVpnSettings() {
         TextButton(onClick = { expertHintVisible = !expertHintVisible }) {
             Text(
                 if (expertHintVisible) "Скрыть подсказку для этого телефона" else "Подсказка для этого телефона",
-                color = SettingsCyan,
+                color = settingsCyan,
             )
         }
         AnimatedVisibility(expertHintVisible) {
             Text(
                 "На устройствах Oppo, Realme и OnePlus дополнительно проверьте «Запуск приложения»: выберите Мелиссу и разрешите «Автозапуск» и «Фоновую активность». Это системное ограничение устройства, а не параметр VPN-приложения.",
-                color = SettingsMuted,
+                color = settingsMuted,
                 style = MaterialTheme.typography.bodySmall,
                 fontSize = 19.sp,
             )

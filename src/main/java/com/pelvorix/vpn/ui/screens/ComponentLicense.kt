@@ -1,9 +1,9 @@
 package com.pelvorix.vpn.ui.screens
 
 /**
- * A title with its list of files, private to this file.
+ * A title with its list of files.
  */
-private data class ComponentLicense(
+internal data class ComponentLicense(
     val title: String,
     val files: List<String>,
 )

@@ -15,5 +15,5 @@ internal val supportDialogIcon: @Composable () -> Unit = {
 }
 
 internal val supportDialogCloseText: @Composable RowScope.() -> Unit = {
-  Text("Закрыть", color = meshGold)
+  Text("Закрыть", color = MeshGold)
 }

@@ -97,8 +97,8 @@ fun DiagnosticsSettingsSheet(
             ) {
                 SettingsHeader(
                     title = "Диагностика и статистика",
-                    onDismiss = onDismiss,
-                    closeTestTag = "diagnostics-settings-close",
+                    onBack = onDismiss,
+                    testTag = "diagnostics-settings-close",
                 )
 
                 Row(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -45,6 +46,7 @@ private val componentLicenses = listOf(
     ComponentLicense("Сведения о компонентах", listOf("THIRD-PARTY-NOTICES.txt")),
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OpenSourceLicensesSheet(onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -93,8 +95,8 @@ fun OpenSourceLicensesSheet(onDismiss: () -> Unit) {
                     // list dismisses the sheet.
                     SettingsHeader(
                         title = component?.title ?: "Открытые компоненты",
-                        onClose = { if (component == null) onDismiss() else selected = null },
-                        contentDescription = "open-source-close",
+                        onBack = { if (component == null) onDismiss() else selected = null },
+                        testTag = "open-source-close",
                     )
                     if (component == null) {
                         Text(

@@ -29,9 +29,9 @@ class SplitTunnelAppItem(
     private val policy: SplitTunnelPolicy,
     private val excludedDelegate: MutableState<List<String>>,
     private val includedDelegate: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]
         val checked = app.packageName in selected
         // Unavailable apps stay clickable only while still selected, so they can be removed.

@@ -9,7 +9,7 @@ internal class SplitTunnelAppListLoad(
     private val store: SplitTunnelStore,
     private val context: Context,
     private val appListPermission: String,
-) : suspend CoroutineScope.() -> SplitTunnelAppListState {
+) : suspend (CoroutineScope) -> SplitTunnelAppListState {
     override suspend fun invoke(scope: CoroutineScope): SplitTunnelAppListState {
         // Builds the new state from the previous one. The permission check, policy load and
         // installed-app query are passed as functions that reload decides when to call.

@@ -63,7 +63,7 @@ fun SupportCoinsButton(
 
 /** Стопка из трёх монет. */
 @Composable
-private fun CoinsIcon(modifier: Modifier) {
+internal fun CoinsIcon(modifier: Modifier) {
     Canvas(modifier = modifier) {
         // The icon is laid out on a 28-unit grid scaled to the smaller side. Each coin is 16×6
         // units and is shifted 3 right and 6 up from the one below. The top coin, i = 2, starts at
@@ -85,7 +85,7 @@ private fun CoinsIcon(modifier: Modifier) {
             // Angles start at 3 o'clock and run clockwise, so 0–180° traces the lower half. Moving
             // it down by 3 units draws the coin's bottom edge.
             drawArc(
-                color = meshGold,
+                color = MeshGold,
                 startAngle = 0f,
                 sweepAngle = 180f,
                 useCenter = false,
@@ -93,8 +93,8 @@ private fun CoinsIcon(modifier: Modifier) {
                 size = Size(coinW, coinH),
                 style = Stroke(width = s),
             )
-            drawLine(meshGold, Offset(originX, originY + coinH / 2), Offset(originX, originY + coinH / 2 + 3f * s), strokeWidth = s)
-            drawLine(meshGold, Offset(originX + coinW, originY + coinH / 2), Offset(originX + coinW, originY + coinH / 2 + 3f * s), strokeWidth = s)
+            drawLine(MeshGold, Offset(originX, originY + coinH / 2), Offset(originX, originY + coinH / 2 + 3f * s), strokeWidth = s)
+            drawLine(MeshGold, Offset(originX + coinW, originY + coinH / 2), Offset(originX + coinW, originY + coinH / 2 + 3f * s), strokeWidth = s)
             // The filled face is drawn after the side band and covers its upper half, leaving only
             // the visible thickness.
             drawOval(
@@ -103,7 +103,7 @@ private fun CoinsIcon(modifier: Modifier) {
                 size = Size(coinW, coinH),
             )
             drawOval(
-                color = meshGold,
+                color = MeshGold,
                 topLeft = Offset(originX, originY),
                 size = Size(coinW, coinH),
                 style = Stroke(width = s),
@@ -157,7 +157,7 @@ fun SupportDialog(
                         .fillMaxWidth()
                         .heightIn(max = maxHeight * 0.9f)
                         .align(Alignment.Center),
-                    border = BorderStroke(1.dp, meshGold.copy(alpha = 0.25f)),
+                    border = BorderStroke(1.dp, MeshGold.copy(alpha = 0.25f)),
                 ) {
                     // The scroll modifier comes before padding, so the padding scrolls with the
                     // content rather than staying fixed at the edges.
@@ -174,7 +174,7 @@ fun SupportDialog(
                             CoinsIcon(modifier = Modifier.size(30.dp))
                             Text(
                                 "Помочь проекту",
-                                color = meshGold,
+                                color = MeshGold,
                                 fontSize = headerTextSize,
                                 fontFamily = FontFamily.Serif,
                             )
@@ -199,12 +199,12 @@ fun SupportDialog(
                         )
                         Text(
                             "Поддержка добровольная.",
-                            color = meshMuted,
+                            color = MeshMuted,
                             fontSize = 12.sp,
                         )
                         Text(
                             "Марина · Альфа-Банк",
-                            color = meshGold,
+                            color = MeshGold,
                             fontSize = 13.sp,
                         )
                         SupportRequisite(
@@ -256,7 +256,7 @@ private fun copyToClipboard(
     value: String,
     onCopied: () -> Unit,
 ) {
-    val clipboard = context.getSystemService(ClipboardManager::class.java)
+    val clipboard = context.getSystemService(ClipboardManager::class.java)!!
     clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
     onCopied()
 }
@@ -284,7 +284,7 @@ private fun SupportRequisite(
                 // the same when copied.
                 Text(
                     text = if (copied) "Скопировано" else label,
-                    color = meshMuted,
+                    color = MeshMuted,
                     fontSize = 11.sp,
                 )
                 Text(
@@ -297,7 +297,7 @@ private fun SupportRequisite(
                 imageVector = Icons.Outlined.ContentCopy,
                 contentDescription = "Скопировать $label",
                 modifier = Modifier.size(20.dp),
-                tint = meshGold,
+                tint = MeshGold,
             )
         }
     }
