@@ -1,0 +1,140 @@
+package com.pelvorix.vpn.routing
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.IPackageManager
+import android.content.pm.PackageInfo
+import android.net.RouteInfo
+import android.net.VpnService
+import androidx.test.core.app.ApplicationProvider
+import com.android.internal.net.VpnConfig
+import java.io.File
+import java.net.InetAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowActivityThread
+import org.robolectric.shadows.ShadowServiceManager
+
+// MelissaApp is still in the pom's list of unbuilt sources.
+@Config(application = Application::class, shadows = [SplitTunnelRoutingTest.NumericRouteBuilder::class])
+@RunWith(RobolectricTestRunner::class)
+class SplitTunnelRoutingTest {
+    /** The builder parses a route's text with Android's own InetAddress.parseNumericAddress, which the JVM lacks. */
+    @Implements(VpnService.Builder::class)
+    class NumericRouteBuilder {
+        @RealObject
+        private lateinit var builder: VpnService.Builder
+
+        @Implementation
+        fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
+            builder.addRoute(InetAddress.getByName(address), prefixLength)
+    }
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val store = SplitTunnelStore(context)
+
+    /** The VPN builder checks each app through the "package" service, which Robolectric leaves out. */
+    @Before
+    fun packageService() = ShadowServiceManager.addBinderService(
+        "package",
+        IPackageManager::class.java,
+        ShadowActivityThread.getPackageManager() as IPackageManager,
+    )
+
+    private fun install(packageName: String) = shadowOf(context.packageManager).installPackage(
+        PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                uid = 10_123
+            }
+        },
+    )
+
+    /** What the VPN builder was given: the app lists, and each route with whether it is excluded. */
+    private fun applied(): Triple<List<String>?, List<String>?, Map<String, Boolean>> {
+        val builder = Robolectric.buildService(VpnService::class.java).create().get().Builder()
+        SplitTunnelRouting(context).apply(builder)
+        val config = VpnService.Builder::class.java.getDeclaredField("mConfig")
+            .apply { isAccessible = true }.get(builder) as VpnConfig
+        val routes = builder.routes().associate { it.destination.toString() to (it.type == RouteInfo.RTN_THROW) }
+        return Triple(config.allowedApplications, config.disallowedApplications, routes)
+    }
+
+    @Test
+    fun savedExclusionsAndLanBypassAreAppliedToTheVpnBuilder() {
+        install("org.example.browser")
+        store.save(
+            SplitTunnelPolicy(
+                AppRoutingMode.EXCLUDE,
+                excludedApps = setOf("org.example.browser", "org.example.removed"),
+                includedApps = setOf("org.example.kept"),
+                bypassLan = true,
+            ),
+        )
+        assertEquals(setOf("org.example.browser", "org.example.removed"), store.load().excludedApps)
+
+        val (allowed, disallowed, routes) = applied()
+        assertNull(allowed)
+        // An app that is no longer installed is left out.
+        assertEquals(listOf("org.example.browser"), disallowed)
+        assertEquals(
+            mapOf(
+                "0.0.0.0/0" to false,
+                "10.0.0.0/8" to true,
+                "100.64.0.0/10" to true,
+                "169.254.0.0/16" to true,
+                "172.16.0.0/12" to true,
+                "192.168.0.0/16" to true,
+            ),
+            routes,
+        )
+    }
+
+    @Test
+    fun includedAppsKeepTheAppItselfAndAMissingOneSendsEveryAppThroughTheVpn() {
+        install("org.example.mail")
+        store.save(SplitTunnelPolicy(AppRoutingMode.INCLUDE, includedApps = setOf("org.example.mail")))
+        val (allowed, disallowed, routes) = applied()
+        assertEquals(setOf("org.example.mail", context.packageName), allowed!!.toSet())
+        assertNull(disallowed)
+        assertEquals(mapOf("0.0.0.0/0" to false), routes)
+
+        store.save(SplitTunnelPolicy(AppRoutingMode.INCLUDE, includedApps = setOf("org.example.mail", "org.example.removed")))
+        val (allAllowed, allDisallowed, _) = applied()
+        assertNull(allAllowed)
+        assertNull(allDisallowed)
+    }
+
+    @Test
+    fun storeRefusesWhatItCouldNotReadBackAndRecoversTheBackup() {
+        val saved = SplitTunnelPolicy(AppRoutingMode.EXCLUDE, excludedApps = setOf("org.example.app_2"))
+        store.save(saved)
+        assertThrows(IllegalArgumentException::class.java) {
+            store.save(SplitTunnelPolicy(AppRoutingMode.EXCLUDE, excludedApps = setOf("not a package")))
+        }
+        assertThrows(IllegalArgumentException::class.java) {
+            store.save(SplitTunnelPolicy(AppRoutingMode.EXCLUDE, excludedApps = setOf("1st.app")))
+        }
+        assertEquals(saved, store.load())
+
+        // An interrupted write leaves only the backup, which load restores.
+        val file = File(context.noBackupFilesDir, "split-tunnel.json")
+        file.renameTo(File(file.path + ".bak"))
+        assertEquals(saved, store.load())
+        file.delete()
+        assertEquals(SplitTunnelPolicy(), store.load())
+    }
+}
