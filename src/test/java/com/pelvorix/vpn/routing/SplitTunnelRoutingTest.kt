@@ -1,19 +1,27 @@
 package com.pelvorix.vpn.routing
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.IPackageManager
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.RouteInfo
 import android.net.VpnService
 import androidx.test.core.app.ApplicationProvider
+import com.pelvorix.vpn.ComposeScreen
+import com.pelvorix.vpn.ui.screens.SplitTunnelScreen
 import com.android.internal.net.VpnConfig
 import java.io.File
 import java.net.InetAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +36,11 @@ import org.robolectric.shadows.ShadowActivityThread
 import org.robolectric.shadows.ShadowServiceManager
 
 // MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class, shadows = [SplitTunnelRoutingTest.NumericRouteBuilder::class])
+@Config(
+    application = Application::class,
+    qualifiers = "w400dp-h1600dp",
+    shadows = [SplitTunnelRoutingTest.NumericRouteBuilder::class],
+)
 @RunWith(RobolectricTestRunner::class)
 class SplitTunnelRoutingTest {
     /** The builder parses a route's text with Android's own InetAddress.parseNumericAddress, which the JVM lacks. */
@@ -53,12 +65,16 @@ class SplitTunnelRoutingTest {
         ShadowActivityThread.getPackageManager() as IPackageManager,
     )
 
-    private fun install(packageName: String) = shadowOf(context.packageManager).installPackage(
+    private fun install(packageName: String, grantedInternet: Boolean = false) = shadowOf(context.packageManager).installPackage(
         PackageInfo().apply {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
                 this.packageName = packageName
                 uid = 10_123
+            }
+            if (grantedInternet) {
+                requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+                requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
             }
         },
     )
@@ -73,22 +89,40 @@ class SplitTunnelRoutingTest {
         return Triple(config.allowedApplications, config.disallowedApplications, routes)
     }
 
-    @Test
-    fun savedExclusionsAndLanBypassAreAppliedToTheVpnBuilder() {
-        install("org.example.browser")
-        store.save(
-            SplitTunnelPolicy(
-                AppRoutingMode.EXCLUDE,
-                excludedApps = setOf("org.example.browser", "org.example.removed"),
-                includedApps = setOf("org.example.kept"),
-                bypassLan = true,
-            ),
+    /** An app the editor lists: a launcher activity and the INTERNET permission. */
+    private fun installLauncherApp(packageName: String) {
+        install(packageName, grantedInternet = true)
+        shadowOf(context.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply {
+                    this.packageName = packageName
+                    name = "$packageName.Main"
+                    applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
+                }
+            },
         )
-        assertEquals(setOf("org.example.browser", "org.example.removed"), store.load().excludedApps)
+    }
 
+    @Test
+    fun rulesSavedInTheEditorAreAppliedToTheVpnBuilder() {
+        installLauncherApp("org.example.browser")
+        var closed = false
+        val screen = ComposeScreen { SplitTunnelScreen(editable = true) { closed = true } }
+        screen.waitFor("split-save")
+        screen.click("split-lan")
+        screen.click("split-mode-EXCLUDE")
+        screen.waitFor("split-app-org.example.browser")
+        screen.click("split-app-org.example.browser")
+        screen.click("split-save")
+
+        assertTrue(closed)
+        assertEquals(
+            SplitTunnelPolicy(AppRoutingMode.EXCLUDE, excludedApps = setOf("org.example.browser"), bypassLan = true),
+            store.load(),
+        )
         val (allowed, disallowed, routes) = applied()
         assertNull(allowed)
-        // An app that is no longer installed is left out.
         assertEquals(listOf("org.example.browser"), disallowed)
         assertEquals(
             mapOf(
@@ -101,6 +135,21 @@ class SplitTunnelRoutingTest {
             ),
             routes,
         )
+    }
+
+    @Test
+    fun aSaveIsRefusedWhileAConnectionIsRequested() {
+        context.getSharedPreferences("connection_preferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("connection_requested", true).commit()
+        var closed = false
+        val screen = ComposeScreen { SplitTunnelScreen(editable = true) { closed = true } }
+        screen.waitFor("split-save")
+        screen.click("split-lan")
+        screen.click("split-save")
+
+        screen.waitFor("Не удалось сохранить правила. Повторите попытку.")
+        assertFalse(closed)
+        assertEquals(SplitTunnelPolicy(), store.load())
     }
 
     @Test

@@ -14,9 +14,10 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Nothing here captures state, so each lambda is built once and reused on every recomposition.
- * Each name's suffix repeats the key passed as its first argument.
+ * Each name's suffix repeats the key passed as its first argument. Named after its file, because
+ * the Compose compiler generates a class ComposableSingletons$DiagnosticsSettingsSheetKt itself.
  */
-object `ComposableSingletons$DiagnosticsSettingsSheetKt` {
+object ComposableSingletonsDiagnosticsSettingsSheet {
     internal val `lambda$939796462`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         939796462, false,
         @Composable { _: RowScope ->
