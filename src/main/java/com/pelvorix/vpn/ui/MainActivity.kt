@@ -74,6 +74,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 
+/**
+ * Renaming this string orphans any value already stored under the old key.
+ */
+val connectionPromptKey: String = "store_vpn_disclosure_accepted"
+
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var vpnManager: VpnConnectionManager
@@ -180,7 +185,8 @@ class MainActivity : Hilt_MainActivity() {
                     LaunchedEffect(vpnStatus.internetReady, testProtocol) {
                         if (vpnStatus.internetReady) testProtocol?.let { selectedProtocol = it.name }
                     }
-                    hiltViewModel<ClientAccessViewModel>().uiState.collectAsStateWithLifecycle()
+                    val clientAccess = hiltViewModel<ClientAccessViewModel>()
+                    clientAccess.uiState.collectAsStateWithLifecycle()
                     val meshViewModel = hiltViewModel<MeshAccessViewModel>()
                     // The public catalogue is read once for this composition; any exception gives
                     // null.
@@ -192,8 +198,8 @@ class MainActivity : Hilt_MainActivity() {
                     // A background catalogue job reports its progress while the view model itself is idle.
                     val accessState = if (!meshState.busy && backgroundProgress != null) {
                         meshState.copy(
-                            progress = backgroundProgress,
-                            backgroundRunning = meshAccess.backgroundState == "running",
+                            message = backgroundProgress,
+                            backgroundLoading = meshAccess.backgroundState == "running",
                         )
                     } else {
                         meshState
@@ -236,7 +242,7 @@ class MainActivity : Hilt_MainActivity() {
                             meshViewModel.refresh(hasMeshEntries)
                         }
                     }
-                    fun refreshIfDue() {}
+                    fun refreshIfDue() = clientAccess.refreshIfDue(hasMeshEntries)
                     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refreshIfDue() }
                     var showServerSetup by rememberSaveable { mutableStateOf(false) }
                     var showAppearance by rememberSaveable { mutableStateOf(false) }
@@ -445,7 +451,7 @@ class MainActivity : Hilt_MainActivity() {
      * disclosure, notification permission, VPN permission, then send the command. Each step can
      * stop and resume later from the pending fields.
      */
-    private fun prepareVpn(id: Long, action: String = "com.pelvorix.vpn.CONNECT", testProtocol: String? = null) {
+    internal fun prepareVpn(id: Long, action: String = "com.pelvorix.vpn.CONNECT", testProtocol: String? = null) {
         // Without a plan, the plans screen is shown and any earlier pending request is left
         // untouched.
         if (!DistributionFeatures.canConnect(this)) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These are fixed texts for the VPN disclosure. Each val is built once and the same lambda is
  * reused wherever it is passed.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
     /**
      * The body says that traffic is encrypted to the server, that the server sees the connection
      * IP, and that reports need separate consent.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class gives value equality, so hints with identical fields compare equal.
  */
-private data class ActivityHint(
+internal data class ActivityHint(
     val name: String,
     val icon: ImageVector,
     val x: Float,

@@ -7,6 +7,7 @@ import com.pelvorix.vpn.access.AccessException
 import com.pelvorix.vpn.access.AccessRefreshPolicy
 import com.pelvorix.vpn.access.AccessRefreshResult
 import com.pelvorix.vpn.access.AccessRefreshStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ClientAccessViewModel(
     private val refreshAccess: suspend (onProgress: (String) -> Unit) -> AccessRefreshResult,
     private val refreshPolicy: AccessRefreshPolicy,

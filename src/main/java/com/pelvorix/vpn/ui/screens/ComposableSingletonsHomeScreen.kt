@@ -2,11 +2,13 @@ package com.pelvorix.vpn.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.pelvorix.vpn.update.UpdateFeatures
 
-object `ComposableSingletons$HomeScreenKt` {
+@OptIn(ExperimentalMaterial3Api::class)
+object ComposableSingletonsHomeScreenKt {
     /**
      * The ColumnScope receiver is ignored, and UpdateFeatures.Updates() is called without it.
      */

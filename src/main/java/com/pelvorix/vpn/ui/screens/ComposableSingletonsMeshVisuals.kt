@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$MeshVisualsKt` {
+object ComposableSingletonsMeshVisualsKt {
     /**
      * The explicit 11.sp overrides the font size from the text style, so this label stays small
      * whatever the theme sets.

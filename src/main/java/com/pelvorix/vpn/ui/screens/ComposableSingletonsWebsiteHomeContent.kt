@@ -23,7 +23,7 @@ import com.pelvorix.vpn.R
 
 // Shared composable lambdas (icons, button contents and tooltips) of the website home screen.
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$WebsiteHomeContentKt` {
+internal object ComposableSingletonsWebsiteHomeContentKt {
     /**
      * The fourth positional argument is the tint, so the settings icon is drawn in WebsiteMuted.
      */

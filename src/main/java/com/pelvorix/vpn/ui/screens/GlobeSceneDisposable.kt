@@ -9,6 +9,6 @@ class GlobeSceneDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Does nothing when no globe view was stored in the state.
-        globeDelegate.value?.setSceneActive(false)
+        globeDelegate.value?.sceneActive = false
     }
 }

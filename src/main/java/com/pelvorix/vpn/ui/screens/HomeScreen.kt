@@ -1,18 +1,41 @@
 package com.pelvorix.vpn.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Autorenew
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.NotificationsNone
+import androidx.compose.material.icons.outlined.SwapHoriz
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -21,16 +44,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.pelvorix.vpn.connection.ManualConnectionSelection
 import com.pelvorix.vpn.core.VpnState
 import com.pelvorix.vpn.core.VpnStatus
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
 import com.pelvorix.vpn.mesh.DirectCatalogue
+import com.pelvorix.vpn.mesh.DirectNode
 import com.pelvorix.vpn.mesh.MeshMode
+import com.pelvorix.vpn.mesh.MeshPair
 import com.pelvorix.vpn.mesh.MeshPairCatalogue
 import com.pelvorix.vpn.mesh.PublicCatalogueSnapshot
+import com.pelvorix.vpn.tile.AddVpnTileButton
 import com.pelvorix.vpn.update.UpdateFeatures
 
 private val Gold = Color(0xFFF2B15A)
@@ -66,7 +94,7 @@ fun HomeScreen(
     onPlans: (() -> Unit)? = null,
     onSplitTunnel: () -> Unit = {},
     publicCatalogue: PublicCatalogueSnapshot? = null,
-    onActivate: (String) -> Unit = { onMeshRefresh() },
+    onActivate: (String?) -> Unit = { onMeshRefresh() },
 ) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("mesh_choices", android.content.Context.MODE_PRIVATE) }
@@ -235,7 +263,7 @@ fun HomeScreen(
     val canSwitchMode = modeSwitchTarget != null && !meshAccessState.busy
 
     val onModeSelect = { value: MeshMode ->
-        selectMeshMode(
+        selectMode(
             pairs, context, active, currentDirect, currentPair, servers, prefs,
             onDirectConnect, onMeshUpgrade, modeNameState, pendingModeState, value,
         )
@@ -349,13 +377,13 @@ fun HomeScreen(
         !switching && !meshAccessState.busy && (!active || connected && value != actualMode)
     }
     val onPower = {
-        powerButtonClick(
+        handleConnect(
             canSwitchMode, onMeshUpgrade, modeSwitchTarget, active, onDisconnect, ready, onActivate,
             currentMeshMode, selectedDirect, selectedPair, directNodeState, onDirectConnect, onMeshConnect,
         )
     }
     val onSwitchServer = {
-        switchServerClick(
+        selectRoute(
             active, prefs, onSwitch, nextServer, directNodeState, currentMeshMode, entryState, exitState, relayState,
         )
     }
@@ -449,7 +477,7 @@ fun HomeScreen(
                 containerColor = SettingsBackground,
                 contentColor = SettingsInk,
             ) {
-                PublicCatalogueSheetContent(
+                PublicCatalogueSheet(
                     servers, publicCatalogue, catalogueSheetState, active, meshAccessState, directNodeState, modeNameState,
                 )
             }
@@ -504,5 +532,819 @@ fun HomeScreen(
                 )
             }
         }
+    }
+}
+
+// Small state readers and writers used by the home screen and the handlers for
+// mode changes, route selection and the public catalogue sheet.
+
+private fun selectedModeName(
+    state: MutableState<String>
+) = state.value
+
+private fun selectedNodeId(
+    state: MutableState<String?>
+) = state.value
+
+private fun selectedEntry(
+    state: MutableState<String>
+) = state.value
+
+private fun selectedExit(
+    state: MutableState<String>
+) = state.value
+
+private fun selectedRelay(
+    state: MutableState<String?>
+) = state.value
+
+private fun activeMeshMode(
+    state: MutableState<MeshMode>
+) = state.value
+
+private fun isFirstToggleOn(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setDialogFlag(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun isSecondToggleOn(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setSecondToggle(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun isThirdToggleOn(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setThirdToggle(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun isFourthToggleOn(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setFourthToggle(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun isFifthToggleOn(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setFifthToggle(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun isCatalogueSheetShown(
+    state: MutableState<Boolean>
+) = state.value
+
+private fun setCatalogueSheetShown(
+    state: MutableState<Boolean>,
+    value: Boolean
+) {
+    state.value = value
+}
+
+private fun intValueOf(
+    state: MutableIntState
+) = state.intValue
+
+private fun selectMode(
+    pairs: List<Pair<ServerConfig, MeshPair>>,
+    context: Context,
+    catalogueAccessges: Boolean,
+    snapshot: DirectNode?,
+    associatedPair: MeshPair?,
+    serverConfigs: List<ServerConfig>,
+    sharedPreferences: SharedPreferences,
+    onDirectConnect: (String) -> Unit,
+    onDirectRouteSelect: (String) -> Unit,
+    routeServerId: MutableState<String>,
+    activeMode: MutableState<MeshMode?>,
+    mode: MeshMode
+) {
+    // STANDARD mode stays selectable even without pairs
+    if (mode != MeshMode.STANDARD && pairs.isEmpty()) {
+        // Non-standard modes need at least one pair; with none, nothing is changed and only this
+        // message is shown.
+        Toast.makeText(
+            context,
+            "Дополнительные маршруты загружаются после подключения. Пока доступен прямой режим.",
+            Toast.LENGTH_LONG
+        ).show()
+        return
+    }
+    if (catalogueAccessges) {
+        // The snapshot node id wins over the associated pair's entry; both may be null, and then
+        // only a pair or node matching null can be chosen.
+        val target = snapshot?.id ?: associatedPair?.entry
+        if (mode == MeshMode.STANDARD) {
+            // With no direct node for the target, return before touching any state, so the mode,
+            // the shown name and the saved preference stay unchanged.
+            val direct = DirectCatalogue.select(serverConfigs, target) ?: return
+            // The mode is set in memory and saved under "mode" before the connect callback runs,
+            // so the callback sees the new mode.
+            activeMode.value = mode
+            routeServerId.value = mode.name
+            sharedPreferences.edit().putString("mode", mode.name).apply()
+            onDirectConnect(direct.id)
+        } else {
+            // HIDDEN mode uses relayed pairs, the other modes pairs without a relay
+            val modePairs = pairs.filter {
+                // Parsed as (relay != null) == (mode == HIDDEN): HIDDEN keeps only relayed pairs,
+                // every other mode keeps only pairs with a null relay.
+                it.second.relay != null == (mode == MeshMode.HIDDEN)
+            }
+            val matched = modePairs.firstOrNull {
+                // The exit must also match only when an associated pair exists; otherwise the
+                // first pair with the right entry is taken.
+                it.second.entry == target &&
+                    (associatedPair == null || it.second.exit == associatedPair.exit)
+            }
+            // No matching pair leaves everything unchanged and shows no message, unlike the
+            // empty-pairs case above.
+            val selected = matched ?: return
+            activeMode.value = mode
+            routeServerId.value = mode.name
+            sharedPreferences.edit().putString("mode", mode.name).apply()
+            onDirectRouteSelect(selected.first.id)
+        }
+    } else {
+        // Otherwise only the shown mode name changes
+        routeServerId.value = mode.name
+    }
+}
+
+private fun handleConnect(
+    manual: Boolean,
+    onManualConnect: (String) -> Unit,
+    pairs: Pair<ServerConfig, MeshPair>?,
+    catalogueAccessges: Boolean,
+    onDirectAutoRouteSelect: () -> Unit,
+    isServiceActive: Boolean,
+    onRouteSelect: (String?) -> Unit,
+    mode: MeshMode,
+    directNode: ServerConfig?,
+    displayPair: Pair<ServerConfig, MeshPair>?,
+    routeServerId: MutableState<String?>,
+    onDirectConnect: (String) -> Unit,
+    onDirectRouteSelect: (String) -> Unit
+) {
+    if (manual) {
+        // Manual connect requires a non-null pair; null throws here.
+        onManualConnect(pairs!!.first.id)
+    } else {
+        if (catalogueAccessges) {
+            onDirectAutoRouteSelect()
+        } else {
+            if (!isServiceActive) {
+                // "auto" means no fixed node
+                val currentId = selectedNodeId(routeServerId)
+                // The "auto" marker is passed on as null, meaning no fixed node.
+                onRouteSelect(currentId?.takeIf { it != "auto" })
+            } else {
+                if (mode == MeshMode.STANDARD) {
+                    // With no direct node, or below no display pair, the call does nothing.
+                    val nodeId = directNode
+                    if (nodeId != null) {
+                        onDirectConnect(nodeId.id)
+                    }
+                } else {
+                    val configId = displayPair
+                    if (configId != null) {
+                        onDirectRouteSelect(configId.first.id)
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun selectRoute(
+    z: Boolean,
+    preferences: SharedPreferences,
+    onDirectAutoRouteSelect: () -> Unit,
+    config: ServerConfig?,
+    routeServerId: MutableState<String?>,
+    mode: MeshMode,
+    entryState: MutableState<String?>,
+    exitState: MutableState<String?>,
+    relayState: MutableState<String?>,
+) {
+    if (z) {
+        // The "auto" marker is stored and the manual flag is cleared before automatic selection
+        // runs.
+        routeServerId.value = "auto"
+        preferences.edit().putBoolean("routeManualSelection", false).apply()
+        onDirectAutoRouteSelect()
+    } else {
+        if (config != null) {
+            if (mode == MeshMode.STANDARD) {
+                val node = DirectCatalogue.node(config)
+                // A config without a direct node falls back to "auto"; the manual-selection flag
+                // is not written in this branch.
+                routeServerId.value = node?.id ?: "auto"
+            } else {
+                val pair = MeshPairCatalogue.pair(config)
+                if (pair != null) {
+                    entryState.value = pair.entry
+                    exitState.value = pair.exit
+                    relayState.value = pair.relay
+                    // The manual flag is set only when the config maps to a pair, after entry,
+                    // exit and relay have all been updated.
+                    preferences.edit().putBoolean("routeManualSelection", true).apply()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.PublicCatalogueSheet(
+    configs: List<com.pelvorix.vpn.data.model.ServerConfig>,
+    snapshot: PublicCatalogueSnapshot,
+    onStandardPick: MutableState<Boolean>,
+    catalogueAccessges: Boolean,
+    selectionSnapshot: ClientAccessState,
+    routeServerId: MutableState<String?>,
+    activeMode: MutableState<String>
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        SettingsHeader(
+            "Серверы Мелиссы",
+            remember { { onStandardPick.value = false } },
+            "public-catalogue-close"
+        )
+        Text(
+            "Каталог доступен без интернета. Доступ к выбранному серверу активируется при подключении.",
+            color = settingsMuted,
+            style = MaterialTheme.typography.bodySmall
+        )
+        // Ids of configs that resolve to a direct node; a catalogue node counts as received only
+        // if its id is in this set.
+        val received = configs.mapNotNull(DirectCatalogue::node).map(DirectNode::id).toSet()
+        snapshot.nodes.forEach { node ->
+            SettingsActionRow(
+                node.name,
+                if (node.id in received) "Персональный доступ получен" else "Требуется активация",
+                Icons.Outlined.SwapHoriz,
+                enabled = !catalogueAccessges && !selectionSnapshot.busy,
+                onClick = remember(node) {
+                    {
+                        routeServerId.value = node.id
+                        activeMode.value = "STANDARD"
+                        // Picking a node selects it, switches to STANDARD and closes the sheet.
+                        onStandardPick.value = false
+                    }
+                }
+            )
+        }
+    }
+}
+
+// Hides the fallback picker, then runs the action.
+private fun hideAndRun(action: () -> Unit, visible: MutableState<Boolean>) {
+    // The picker is hidden before the action runs, so an action that sets it visible again still
+    // ends with it shown.
+    visible.value = false
+    action()
+}
+private fun hideThenRun(action: () -> Unit, visible: MutableState<Boolean>) {
+    visible.value = false
+    action()
+}
+@Composable
+private fun ColumnScope.reserveCountRow(reserveCount: MutableIntState, onCycle: () -> Unit) {
+    SettingsActionRow(
+        title = "Резервы: ${reserveCount.intValue}",
+        subtitle = "Выбрать 0, 1 или 2 готовых запасных канала",
+        icon = Icons.Outlined.Tune,
+        onClick = onCycle
+    )
+}
+@Composable
+private fun ColumnScope.serverSettingsRows(
+    accessState: ClientAccessState,
+    snapshot: PublicCatalogueSnapshot?,
+    chosenProtocol: ProtocolType?,
+    status: VpnStatus,
+    automaticProtocol: Boolean,
+    connected: Boolean,
+    setupLoading: Boolean,
+    otherServerSwitchAllowed: Boolean,
+    onReloadAccess: () -> Unit,
+    onCancelAccessLoading: () -> Unit,
+    onStartManualProtocol: (ProtocolType?) -> Unit,
+    onOpenServerCards: () -> Unit,
+    hasSavedRoutes: Boolean,
+    showFallbackPicker: MutableState<Boolean>,
+    serverCardsVisible: MutableState<Boolean>
+) {
+    // This row appears only once a catalogue snapshot exists. Clicking it closes the fallback
+    // picker and opens the server cards, so the two are never shown together from here.
+    if (snapshot != null) {
+        SettingsActionRow(
+            title = "Каталог серверов: ${snapshot.nodes.size}",
+            subtitle = "Все узлы доступны для выбора без загрузки каталога",
+            icon = Icons.Outlined.SwapHoriz,
+            onClick = {
+                showFallbackPicker.value = false
+                serverCardsVisible.value = true
+            }
+        )
+    }
+    // A null protocol means automatic selection, and the click passes null to switch back to it.
+    val automaticChannel = chosenProtocol == null
+    // The row is disabled while automatic selection is already on. While connected, it is enabled
+    // only during setup loading.
+    SettingsActionRow(
+        title = if (automaticChannel) {
+            "Протокол: автоматически"
+        } else {
+            "Автоматический выбор протокола"
+        },
+        subtitle = if (automaticChannel) {
+            "Подбираем доступный протокол для вашего маршрута"
+        } else {
+            "Сейчас выбран ${ManualConnectionSelection.label(chosenProtocol)}. Нажмите, чтобы вернуть автоматический выбор"
+        },
+        icon = Icons.Outlined.Tune,
+        enabled = !automaticProtocol && (!connected || setupLoading),
+        onClick = { onStartManualProtocol(null) }
+    )
+    HorizontalDivider(
+        color = settingsMuted.copy(alpha = 0.10f)
+    )
+    SettingsActionRow(
+        title = "Другой сервер",
+        subtitle = "Сменить маршрут без лишних действий",
+        icon = Icons.Outlined.SwapHoriz,
+        enabled = otherServerSwitchAllowed,
+        onClick = { hideThenRun(onOpenServerCards, showFallbackPicker) }
+    )
+    // The reload row is disabled while busy and the cancel row below exists only then, so only one
+    // of the two can be used at a time.
+    SettingsActionRow(
+        title = "Обновить подключения",
+        subtitle = "Получить актуальные серверы и маршруты",
+        icon = Icons.Outlined.Autorenew,
+        enabled = !accessState.busy,
+        onClick = onReloadAccess
+    )
+    if (accessState.busy) {
+        SettingsActionRow(
+            title = "Отменить обновление",
+            subtitle = "Сохранённые подключения останутся доступны",
+            icon = Icons.Outlined.Autorenew,
+            onClick = onCancelAccessLoading
+        )
+    }
+    // Background loading shows progress but offers no cancel row.
+    if (accessState.busy || accessState.backgroundLoading) {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+            color = settingsCyan,
+            trackColor = settingsCyan.copy(alpha = 0.10f)
+        )
+    }
+    accessState.message?.let { message ->
+        Text(
+            message,
+            color = settingsMuted,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    accessState.error?.let { message ->
+        Text(
+            message,
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    // This hint needs all three: an access error, saved routes, and no active connection.
+    if (accessState.error != null && hasSavedRoutes && !connected) {
+        Text(
+            text = "Сохранённые маршруты доступны. Включите ВЧС и повторите обновление через него.",
+            color = settingsMuted,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    status.error?.let { message ->
+        Text(
+            message,
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    // When the guard is on but the internet is not ready, the text depends on whether the
+    // connection is still being checked.
+    if (status.guardActive && !status.internetReady) {
+        Text(
+            if (status.checkingConnection) {
+                "Сохраняем подключение и перепроверяем связь. Кнопка «Выключить» завершает соединение."
+            } else {
+                "Трафик заблокирован до восстановления маршрута. Кнопка «Выключить» снимает защиту."
+            },
+            color = settingsMuted,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+// Route settings section: offers the server, entry, exit and relay choices according
+// to the mesh mode. Manual picks of entry, exit or relay are remembered in preferences.
+@Composable
+private fun RouteSettingsSection(
+    mode: MeshMode,
+    snapshot: PublicCatalogueSnapshot?,
+    configs: List<ServerConfig>,
+    connected: Boolean,
+    access: ClientAccessState,
+    entrySelected: String?,
+    entryOptions: List<Pair<ServerConfig, MeshPair>>,
+    preferences: SharedPreferences,
+    exitSelected: String?,
+    exitOptions: List<Pair<ServerConfig, MeshPair>>,
+    relaySelected: String?,
+    relayOptions: List<Pair<ServerConfig, MeshPair>>,
+    serverChoice: MutableState<String?>,
+    entryChoice: MutableState<String?>,
+    exitChoice: MutableState<String?>,
+    relayChoice: MutableState<String?>,
+) {
+    if (mode == MeshMode.STANDARD) {
+        // Catalogue nodes win whenever a snapshot exists, even one with no nodes. Otherwise
+        // configs are mapped, those without a node are dropped, and the first of each id is kept.
+        val standardNodes = snapshot?.nodes?.map { DirectNode(it.id, it.name) }
+            ?: configs.mapNotNull(DirectCatalogue::node).distinctBy { it.id }
+        RouteChoice(
+            label = "Сервер",
+            selected = selectedNodeId(serverChoice),
+            values = listOf("auto" to "Автоматически") + standardNodes.map { it.id to it.name },
+            enabled = !connected && !access.busy,
+            onSelect = remember {
+                { value: String ->
+                    setServerChoice(serverChoice, value)
+                }
+            },
+        )
+    } else {
+        // Several pairs can share one entry, so each entry is listed once, named after its first
+        // pair.
+        RouteChoice(
+            label = "Вход",
+            selected = entrySelected,
+            values = entryOptions.distinctBy { it.second.entry }.map { it.second.entry to it.second.entryName },
+            enabled = !connected && !access.busy,
+            onSelect = remember(preferences) {
+                { value ->
+                    setEntryChoice(entryChoice, value)
+                    // Entry, exit and relay picks all set this same flag, and nothing here clears
+                    // it.
+                    preferences.edit().putBoolean("routeManualSelection", true).apply()
+                }
+            },
+        )
+        RouteChoice(
+            label = "Выход",
+            selected = exitSelected,
+            values = exitOptions.map { it.second.exit to it.second.exitName },
+            enabled = !connected && !access.busy,
+            onSelect = remember(preferences) {
+                { value ->
+                    setExitChoice(exitChoice, value)
+                    preferences.edit().putBoolean("routeManualSelection", true).apply()
+                }
+            },
+        )
+    }
+
+    if (mode == MeshMode.HIDDEN) {
+        // This is shown in addition to entry and exit. Pairs without a relay are skipped, and a
+        // missing relay name falls back to its id.
+        RouteChoice(
+            label = "Промежуточный узел",
+            selected = relaySelected,
+            values = relayOptions.mapNotNull { (_, pair) ->
+                pair.relay?.let { relay -> relay to (pair.relayName ?: relay) }
+            },
+            enabled = !connected && !access.busy,
+            onSelect = remember(preferences) {
+                { value ->
+                    setRelayChoice(relayChoice, value)
+                    preferences.edit().putBoolean("routeManualSelection", true).apply()
+                }
+            },
+        )
+    }
+
+    // Every choice is disabled while connected, and this note tells the user why.
+    if (connected) {
+        Text(
+            text = "Выбор маршрута доступен после отключения ВЧС.",
+            color = settingsMuted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+// Closes the dialog first, then runs the action.
+private fun (() -> Unit).closeDialogThen(dialog: MutableState<Boolean>) {
+    // The flag is cleared before the action runs, so an action that sets it true again leaves the
+    // dialog open.
+    setDialogFlag(dialog, false)
+    this()
+}
+
+// Labelled column with an outlined button that opens a dropdown of route options.
+@Composable
+private fun RouteChoice(
+    label: String,
+    selected: String?,
+    values: List<Pair<String, String>>,
+    enabled: Boolean,
+    onSelect: (String) -> Unit,
+) {
+    val expanded = remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(label, style = MaterialTheme.typography.labelSmall, color = settingsMuted)
+        Box {
+            // Disabled while values is empty, so an empty dropdown can never open.
+            OutlinedButton(
+                onClick = { expanded.value = true },
+                enabled = enabled && values.isNotEmpty(),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .testTag("route-choice-$label"),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.outlinedButtonColors(
+                    contentColor = settingsInk,
+                    disabledContentColor = settingsMuted.copy(alpha = 0.7f),
+                ),
+                border = BorderStroke(1.dp, settingsMuted.copy(alpha = 0.22f)),
+                contentPadding = PaddingValues(horizontal = 15.dp, vertical = 14.dp),
+            ) {
+                // Shows the display text of the pair whose key equals selected. If no pair
+                // matches, including when values is empty, the placeholder is shown instead.
+                Text(
+                    text = values.firstOrNull { it.first == selected }?.second
+                        ?: "Получаем подключения",
+                    modifier = Modifier.weight(1f),
+                )
+                Text("⌄")
+            }
+            DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+                // onSelect receives the key, not the display text. The menu closes after each
+                // pick. Test tags combine label and key, so repeated keys produce duplicate tags.
+                values.forEach { (value, text) ->
+                    DropdownMenuItem(
+                        text = { Text(text) },
+                        onClick = {
+                            onSelect(value)
+                            expanded.value = false
+                        },
+                        modifier = Modifier.testTag("route-option-$label-$value"),
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Small state helpers for HomeScreen and RouteChoice: reading and writing the expanded flag,
+// text fields, the mesh mode and the selected index, plus the click handler that collapses
+// a route picker and reports the choice.
+
+private fun isRouteExpanded(state: MutableState<Boolean>) = state.value
+
+private fun setRouteExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+/**
+ * Collapses the picker before reporting the choice, so the menu is already closed when onSelect
+ * runs and stays closed even if onSelect throws.
+ */
+private fun onRouteSelected(onSelect: (String) -> Unit, option: String, expanded: MutableState<Boolean>) {
+    setRouteExpanded(expanded, false)
+    onSelect(option)
+}
+
+private fun setServerChoice(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setEntryChoice(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setExitChoice(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setRelayChoice(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setQuinaryText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMeshMode(state: MutableState<MeshMode>, value: MeshMode) {
+    state.value = value
+}
+
+/**
+ * Writes intValue so the index is stored without boxing it as an Int object.
+ */
+private fun setSelectedIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+// Content of the home screen's settings bottom sheet: header, plan card,
+// settings sections and version footer.
+
+@Composable
+private fun ColumnScope.ConnectionSettingsSheetContent(
+    onOpenPlan: (() -> Unit)?,
+    sheetVisible: MutableState<Boolean>,
+    onOpenReserveChannels: () -> Unit,
+    reserveCount: MutableIntState,
+    snapshot: PublicCatalogueSnapshot?,
+    protocolType: ProtocolType?,
+    switching: Boolean,
+    isVpnActive: Boolean,
+    isConnected: Boolean,
+    onProtocolChange: (ProtocolType?) -> Unit,
+    canSwitchServer: Boolean,
+    onSwitch: () -> Unit,
+    accessState: ClientAccessState,
+    onRetry: () -> Unit,
+    onCancelRetry: () -> Unit,
+    ready: Boolean,
+    status: VpnStatus,
+    catalogueVisible: MutableState<Boolean>,
+    mode: MeshMode,
+    servers: List<ServerConfig>,
+    entrySelected: String?,
+    entryPairs: List<Pair<ServerConfig, MeshPair>>,
+    preferences: SharedPreferences,
+    exitSelected: String?,
+    exitPairs: List<Pair<ServerConfig, MeshPair>>,
+    relaySelected: String?,
+    relayPairs: List<Pair<ServerConfig, MeshPair>>,
+    directNode: MutableState<String?>,
+    entryChoice: MutableState<String?>,
+    exitChoice: MutableState<String?>,
+    relayChoice: MutableState<String?>,
+    onOpenPlatformSettings: (() -> Unit)?,
+    diagnosticsVisible: MutableState<Boolean>,
+    context: Context,
+    supportVisible: MutableState<Boolean>,
+) {
+    // Background goes before verticalScroll so it stays fixed to the sheet while content scrolls.
+    // Padding comes after, so it scrolls with the content.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .settingsBackground()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp)
+            .padding(top = 4.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(22.dp),
+    ) {
+        SettingsHeader(
+            title = "Настройки",
+            onClose = { sheetVisible.value = false },
+            testTag = "website-close-settings",
+        )
+
+        // The plan card appears only when a callback is supplied. The sheet is hidden before
+        // navigating, so it does not stay open behind the plan screen.
+        if (onOpenPlan != null) {
+            SettingsPlanCard(
+                onClick = {
+                    sheetVisible.value = false
+                    onOpenPlan()
+                },
+            )
+        }
+
+        SettingsSection(title = "Резервные каналы") {
+            reserveCountRow(reserveCount) { hideAndRun(onOpenReserveChannels, sheetVisible) }
+        }
+
+        SettingsSection(title = "Подключение") {
+            serverSettingsRows(
+                accessState, snapshot, protocolType, status, switching, isVpnActive, isConnected, canSwitchServer,
+                onRetry, onCancelRetry, onProtocolChange, onSwitch, ready, sheetVisible, catalogueVisible,
+            )
+        }
+
+        SettingsSection(
+            title = "Ваш маршрут",
+            footnote = "Приложение само перебирает адреса и протоколы выбранного маршрута.",
+        ) {
+            RouteSettingsSection(
+                mode, snapshot, servers, isVpnActive, accessState, entrySelected, entryPairs, preferences,
+                exitSelected, exitPairs, relaySelected, relayPairs, directNode, entryChoice, exitChoice, relayChoice,
+            )
+        }
+
+        SettingsSection(title = "Быстрый доступ") {
+            Text(
+                text = "Подключайтесь прямо из шторки телефона — не открывая приложение.",
+                style = MaterialTheme.typography.bodySmall,
+                color = settingsMuted,
+                lineHeight = 19.sp,
+            )
+            AddVpnTileButton()
+            // This row is shown only when the host supplies a callback. Like other in-app
+            // destinations, it closes the sheet first.
+            if (onOpenPlatformSettings != null) {
+                SettingsActionRow(
+                    title = "Настройки телефона",
+                    subtitle = "Фон, защита, раздельное туннелирование и плитка ВЧС",
+                    icon = Icons.Outlined.NotificationsNone,
+                    onClick = {
+                        sheetVisible.value = false
+                        onOpenPlatformSettings()
+                    },
+                )
+            }
+        }
+
+        SettingsSection(title = "Диагностика") {
+            SettingsActionRow(
+                title = "Диагностика и статистика",
+                subtitle = "Разрешение на отправку технических отчётов",
+                icon = Icons.Outlined.Tune,
+                onClick = {
+                    sheetVisible.value = false
+                    diagnosticsVisible.value = true
+                },
+            )
+        }
+
+        SettingsSection(title = "Поддержка") {
+            // External links leave the sheet open, so it is still there when the user returns from
+            // the browser.
+            SettingsActionRow(
+                title = "Сайт Примерной ВЧС",
+                subtitle = "site.example",
+                icon = Icons.Outlined.Language,
+                onClick = { openVchsWebsite(context) },
+            )
+            SettingsActionRow(
+                title = "Политика конфиденциальности",
+                subtitle = "site.example",
+                icon = Icons.Outlined.Language,
+                onClick = { openVchsPrivacyPolicy(context) },
+            )
+            // This opens an in-app screen, so the sheet is closed just as for diagnostics.
+            SettingsActionRow(
+                title = "Открытые компоненты",
+                subtitle = "Лицензии и уведомления",
+                icon = Icons.Outlined.Language,
+                onClick = {
+                    sheetVisible.value = false
+                    supportVisible.value = true
+                },
+            )
+            SupportEmailButton()
+        }
+
+        SettingsSection(title = "Приложение", content = ComposableSingletonsHomeScreenKt.`lambda$_811897269`)
+
+        SettingsVersionFooter()
     }
 }

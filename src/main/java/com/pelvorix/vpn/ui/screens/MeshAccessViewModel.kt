@@ -62,7 +62,7 @@ class MeshAccessViewModel(
         attempted = true
         val owner = ++generation
         state.value = ClientAccessState(
-            loading = true,
+            busy = true,
             message = if (requestNow) "Активируем первое подключение…" else "Обновляем дополнительные маршруты…",
         )
         // Started lazily so the job is stored in request before its body runs; otherwise a quick
@@ -72,7 +72,7 @@ class MeshAccessViewModel(
             val job = coroutineContext
             // Only the latest, still active request may publish its state.
             fun progress(message: String) {
-                if (generation == owner && job.isActive) state.value = ClientAccessState(loading = true, message = message)
+                if (generation == owner && job.isActive) state.value = ClientAccessState(busy = true, message = message)
             }
             suspend fun operation(): Int {
                 var attempt = 1

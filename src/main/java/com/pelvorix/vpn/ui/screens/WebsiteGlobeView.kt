@@ -122,7 +122,7 @@ class WebsiteGlobeView(context: Context) : View(context) {
         isClickable = true
     }
 
-    fun setGeometry(value: List<List<GlobeVector>>) {
+    internal fun setGeometry(value: List<List<GlobeVector>>) {
         coastlines = value
         invalidate()
     }
