@@ -424,8 +424,8 @@ fun HomeScreen(
             ModalBottomSheet(
                 onDismissRequest = { updatesSheet = false },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = SettingsBackground,
-                contentColor = SettingsInk,
+                containerColor = settingsBackground,
+                contentColor = settingsInk,
             ) {
                 Column(
                     Modifier
@@ -474,8 +474,8 @@ fun HomeScreen(
             ModalBottomSheet(
                 onDismissRequest = { catalogueSheet = false },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = SettingsBackground,
-                contentColor = SettingsInk,
+                containerColor = settingsBackground,
+                contentColor = settingsInk,
             ) {
                 PublicCatalogueSheet(
                     servers, publicCatalogue, catalogueSheetState, active, meshAccessState, directNodeState, modeNameState,
@@ -489,8 +489,8 @@ fun HomeScreen(
             ModalBottomSheet(
                 onDismissRequest = { settingsSheet = false },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = SettingsBackground,
-                contentColor = SettingsInk,
+                containerColor = settingsBackground,
+                contentColor = settingsInk,
                 dragHandle = { BottomSheetDefaults.DragHandle() },
             ) {
                 ConnectionSettingsSheetContent(
@@ -1244,7 +1244,7 @@ private fun ColumnScope.ConnectionSettingsSheetContent(
     ) {
         SettingsHeader(
             title = "Настройки",
-            onClose = { sheetVisible.value = false },
+            onBack = { sheetVisible.value = false },
             testTag = "website-close-settings",
         )
 
@@ -1272,7 +1272,7 @@ private fun ColumnScope.ConnectionSettingsSheetContent(
 
         SettingsSection(
             title = "Ваш маршрут",
-            footnote = "Приложение само перебирает адреса и протоколы выбранного маршрута.",
+            subtitle = "Приложение само перебирает адреса и протоколы выбранного маршрута.",
         ) {
             RouteSettingsSection(
                 mode, snapshot, servers, isVpnActive, accessState, entrySelected, entryPairs, preferences,

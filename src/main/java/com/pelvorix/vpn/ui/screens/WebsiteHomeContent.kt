@@ -29,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -38,9 +37,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.pelvorix.vpn.core.VpnStatus
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.mesh.MeshMode
-
-internal val WebsiteMuted = Color(0xFF9AA0B4)
-internal val WebsiteAmber = Color(0xFFF2B15A)
 
 /**
  * R has no font class, so the website's typography is Material's default type scale.
