@@ -1,7 +1,6 @@
 package com.pelvorix.vpn.data.repository
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.pelvorix.vpn.data.local.ServerDao
 import com.pelvorix.vpn.data.local.ServerEntity
 import com.pelvorix.vpn.data.model.ProtocolConfig
@@ -10,11 +9,11 @@ import com.pelvorix.vpn.data.model.ServerNames
 import com.pelvorix.vpn.data.model.withDisplayNames
 import com.pelvorix.vpn.mesh.NodeAddresses
 import com.pelvorix.vpn.storage.ProfileCipher
-import java.lang.reflect.Type
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -28,22 +27,22 @@ import kotlinx.coroutines.sync.withLock
 
 @Singleton
 class ServerRepository @Inject constructor(
-    private val dao: ServerDao,
-    private val gson: Gson,
-    private val cipher: ProfileCipher
+    internal val dao: ServerDao,
+    internal val gson: Gson,
+    internal val cipher: ProfileCipher
 ) {
-    private val writes = Mutex()
-    private val decoding = Mutex()
-    private var seededIds: List<Long>? = null
-    private var snapshotFingerprint: List<Byte>? = null
-    @Volatile private var snapshotProfiles: List<ServerConfig>? = null
+    internal val writes = Mutex()
+    internal val decoding = Mutex()
+    internal var seededIds: List<Long>? = null
+    internal var snapshotFingerprint: List<Byte>? = null
+    @Volatile internal var snapshotProfiles: List<ServerConfig>? = null
     @Volatile private var migrationComplete = false
     @Volatile var catalogueWriteStage: String = "idle"
-        private set
-    private val preparedCatalogues = MutableStateFlow<List<ServerConfig>?>(null)
-    private val decodedProfiles = ProfileMemoryCache<ServerEntity, ServerConfig>(
+        internal set
+    internal val preparedCatalogues = MutableStateFlow<List<ServerConfig>?>(null)
+    internal val decodedProfiles = ProfileMemoryCache<ServerEntity, ServerConfig>(
         // Rough in-memory size estimate: two bytes per char plus fixed per-object overhead.
-        sizeOf = { row, profile ->
+        weightOf = { row, profile ->
             val sourceChars = row.protocolsJson.length.toLong() + row.configText.length + profile.configText.length
             val protocolBytes = profile.protocols.sumOf {
                 ((it.configJson?.length ?: 0).toLong() + (it.privateKey?.length ?: 0) + (it.ovpnConfig?.length ?: 0)) * 2L + 256L
@@ -51,7 +50,6 @@ class ServerRepository @Inject constructor(
             sourceChars * 2L + 512L + protocolBytes
         }
     )
-    private val protocolListType: Type = object : TypeToken<List<ProtocolConfig>>() {}.type
 
     /**
      * Callers hold writes when they call this. In this class, decoding is taken on its own or
@@ -69,16 +67,9 @@ class ServerRepository @Inject constructor(
         merge(
             preparedCatalogues.filterNotNull(),
             flow {
-            // Migration runs once per collector, before the first emit, so the first list is
-            // decoded from migrated rows.
-            var firstObservation = true
-            dao.observeIds().collect { ids ->
-                if (firstObservation) {
-                    firstObservation = false
-                    migrateLegacySecrets()
-                }
-                emit(decodeIds(ids))
-            }
+            // Each collector gets its own first flag, so each sees the preview and the migration
+            // once, before its first decoded list.
+            dao.observeIds().collect(ServerListCollector(Ref.BooleanRef().apply { element = true }, this, this@ServerRepository))
         }).flowOn(Dispatchers.IO)
 
     suspend fun getServers(): List<ServerConfig> = withContext(Dispatchers.IO) {
@@ -153,7 +144,7 @@ class ServerRepository @Inject constructor(
             if (config.id.isNotBlank()) require(config.id.toLongOrNull()?.let { it > 0 } == true) { "Некорректный идентификатор сервера" }
             val id = config.id.toLongOrNull() ?: 0L
             val existing = config.id.toLongOrNull()?.let { dao.find(it) }
-            val reconciled = withDisplayNames(config)
+            val reconciled = config.withDisplayNames()
             val managedName = when {
                 // A blank name, or one equal to the host, keeps the stored row's real name if it
                 // has one; otherwise a fresh name is allocated against every stored name.
@@ -174,42 +165,7 @@ class ServerRepository @Inject constructor(
         replaceMissing: Boolean = true,
         mergeProtocolTypes: Boolean = false
     ) = withContext(Dispatchers.IO) {
-        writes.withLock {
-            val existingRows = dao.ids().chunked(128).flatMap { dao.findIds(it) }
-            val existingById = existingRows.associateBy { it.id }
-            val usedNames = existingRows.map { it.name }.toMutableList()
-            val rows = ArrayList<ServerEntity>(profiles.size)
-            profiles.forEachIndexed { index, profile ->
-                val managedName = when {
-                    // Allocated names are added to usedNames, so two unnamed profiles in one batch
-                    // never get the same name.
-                    profile.name.isBlank() || profile.name == profile.host -> ServerNames.allocate(usedNames).also(usedNames::add)
-                    else -> profile.name.trim().take(100)
-                }
-                val id = profile.id.toLongOrNull() ?: 0L
-                val currentRow = existingById[id]
-                val existing = currentRow?.let(::toModel)
-                val protocols = when {
-                    existing == null -> profile.protocols
-                    // Incoming protocols come first, so distinctBy keeps the incoming entry for a
-                    // shared type. Types present only in the stored row are kept.
-                    mergeProtocolTypes -> (profile.protocols + existing.protocols).distinctBy { it.type }
-                    else -> profile.protocols
-                }
-                val row = ServerEntity(id, managedName, profile.host, profile.sshPort, profile.priority, cipher.encrypt(gson.toJson(protocols)), cipher.encrypt(profile.configText), NodeAddresses.SCOPE)
-                // Rows equal to the stored entity are not rewritten.
-                if (currentRow != row) rows += row
-                progress("Публикация защищённых данных: ${index + 1} из ${profiles.size}")
-            }
-            dao.replaceCatalogue(rows, if (replaceMissing) {
-                // This list is built before replaceCatalogue runs, so a bad id throws before
-                // anything is written. Blank ids are new profiles and protect no stored row.
-                val offered = profiles.mapNotNullTo(mutableSetOf()) { profile -> if (profile.id.isNotBlank()) profile.id.toLongOrNull() ?: throw IllegalArgumentException("Некорректный идентификатор онлайн-узла") else null }
-                // Every stored row not offered is removed, whatever its scope.
-                existingRows.filter { it.id !in offered }.map(ServerEntity::id)
-            } else emptyList())
-            invalidateSnapshot()
-        }
+        syncIsolatedMeshSteps(progress, profiles, replaceMissing, mergeProtocolTypes)
     }
 
     suspend fun deleteServer(id: String) = writes.withLock {
@@ -219,7 +175,7 @@ class ServerRepository @Inject constructor(
 
     suspend fun hasServers(): Boolean = dao.count() > 0
 
-    private suspend fun migrateLegacySecrets() = writes.withLock {
+    internal suspend fun migrateLegacySecrets() = writes.withLock {
         if (migrationComplete) return@withLock
         val ids = dao.ids()
         val usedNames = dao.names().toMutableList()
@@ -254,9 +210,9 @@ class ServerRepository @Inject constructor(
         migrationComplete = true
     }
 
-    private fun toModel(entity: ServerEntity): ServerConfig = decodedProfiles.getOrCreate(entity) {
+    internal fun toModel(entity: ServerEntity): ServerConfig = decodedProfiles.getOrCreate(entity) {
         val protocolJson = cipher.decrypt(entity.protocolsJson)
         // A blank decrypted protocol list, or a null parse, yields no protocols.
-        withDisplayNames(NodeAddresses.profile(ServerConfig(entity.id.toString(), entity.name, entity.host, entity.priority, if (protocolJson.isBlank()) emptyList() else gson.fromJson<List<ProtocolConfig>>(protocolJson, protocolListType) ?: emptyList(), cipher.decrypt(entity.configText), entity.port)))
+        NodeAddresses.profile(ServerConfig(entity.id.toString(), entity.name, entity.host, entity.priority, if (protocolJson.isBlank()) emptyList() else gson.fromJson<List<ProtocolConfig>>(protocolJson, protocolListType) ?: emptyList(), cipher.decrypt(entity.configText), entity.port)).withDisplayNames()
     }
 }
