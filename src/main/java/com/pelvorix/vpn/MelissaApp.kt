@@ -15,7 +15,7 @@ import org.amnezia.awg.backend.GoBackend
 
 /** Application-wide VPN bootstrap. */
 @HiltAndroidApp
-class MelissaApp : Application() {
+class MelissaApp : Hilt_MelissaApp() {
 
     override fun onCreate() {
         super.onCreate()

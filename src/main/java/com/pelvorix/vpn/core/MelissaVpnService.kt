@@ -72,7 +72,7 @@ import org.amnezia.awg.backend.GoBackend
 import kotlin.coroutines.coroutineContext
 
 @AndroidEntryPoint
-class MelissaVpnService : VpnService() {
+class MelissaVpnService : Hilt_MelissaVpnService() {
     @Inject lateinit var manager: VpnConnectionManager
     @Inject lateinit var checker: ConnectionChecker
     @Inject lateinit var repository: ServerRepository

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.net.VpnService
 import android.os.Build
-import android.service.quicksettings.TileService
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.pelvorix.vpn.R
@@ -31,7 +30,7 @@ import kotlinx.coroutines.launch
  * Taps on a locked device only run after unlocking.
  */
 @AndroidEntryPoint
-class MelissaTileService : TileService() {
+class MelissaTileService : Hilt_MelissaTileService() {
 
     @Inject lateinit var manager: VpnConnectionManager
     @Inject lateinit var repository: ServerRepository

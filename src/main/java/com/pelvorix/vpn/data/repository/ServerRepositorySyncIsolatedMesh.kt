@@ -138,6 +138,6 @@ internal suspend fun ServerRepository.syncIsolatedMeshSteps(
 /**
  * A direct node is checked first, and the host is part of the key.
  */
-private fun ServerConfig.routeKey(): List<String>? = DirectCatalogue.node(this)
+private fun ServerConfig.routeKey(): List<String?>? = DirectCatalogue.node(this)
     ?.let { node -> listOf("direct", host, node.id) }
     ?: MeshPairCatalogue.pair(this)?.let { pair -> listOf("mesh", host, pair.entry, pair.relay, pair.exit) }
