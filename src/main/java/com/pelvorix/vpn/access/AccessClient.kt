@@ -111,7 +111,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
             try{
                 return@withContext client.newCall(Request.Builder().url(url).post(body).build()).awaitCatalogue{response->
                     catalogueDiagnostic="activation:$routeKind:http:${response.code}"
-                    response.readActivationHttpResponse()
+                    readActivationHttpResponse(response)
                 }
             }catch(error:IOException){failure=error;coroutineContext.ensureActive();catalogueDiagnostic+=":failed:${error.javaClass.simpleName}"}
         }

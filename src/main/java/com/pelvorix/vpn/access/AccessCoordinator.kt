@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 @Singleton
-class AccessCoordinator @Inject constructor(
+class AccessCoordinator @Inject internal constructor(
     private val endpoints: AccessEndpointStore,
     private val identities: ClientIdentityStore,
     private val api: AccessClient,
@@ -45,7 +45,7 @@ class AccessCoordinator @Inject constructor(
         )
 
         val config = AccessProfile.render(
-            response = registration,
+            data = registration,
             endpoint = access,
             privateKey = identity.privateKey.toBase64(),
             publicKey = identity.publicKey.toBase64(),
@@ -78,7 +78,7 @@ class AccessCoordinator @Inject constructor(
             host = access.host,
             priority = existing?.priority ?: 1,
             protocols = transports,
-            mtConfig = persistedConfig,
+            configText = persistedConfig,
             sshPort = existing?.sshPort ?: 22,
         )
         // Every transport must be an enabled, supported type that builds a valid outbound.
@@ -149,7 +149,7 @@ class AccessCoordinator @Inject constructor(
         AccessRefreshResult(
             updated = updated,
             failed = accessEndpoints.size - updated,
-            failures = failures,
+            errors = failures,
         )
     }
 

@@ -20,11 +20,10 @@ internal object ActivationResponse {
         publicKey: String,
         requestedNode: String? = null,
         previousGeneration: Long = 0,
-    ): ActivatedDirectProfile {
+    ): ActivatedDirectProfile = with(PublicCatalogue) {
         // The answer and its grant are each checked against a fixed key list before any value is
         // read.
-        PublicCatalogue.keysExactly(
-            answer,
+        answer.keysExactly(
             "version",
             "catalogueRevision",
             "clientPublicKey",
@@ -37,33 +36,33 @@ internal object ActivationResponse {
         )
         // Version 1, the snapshot's revision, the caller's own public key and the "direct" scope
         // are all required. Any mismatch throws IllegalArgumentException.
-        require(PublicCatalogue.int(answer, "version") == 1 &&
-            PublicCatalogue.int(answer, "catalogueRevision") == catalogue.revision &&
-            PublicCatalogue.string(answer, "clientPublicKey") == publicKey &&
-            PublicCatalogue.string(answer, "scope") == "direct"
+        require(answer.int("version") == 1 &&
+            answer.int("catalogueRevision") == catalogue.revision &&
+            answer.string("clientPublicKey") == publicKey &&
+            answer.string("scope") == "direct"
         )
-        val node = requireNotNull(catalogue.node(PublicCatalogue.string(answer, "nodeId")))
+        val node = requireNotNull(catalogue.node(answer.string("nodeId")))
         require(requestedNode == null || node.id == requestedNode)
-        val template = requireNotNull(catalogue.template(PublicCatalogue.string(answer, "templateId")))
+        val template = requireNotNull(catalogue.template(answer.string("templateId")))
         require(template.id in node.templates && "entry" in node.roles)
         val generation = answer.positiveLong("generation")
         // The generation must equal appliedGeneration and must not go below previousGeneration. An
         // equal generation still passes.
         require(generation == answer.positiveLong("appliedGeneration") && generation >= previousGeneration)
         val grant = answer.getAsJsonObject("grant")!!
-        PublicCatalogue.keysExactly(grant, "uuid", "host", "port", "serverName", "certificatePem", "path", "mode")
-        val uuid = PublicCatalogue.string(grant, "uuid")
+        grant.keysExactly("uuid", "host", "port", "serverName", "certificatePem", "path", "mode")
+        val uuid = grant.string("uuid")
         // The round trip accepts only the canonical lowercase hyphenated form. An uppercase UUID
         // fails because toString prints lowercase.
         require(UUID.fromString(uuid).toString() == uuid)
-        val endpoint = NodeAddresses.current(node.id, PublicCatalogue.string(grant, "host"))
-        require(endpoint in node.aliases && PublicCatalogue.int(grant, "port") == template.port)
-        require(PublicCatalogue.string(grant, "mode") == template.mode)
-        val path = PublicCatalogue.string(grant, "path")
+        val endpoint = NodeAddresses.current(node.id, grant.string("host"))
+        require(endpoint in node.aliases && grant.int("port") == template.port)
+        require(grant.string("mode") == template.mode)
+        val path = grant.string("path")
         // The path is 1 to 256 characters, starts with '/', and uses printable ASCII with no space
         // (codes 33 to 126).
         require(path.length in 1..256 && path.startsWith('/') && path.all { it.code in 33..126 })
-        val certificatePem = PublicCatalogue.string(grant, "certificatePem")
+        val certificatePem = grant.string("certificatePem")
         require(certificatePem.length in 100..6000)
 
         val protocol = ProtocolConfig(
@@ -73,14 +72,14 @@ internal object ActivationResponse {
             configJson = Gson().toJson(
                 mapOf(
                     "uuid" to uuid,
-                    "serverName" to PublicCatalogue.string(grant, "serverName"),
+                    "serverName" to grant.string("serverName"),
                     "certificatePem" to certificatePem,
-                    "path" to PublicCatalogue.string(grant, "path"),
+                    "path" to grant.string("path"),
                     "mode" to template.mode,
                 ),
             ),
-            publicServerId = node.id,
-            publicName = node.name,
+            directNodeId = node.id,
+            directNodeName = node.name,
         )
         val config = ServerConfig(
             id = "",
@@ -90,7 +89,7 @@ internal object ActivationResponse {
             protocols = listOf(protocol),
         )
         MeshAccessCoordinator.validate(listOf(config), trustPinned = true)
-        return ActivatedDirectProfile(config = config, publicServerId = node.id, generation = generation)
+        return ActivatedDirectProfile(profile = config, nodeId = node.id, generation = generation)
     }
 
     private fun JsonObject.positiveLong(name: String): Long {

@@ -11,7 +11,7 @@ internal fun readActivationHttpResponse(response: Response): JsonObject {
         // Only a body of exactly {"error":"guest_bootstrap_required"} means guest recovery. Any
         // other 409 falls through as a non-retryable failure.
         if (body.keySet() == setOf("error") && body["error"].asString == "guest_bootstrap_required") {
-            throw ActivationCompatibilityRequired(guestRecoveryRequired = true)
+            throw ActivationCompatibilityRequired(guest = true)
         }
     }
     if (!response.isSuccessful) {
@@ -22,7 +22,7 @@ internal fun readActivationHttpResponse(response: Response): JsonObject {
                 else -> "Сервис не подтвердил доступ к подключению."
             },
             retryable = response.code == 429 || response.code >= 500,
-            retryAfterMs = if (response.code == 429) 60_000L else 0L,
+            retryAfterMillis = if (response.code == 429) 60_000L else 0L,
         )
     }
     return readActivationHttpResponseBody(response)

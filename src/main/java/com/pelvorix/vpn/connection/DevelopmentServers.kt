@@ -6,13 +6,8 @@ import com.pelvorix.vpn.mesh.IsolatedNodes
 /** Rejects revoked nodes, quarantined addresses and reserved IPv4 ranges. */
 object DevelopmentServers {
     val revokedNodes = setOf("firstvds-1")
-    val quarantinedAddresses = setOf(
-        "203.0.113.10",
-        "203.0.113.11",
-        "203.0.113.12",
-        "203.0.113.13",
-    )
-    val directoryHosts: Set<String> = emptySet()
+    val quarantinedAddresses: Set<String> = emptySet()
+    val directoryHosts: Set<String> = setOf("127.0.0.1")
     val addresses: Set<String> = emptySet()
     val protectedAddresses: Set<String> = emptySet()
 
@@ -72,8 +67,7 @@ object DevelopmentServers {
             (first == 192 && second == 0) ||
             (first == 192 && second == 2) ||
             (first == 198 && second in 18..19) ||
-            (first == 198 && second == 51 && third == 100) ||
-            (first == 203 && second == 0 && third == 113)
+            (first == 198 && second == 51 && third == 100)
         return !reserved
     }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Singleton
-class FleetStateStore @Inject constructor(
+class FleetStateStore @Inject internal constructor(
     @ApplicationContext private val context: Context,
     private val gson: Gson,
     private val identities: ClientIdentityStore,

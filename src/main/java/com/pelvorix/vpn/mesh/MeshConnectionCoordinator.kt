@@ -9,7 +9,7 @@ import com.pelvorix.vpn.data.model.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MeshConnectionCoordinator(
+class MeshConnectionCoordinator internal constructor(
     private val client: CoordinationClient,
     private val keys: MeshSessionManager = MeshSessionManager(),
 ) {
@@ -50,10 +50,10 @@ class MeshConnectionCoordinator(
             val server = ServerConfig(
                 id = "mesh-fra-tyo",
                 name = "Mesh",
-                address = host,
+                host = host,
                 priority = 1,
                 protocols = protocols,
-                configPayload = config,
+                configText = config,
             )
             val candidates = ConnectionCandidate.from(listOf(server))
             // The outbounds are discarded; any exception from building them fails the Result.

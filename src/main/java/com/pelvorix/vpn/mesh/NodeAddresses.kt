@@ -5,11 +5,13 @@ import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
 
 object NodeAddresses {
+    /** Catalogue scope of the rows that the isolated-mesh sync owns. */
+    const val SCOPE = "isolated-mesh"
     const val FRANCE = "fr-1"
     const val PREVIOUS_FRANCE =
         "203.0.113.10"
     const val CURRENT_FRANCE =
-        "203.0.113.20"
+        "203.0.113.30"
 
     /**
      * Only France on its previous address is redirected; other pairs pass through unchanged.
