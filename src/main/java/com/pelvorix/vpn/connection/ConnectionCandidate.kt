@@ -11,7 +11,7 @@ import kotlin.text.Charsets
  * specific transport. A [ServerConfig] can offer several protocols, so one server can yield several
  * candidates.
  */
-internal data class ConnectionCandidate(
+data class ConnectionCandidate(
     val server: ServerConfig,
     val transport: ProtocolConfig,
     /** Route tier of this attempt; 0 by default. */

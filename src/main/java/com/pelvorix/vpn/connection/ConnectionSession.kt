@@ -2,6 +2,7 @@ package com.pelvorix.vpn.connection
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
 class ConnectionSession(
     private val plan: AdaptivePlan = AdaptivePlan(),
@@ -53,6 +54,132 @@ class ConnectionSession(
         suspend fun disconnect()
     }
 
+    /**
+     * Connects to the best available candidate and watches its health until the session is no
+     * longer permitted, reconnecting on a lost transport, a changed network or a confirmed
+     * failure. A session with nothing left to try ends; either way it ends disconnected.
+     */
+    suspend fun run(
+        candidates: List<ConnectionCandidate>,
+        actions: Actions,
+        preferred: String? = null,
+        preferredCandidates: Set<String> = emptySet(),
+        serverChange: Boolean = false,
+        responsiveServers: Set<String> = emptySet(),
+        orderedCandidates: List<String> = emptyList(),
+        expandCandidates: (suspend () -> List<ConnectionCandidate>)? = null,
+    ) {
+        var available = candidates
+        var expand = expandCandidates
+        actions.candidatesChanged(available)
+        plan.beginCommand()
+        while (actions.permitted()) {
+            val network = actions.network()
+            if (network == null) {
+                actions.waiting()
+                actions.awaitHealthCheck()
+                continue
+            }
+            if (available.isEmpty() && expand == null) break
+            val now = clock()
+            val lastSuccess = available.takeIf { it.isNotEmpty() }?.let { actions.lastSuccess(network) }
+            val candidate = plan.recoveryProbe(available, network, now, lastSuccess, orderedCandidates)
+                ?: plan.next(
+                    available, network, now, lastSuccess,
+                    actions.preferredServer(network, preferred),
+                    actions.pressures(), actions.groups(),
+                    preferredCandidates, serverChange, responsiveServers, orderedCandidates
+                )
+            if (candidate == null) {
+                val more = expand
+                if (more != null) {
+                    expand = null
+                    available = (available + more()).distinctBy { it.key }
+                    actions.candidatesChanged(available)
+                } else {
+                    actions.waiting()
+                    actions.awaitHealthCheck()
+                }
+                continue
+            }
+            val startedAt = clock()
+            val connected = withTimeoutOrNull(actions.attemptBudget(candidate)) {
+                actions.attemptCandidate(candidate)
+            }
+            actions.attemptFinished(
+                candidate,
+                clock() - startedAt,
+                when (connected) {
+                    true -> "internet_confirmed"
+                    null -> "timeout"
+                    false -> "failed"
+                }
+            )
+            if (connected != true) {
+                if (!actions.permitted()) break
+                // A local start failure is not the candidate's fault: retry without a backoff.
+                if (actions.startupFailureIsLocal()) {
+                    actions.recoveryRequested(candidate, "local_start_unavailable", network, actions.network())
+                    actions.awaitLocalStartRetry(LOCAL_START_RETRY_MILLIS)
+                } else {
+                    plan.failed(candidate, network, clock())
+                }
+                continue
+            }
+            plan.succeeded(candidate, network)
+            actions.connected(candidate, network)
+            watch(actions, candidate, network)
+        }
+        actions.disconnectSession()
+    }
+
+    /** Health loop of one connection; returns when it has to be replaced or the session ends. */
+    private suspend fun watch(actions: Actions, candidate: ConnectionCandidate, network: String) {
+        val selected = Ref.ObjectRef<ConnectionCandidate>().apply { element = candidate }
+        val failures = Ref.IntRef()
+        val timeoutRef = Ref.ObjectRef<Long?>()
+        var epoch = actions.healthEpoch()
+        while (actions.permitted()) {
+            // A changed health epoch runs the next check at once.
+            if (actions.healthEpoch() == epoch) actions.awaitHealthCheck()
+            epoch = actions.healthEpoch()
+            if (!actions.permitted()) return
+            if (runNetworkChanged(actions, network)) {
+                actions.recoveryRequested(selected.element, "network_changed", network, actions.network())
+                return
+            }
+            runAdoptSelected(actions, selected, failures, timeoutRef, this, network)
+            if (actions.checkingConnection()) continue
+            if (!actions.transportAlive()) {
+                actions.recoveryRequested(selected.element, "transport_lost", network, actions.network())
+                return
+            }
+            if (actions.healthy(selected.element)) {
+                failures.element = 0
+                timeoutRef.element = null
+                continue
+            }
+            // A single failed check may be a blip; the second one in a row is looked at closely.
+            if (++failures.element < 2) continue
+            if (!actions.confirmFailure(selected.element)) {
+                // An unconfirmed failure is tolerated for a grace period.
+                val since = timeoutRef.element ?: clock().also { timeoutRef.element = it }
+                if (clock() - since < VpnRecoveryPolicy.AMBIGUOUS_FAILURE_GRACE_MILLIS) continue
+            }
+            when (actions.recoverWithReserve(selected.element)) {
+                WarmRecoveryResult.RECOVERED -> {
+                    runAdoptSelected(actions, selected, failures, timeoutRef, this, network)
+                    continue
+                }
+                WarmRecoveryResult.OWNER_CHANGED -> continue
+                else -> Unit
+            }
+            actions.recoveryRequested(selected.element, "health_failed", network, actions.network())
+            plan.failed(selected.element, network, clock())
+            return
+        }
+    }
+
     private suspend fun runNetworkChanged(actions: Actions, reclaim: String?): Boolean {
         // Already being on the reclaim network means no change, so the settle wait is skipped.
         if (actions.network() == reclaim) return false
@@ -68,7 +195,7 @@ class ConnectionSession(
         failures: Ref.IntRef,
         timeoutRef: Ref.ObjectRef<Long?>,
         session: ConnectionSession,
-        reclaim: String?
+        reclaim: String
     ): Boolean {
         val newSelection = actions.selectedCandidate(selected.element)
         // Selections are matched by key, so a replacement with the same key returns false and
@@ -86,6 +213,8 @@ class ConnectionSession(
     }
 
     companion object {
+        private const val LOCAL_START_RETRY_MILLIS = 10_000L
+
         // 1 = direct, 2 = through a mesh entry, 3 = through a mesh entry and relay.
         private fun hops(candidate: ConnectionCandidate): Int {
             // The candidate's own transport wins when it has a mesh entry. Otherwise the first

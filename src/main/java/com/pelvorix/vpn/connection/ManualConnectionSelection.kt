@@ -82,7 +82,7 @@ object ManualConnectionSelection {
                     candidate.transport.copy(configJson = root.toString())
                 } else candidate.transport
                 ConnectionCandidate(
-                    discovered.copy(transports = listOf(rebound), configText = ""),
+                    discovered.copy(protocols = listOf(rebound), configText = ""),
                     rebound
                 )
             }.filterNotNull()

@@ -18,13 +18,13 @@ internal fun applyConnectedStatus(
     manager.mutableStatus.value = VpnStatus(
         state = VpnState.CONNECTED,
         serverName = activeCandidate.server.name,
-        awg = activeCandidate.isAwg,
+        handshake = activeCandidate.isAwg,
         serverId = activeCandidate.server.id,
-        connectedAtMillis = manager.connectedAt,
-        transportKind = activeCandidate.transport.type,
-        advancedProtectionOn = manager.guardEnabled(),
-        recoveryReserveCount = proxy.readyReserves,
-        configuredReserveCount = reserveCount,
-        reserveRouteRotationOn = proxy.readyReserveRoutes,
+        connectedSince = manager.connectedAt,
+        protocol = activeCandidate.transport.type,
+        guardActive = manager.guardEnabled(),
+        readyReserves = proxy.readyReserves,
+        requestedReserves = reserveCount,
+        readyReserveRoutes = proxy.readyReserveRoutes,
     )
 }

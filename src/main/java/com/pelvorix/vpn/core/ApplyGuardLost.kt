@@ -8,13 +8,10 @@ internal fun applyGuardLost(
     // Throws IllegalStateException when the VPN service is not blocking, leaving the status
     // untouched.
     check(proxy.blocking) { "ВЧС-служба потеряна после включения защиты" }
-    // Server fields are kept; waiting, recovery and reserve-rotation state are cleared.
+    // Server fields are kept; the reserve state is cleared.
     manager.mutableStatus.value = manager.mutableStatus.value.copy(
-        waitingForNetwork = false,
-        advancedProtectionOn = true,
-        recovering = false,
-        recoveryReserveCount = 0,
-        reserveRouteRotationOn = emptyList(),
-        routeRotating = false,
+        guardActive = true,
+        readyReserves = 0,
+        readyReserveRoutes = emptyList(),
     )
 }

@@ -3,8 +3,8 @@ package com.pelvorix.vpn.core
 /**
  * Returns a lambda, so ownership is rechecked on every call.
  */
-fun attemptOwnsStartup(
-    outer: VpnEstablishmentJob,
+internal fun attemptOwnsStartup(
+    outer: RunCandidatesActions,
     service: MelissaVpnService,
     startupNetwork: String
-): () -> Boolean = { outer.attemptOwnsStartup(service, startupNetwork) }
+): () -> Boolean = { outer.ownsStartup(startupNetwork) }

@@ -3,10 +3,10 @@ package com.pelvorix.vpn.core
 /**
  * Same check as attemptOwnsStartup, run again on each invocation.
  */
-fun attemptVerifiedOwnsStartup(
-    outer: VpnEstablishmentJob,
+internal fun attemptVerifiedOwnsStartup(
+    outer: RunCandidatesActions,
     service: MelissaVpnService,
     startupNetwork: String
 ): () -> Boolean = {
-    outer.attemptOwnsStartup(service, startupNetwork)
+    outer.ownsStartup(startupNetwork)
 }

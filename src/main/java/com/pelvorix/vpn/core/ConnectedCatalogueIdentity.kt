@@ -6,6 +6,6 @@ package com.pelvorix.vpn.core
  */
 internal data class ConnectedCatalogueIdentity(
     val candidate: String,
-    val network: String,
+    val network: String?,
     val connectedSince: Long,
 )

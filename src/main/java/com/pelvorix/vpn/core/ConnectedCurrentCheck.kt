@@ -10,5 +10,5 @@ private fun connectedCurrentCheck(
     identity: ConnectedCatalogueIdentity,
     candidate: ConnectionCandidate,
 ): () -> Boolean = {
-    RunCandidates.connectedCurrent(service, commandOwner, identity, candidate)
+    isCurrentConnection(service, commandOwner, identity, candidate)
 }

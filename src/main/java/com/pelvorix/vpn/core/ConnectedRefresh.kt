@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  * Refreshes the fleet state once (failures other than cancellation are ignored), then, if the
  * connection is still current and verified, refreshes mesh access and reports whether it succeeded.
  */
-private suspend fun connectedRefresh(
+internal suspend fun connectedRefresh(
     fleetRefreshed: Ref.BooleanRef,
     service: MelissaVpnService,
     commandOwner: Job,
@@ -34,8 +34,8 @@ private suspend fun connectedRefresh(
     // The fleet refresh may suspend, so currency and verification are rechecked before mesh
     // access.
     if (
-        !RunCandidates.connectedCurrent(service, commandOwner, identity, candidate) ||
-        !RunCandidates.connectedVerified(service)
+        !isCurrentConnection(service, commandOwner, identity, candidate) ||
+        !isInternetVerified(service)
     ) {
         return false
     }

@@ -1,5 +1,5 @@
 package com.pelvorix.vpn.core
 
 /** Asks the connection checker for the external IPv4 address, given the expected addresses. */
-private suspend fun MelissaVpnService.fetchExternalAddress(expected: Set<String>): String? =
+internal suspend fun MelissaVpnService.fetchExternalAddress(expected: Set<String>): String? =
     checker.externalIpv4(expected)

@@ -21,6 +21,6 @@ internal class MelissaTunnel(
         manager.awgGuardActive = false
         // Replaces the whole status with defaults, dropping server and connection fields; only the
         // protection flag is carried over.
-        manager.mutableStatus.value = VpnStatus(advancedProtectionOn = manager.guardEnabled())
+        manager.mutableStatus.value = VpnStatus(guardActive = manager.guardEnabled())
     }
 }

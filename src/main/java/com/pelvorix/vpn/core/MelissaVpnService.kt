@@ -70,6 +70,7 @@ import kotlinx.coroutines.launch
 
 import org.amnezia.awg.backend.GoBackend
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 
 @AndroidEntryPoint
 class MelissaVpnService : VpnService() {
@@ -79,11 +80,11 @@ class MelissaVpnService : VpnService() {
     @Inject lateinit var meshAccess: MeshAccessCoordinator
     @Inject lateinit var fleetState: FleetStateStore
     @Inject lateinit var preferences: ConnectionPreferences
-    private lateinit var journal: ConnectionJournal
+    internal lateinit var journal: ConnectionJournal
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val connectionCommands = PreparedConnectionCommands()
-    private var systemRevoked = false
+    internal var systemRevoked = false
     /**
      * Sets systemRevoked before the disconnect runs, so the stop is recorded with the PERMISSION
      * category and confirmSystemRevocation is called.
@@ -102,7 +103,7 @@ class MelissaVpnService : VpnService() {
         }
     }
 
-    private var stopping = false
+    internal var stopping = false
     /**
      * Pending delayed restore; DISCONNECT and connect commands cancel it.
      */
@@ -117,17 +118,17 @@ class MelissaVpnService : VpnService() {
     private var upgradeState: String = "idle"
     private var upgradeDetails: Map<String, Any?> = emptyMap()
 
-    @Volatile private var confirmedServer: Pair<String, String>? = null
-    private var exitCheck: Job? = null
-    @Volatile private var exitCheckResult: Map<String, Any?> = emptyMap()
-    @Volatile private var healthEpoch = 0L
-    @Volatile private var lastInternetCheckAt = 0L
-    @Volatile private var routeGuardRequested = false
+    @Volatile internal var confirmedServer: Pair<String, String>? = null
+    internal var exitCheck: Job? = null
+    @Volatile internal var exitCheckResult: Map<String, Any?> = emptyMap()
+    @Volatile internal var healthEpoch = 0L
+    @Volatile internal var lastInternetCheckAt = 0L
+    @Volatile internal var routeGuardRequested = false
     private var physicalNetworkCallbackRegistered = false
     private var physicalTrackingOwner = 0L
     private var switchStarted = 0L
-    private val recentAttempts = ArrayDeque<Map<String, Any>>()
-    private val healthWake = Channel<Unit>(Channel.CONFLATED)
+    internal val recentAttempts = ArrayDeque<Map<String, Any>>()
+    internal val healthWake = Channel<Unit>(Channel.CONFLATED)
     private val healthChecks = ArrayDeque<Map<String, Any>>()
     private val healthFailures = ArrayDeque<Map<String, Any>>()
     private val recoveryDecisions = ArrayDeque<Map<String, Any>>()
@@ -434,8 +435,8 @@ class MelissaVpnService : VpnService() {
             }
             ACTION_DISCONNECT -> {
                 // Record the manual stop before the connection is torn down.
-                reportDiagnostics { diagnostics, network, inForeground, isInteractive ->
-                    diagnostics.recordEvent(
+                reportDiagnostics { network, inForeground, isInteractive ->
+                    recordEvent(
                         DiagnosticsEventType.MANUAL_STOP,
                         manager.currentCandidate(),
                         if (systemRevoked) DiagnosticsFailureCategory.PERMISSION else DiagnosticsFailureCategory.NONE,
@@ -569,8 +570,8 @@ class MelissaVpnService : VpnService() {
      * Every failure, including one thrown by the block, is swallowed; with collection disabled the
      * block is never called.
      */
-    private fun reportDiagnostics(
-        block: (ConnectionDiagnostics, DiagnosticsNetworkType, Boolean, Boolean) -> Unit
+    internal fun reportDiagnostics(
+        block: ConnectionDiagnostics.(DiagnosticsNetworkType, Boolean, Boolean) -> Unit
     ) {
         try {
             val diagnostics = ConnectionDiagnostics.get(this)
@@ -602,7 +603,7 @@ class MelissaVpnService : VpnService() {
         }
     }
 
-    private suspend fun runCandidates(
+    internal suspend fun runCandidates(
         candidates: List<ConnectionCandidate>,
         preferred: String? = null,
         sessionValid: () -> Boolean = { true },
@@ -614,7 +615,6 @@ class MelissaVpnService : VpnService() {
         preferKnownDirectAlias: Boolean = false,
         expandCandidates: (suspend () -> List<ConnectionCandidate>)? = null
     ) {
-        var currentCandidates = candidates
         var reserveProfiles: List<ServerConfig>? = null
         var catalogueReserves: List<ConnectionCandidate> = emptyList()
         // The connected refresh may call latestReserves while a reserves() call is running, so the
@@ -633,58 +633,32 @@ class MelissaVpnService : VpnService() {
                 catalogueReserves
             }
         }
-        var failedCandidate: ConnectionCandidate? = null
-        var connectedCandidate: ConnectionCandidate? = null
-        var connectedAt = -1L
-        var lastAttempt: ConnectionCandidate? = null
         val epoch = ConnectionHealthEpoch()
-        // Captured here so that isValid reports cancellation of the command that called
+        // Captured here so that the session reports cancellation of the command that called
         // runCandidates.
         val job = coroutineContext.job
         val refresh = ConnectedCatalogueRefresh(scope)
-        var reserveRefresh: Job? = null
+        routeGuardRequested = keepGuard
         try {
             val session = ConnectionSession(preferences.adaptivePlan) { SystemClock.elapsedRealtime() }
-            val actions = object : ConnectionSession.Actions {
-                override fun isValid(): Boolean = job.isActive && !stopping && sessionValid()
-
-                override suspend fun reserves(): List<ConnectionCandidate> = latestReserves()
-
-                override suspend fun connect(candidate: ConnectionCandidate): Boolean {
-                    if (!isValid()) return false
-                    // A repeat attempt on the candidate already connected succeeds without
-                    // reconnecting.
-                    if (candidate == connectedCandidate && connectedAt >= 0L) return true
-                    lastAttempt = candidate
-                    markSwitch(candidateMode(candidate))
-                    routeGuardRequested = keepGuard
-                    val connected = manager.connect(candidate, currentCandidates, serverChange, preferKnownDirectAlias)
-                    synchronized(recentAttempts) {
-                        recentAttempts.addLast(
-                            mapOf(
-                                "serverId" to candidate.server.id,
-                                "mode" to candidateMode(candidate),
-                                "connected" to connected,
-                                "retry" to (candidate == failedCandidate || candidate == lastAttempt)
-                            )
-                        )
-                    }
-                    if (!connected) {
-                        failedCandidate = candidate
-                        return false
-                    }
-                    connectedCandidate = candidate
-                    connectedAt = SystemClock.elapsedRealtime()
-                    confirmedServer = candidate.server.id to candidate.server.host
-                    lastInternetCheckAt = System.currentTimeMillis()
-                    epoch.advance()
-                    // Only one catalogue refresh runs per connection; a new connection replaces
-                    // the old refresh.
-                    reserveRefresh?.cancel()
-                    reserveRefresh = refresh.start { currentCandidates = latestReserves() }
-                    return true
-                }
-            }
+            val actions = RunCandidatesActions(
+                Ref.ObjectRef<List<ConnectionCandidate>>().apply { element = candidates },
+                this,
+                { job.isActive && sessionValid() },
+                Ref.ObjectRef(),
+                candidates,
+                preferKnownDirectAlias,
+                keepGuard,
+                serverChange,
+                latestReserves,
+                Ref.ObjectRef(),
+                Ref.ObjectRef(),
+                Ref.LongRef(),
+                epoch,
+                job,
+                Ref.ObjectRef(),
+                refresh,
+            )
             session.run(
                 candidates,
                 actions,
@@ -764,16 +738,16 @@ class MelissaVpnService : VpnService() {
     /**
      * A direct node takes precedence over a relayed pair.
      */
-    private fun candidateMode(candidate: ConnectionCandidate): String = when {
+    internal fun candidateMode(candidate: ConnectionCandidate): String = when {
         DirectCatalogue.node(candidate.server) != null -> "STANDARD"
         MeshPairCatalogue.pair(candidate.server)?.relay != null -> "HIDDEN"
         else -> "MESH"
     }
 
-    private fun notification(text: String): Notification = VpnNotifications.create(this, text)
+    internal fun notification(text: String): Notification = VpnNotifications.create(this, text)
 
     // Switch phases are not timed.
-    private fun markSwitch(phase: String) {}
+    internal fun markSwitch(phase: String) {}
 
     override fun dump(
         fd: FileDescriptor,

@@ -117,15 +117,15 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             loseConfirmation("vpn_revoked")
         } else pending[message.arg1]?.let { current ->
             proxyControlReply(
-                identity = current.identity,
-                commandId = message.arg1,
-                result = message.what,
-                localGeneration = confirmation.generation,
+                expected = current.identity,
+                id = message.arg1,
+                action = message.what,
+                currentGeneration = confirmation.generation,
                 accepted = message.arg2 == 1,
-                failure = message.data.getString("startup_failure"),
-                replyVersion = 1,
-                replyPoolOwner = poolSequence,
-                replyControlOwner = if (setOf(1, 2, 4).contains(message.what)) {
+                failureWire = message.data.getString("startup_failure"),
+                startupAction = 1,
+                currentStartupId = poolSequence,
+                currentCommandId = if (setOf(1, 2, 4).contains(message.what)) {
                     // Replies to start, stop and hold are checked against the current control
                     // owner, so a reply to a superseded command can be refused. Other actions are
                     // matched by their own id.
@@ -435,16 +435,16 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
 
     private fun ownsState(owned: Boolean, identity: ProxyCommandIdentity): Boolean =
         owned && ownsProxyCommand(
-            identity = identity,
-            localGeneration = confirmation.generation,
-            controlOwner = controlSequence,
-            poolOwner = poolSequence,
-            replyVersion = 1
+            expected = identity,
+            currentGeneration = confirmation.generation,
+            currentCommandId = controlSequence,
+            currentStartupId = poolSequence,
+            startupAction = 1
         )
 
     internal suspend fun recoverWithReserve(
         expectedCandidate: String,
-        network: String?,
+        network: String,
         deadlineElapsed: Long
     ): WarmRecoveryResult {
         val owner = poolSequence
@@ -459,7 +459,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
         if (remaining <= 0) return WarmRecoveryResult.EXHAUSTED
         val request = WarmReserveRecoveryControl.encode(
             expectedCandidate = expectedCandidate,
-            excludedSecondaryIfName = network,
+            network = network,
             deadlineElapsed = deadlineElapsed
         )
         val recovered = command(

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.recoverWithReserve(
     service: MelissaVpnService,
     network: String,
     deadline: Long,
-    runner: CandidateRunner,
+    runner: RunCandidatesActions,
     commandOwner: Job,
     wakeEpoch: Long,
     ownTunnelProof: Ref.ObjectRef<String?>,
@@ -28,9 +28,9 @@ internal suspend fun CoroutineScope.recoverWithReserve(
 ): WarmRecoveryResult {
     val owner = candidate.key
     return recoverAndVerifyWarmReserve(
-        failedKey = owner,
-        currentKey = { service.manager.currentCandidate()?.key },
-        awaitReserve = service.awaitWarmReserve(network, deadline, runner, commandOwner, wakeEpoch),
+        original = owner,
+        selected = { service.manager.currentCandidate()?.key },
+        promote = { key -> recoverWithReserveAttempt(runner, service, commandOwner, network, deadline, wakeEpoch, key) },
     ) { reserve ->
         val current = service.manager.currentCandidate()
             ?: return@recoverAndVerifyWarmReserve WarmRecoveryResult.OWNER_CHANGED
@@ -46,11 +46,11 @@ internal suspend fun CoroutineScope.recoverWithReserve(
         val checkTimeout = minOf(8_000L, deadline - SystemClock.elapsedRealtime())
         if (checkTimeout <= 0) return@recoverAndVerifyWarmReserve WarmRecoveryResult.EXHAUSTED
         // Null on timeout, which the proof check rejects.
-        val address = withTimeoutOrNull(checkTimeout) { resolveAddress(service, exitHosts) }
+        val address = withTimeoutOrNull(checkTimeout) { service.fetchExternalAddress(exitHosts) }
         ensureActive()
         if (SystemClock.elapsedRealtime() >= deadline) return@recoverAndVerifyWarmReserve WarmRecoveryResult.EXHAUSTED
         // The probe suspended, so ownership and health revision may have moved and are rechecked.
-        if (!runner.recoverWithReserveCurrentOwner(service, commandOwner, network, wakeEpoch)) {
+        if (!runner.isCurrentOwner(network, wakeEpoch)) {
             return@recoverAndVerifyWarmReserve WarmRecoveryResult.OWNER_CHANGED
         }
         val afterPreflight = service.manager.currentCandidate()
@@ -79,8 +79,8 @@ internal suspend fun CoroutineScope.recoverWithReserve(
         ownTunnelProof.element = reserve
         ownTunnelProofNetwork.element = network
         ownTunnelProofRevision.element = before.revision
-        service.manager.confirmInternet(internetReady = true, key = reserve, healthRevision = before.revision)
-        if (!runner.recoverWithReserveCurrentOwner(service, commandOwner, network, wakeEpoch)) {
+        service.manager.confirmInternet(ready = true, candidate = reserve, proofRevision = before.revision)
+        if (!runner.isCurrentOwner(network, wakeEpoch)) {
             return@recoverAndVerifyWarmReserve WarmRecoveryResult.OWNER_CHANGED
         }
         val confirmed = service.manager.currentCandidate()

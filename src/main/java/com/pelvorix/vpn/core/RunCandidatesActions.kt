@@ -63,7 +63,7 @@ internal class RunCandidatesActions(
         // Notification id 1 is shared with waiting(), so each call replaces the same foreground
         // notification.
         service.startForeground(1, service.notification("Восстанавливаем службу ВЧС"))
-        awaitLocalStartupRetry(delayMillis, { service.healthEpoch }, localStartRetry(service))
+        awaitLocalStartupRetry(delayMillis, { service.healthEpoch }, { service.awaitLocalStartRetry() })
     }
     /**
      * The mode comes from the first candidate, so an empty candidate list throws here.
@@ -132,7 +132,7 @@ internal class RunCandidatesActions(
         // The saved preference is cleared only when the guard is not retained.
         service.manager.disconnect(
             clearPreference = !VpnRecoveryPolicy.retainGuard(
-                currentSession = keepGuard || service.routeGuardRequested,
+                configured = keepGuard || service.routeGuardRequested,
                 connectionRequested = service.preferences.connectionRequested()
             )
         )
@@ -209,17 +209,17 @@ internal class RunCandidatesActions(
             // ownership ends it as CANCELLED rather than as a failure.
             return when (
                 val stage = connectionStartupStage(
-                    timeoutMs = 8_000L,
-                    owns = { ownsStartup(attemptNetwork) },
-                    check = {
-                        verifiedAttemptStage(
-                            service = service,
+                    budgetMillis = 8_000L,
+                    current = attemptVerifiedOwnsStartup(this, service, attemptNetwork),
+                    work = {
+                        val verified = Ref.ObjectRef<DiagnosticsOutcome?>()
+                        service.verifyTunnel(
                             candidate = candidate,
                             ownTunnelProof = ownTunnelProof,
                             ownTunnelProofNetwork = ownTunnelProofNetwork,
                             ownTunnelProofRevision = ownTunnelProofRevision,
-                            setOutcome = { outcome = it },
-                        )
+                            outcome = verified,
+                        ).also { verified.element?.let { outcome = it } }
                     },
                 )
             ) {
@@ -240,14 +240,15 @@ internal class RunCandidatesActions(
             // is still requested and the network key matches the one taken at attempt start.
             when (
                 val stage = connectionStartupStage(
-                    timeoutMs = 40_000L,
-                    owns = { ownsStartup(attemptNetwork) },
-                    check = startupAttemptStage(
-                        service = service,
-                        candidate = candidate,
-                        reserveUniverse = reserveUniverse,
-                        latestReserves = latestReserves,
-                    ),
+                    budgetMillis = 40_000L,
+                    current = attemptOwnsStartup(this, service, attemptNetwork),
+                    work = {
+                        service.attemptConnect(
+                            candidate = candidate,
+                            reserveUniverse = reserveUniverse,
+                            latestReserves = latestReserves,
+                        )
+                    },
                 )
             ) {
                 is StartupStageResult.Completed -> {
@@ -308,13 +309,13 @@ internal class RunCandidatesActions(
         }
     }
 
-    private fun ownsStartup(attemptNetwork: String): Boolean = permitted() &&
+    internal fun ownsStartup(attemptNetwork: String): Boolean = permitted() &&
         service.preferences.connectionRequested() &&
         service.checker.networkKey() == attemptNetwork
     override suspend fun awaitHealthCheck() {
         // The health check is capped at 4 s, and a timeout is dropped without an error.
         withTimeoutOrNull(4_000L) {
-            healthCheckAction(service)
+            service.awaitHealthCheck()
         }
     }
     override suspend fun healthy(candidate: ConnectionCandidate): Boolean {
@@ -344,7 +345,7 @@ internal class RunCandidatesActions(
         return healthy
     }
     override fun healthEpoch(): Long = connectionHealthEpoch.observe(
-        epoch = service.healthEpoch,
+        physicalHealthEpoch = service.healthEpoch,
         status = service.manager.status.value,
         proofRevision = service.manager.healthProofRevision,
     )
@@ -369,12 +370,14 @@ internal class RunCandidatesActions(
         // Filled by the lookup during the check and then compared with the expected exit hosts.
         val addresses = Ref.ObjectRef<String?>()
         val proof = ConnectionFailureConfirmation.check(
-            tunnelStatus = { service.manager.status.value },
-            tunnelLookup = confirmProofLookup(
-                addresses = addresses,
-                expected = expected,
-                service = service,
-            ),
+            readStatus = { service.manager.status.value },
+            ownHttpsProof = {
+                confirmFailureProof(
+                    address = addresses,
+                    expected = expected,
+                    service = service,
+                )
+            },
         )
         val reachable = proof == ConnectionFailureProof.REACHABLE
         // Доступный выход подтверждает интернет, только если состояние туннеля
@@ -425,14 +428,14 @@ internal class RunCandidatesActions(
         // outer timeout. Hitting the timeout yields EXHAUSTED.
         val deadline = SystemClock.elapsedRealtime() + 25_000L
         return withTimeoutOrNull(25_000L) {
-            warmRecoveryAction(
+            this.recoverWithReserve(
                 candidate = candidate,
                 service = service,
-                networkBefore = networkBefore,
+                network = networkBefore,
                 deadline = deadline,
-                actions = this@RunCandidatesActions,
+                runner = this@RunCandidatesActions,
                 commandOwner = commandOwner,
-                epoch = epoch,
+                wakeEpoch = epoch,
                 ownTunnelProof = ownTunnelProof,
                 ownTunnelProofNetwork = ownTunnelProofNetwork,
                 ownTunnelProofRevision = ownTunnelProofRevision,
@@ -444,7 +447,7 @@ internal class RunCandidatesActions(
      * Unlike ownsStartup, this also requires the command job to be active and the health epoch to
      * be unchanged.
      */
-    private fun isCurrentOwner(networkBefore: String, epoch: Long): Boolean =
+    internal fun isCurrentOwner(networkBefore: String, epoch: Long): Boolean =
         permitted() && service.preferences.connectionRequested() &&
             commandOwner.isActive &&
             service.checker.networkKey() == networkBefore &&
@@ -503,7 +506,7 @@ internal class RunCandidatesActions(
             val generation = Any()
             val catalogueSaveFinished = Ref.BooleanRef()
             catalogueRefresh.bind(
-                generation = generation,
+                owner = generation,
                 current = {
                     isCurrentConnection(
                         service = service,
@@ -517,9 +520,9 @@ internal class RunCandidatesActions(
                         service = service,
                     )
                 },
-                action = {
+                refresh = {
                     connectedRefresh(
-                        commitFinished = catalogueSaveFinished,
+                        fleetRefreshed = catalogueSaveFinished,
                         service = service,
                         commandOwner = commandOwner,
                         identity = currentConnection,
@@ -577,14 +580,14 @@ internal class RunCandidatesActions(
                 else -> "MESH"
             }
         )
-        service.preferences.rememberCandidate(network, candidate.key, service.candidateMode(candidate))
+        network?.let { service.preferences.rememberCandidate(it, candidate.key, service.candidateMode(candidate)) }
     }
 }
 
 /**
  * Internet counts as verified only while it is ready and no connection check is running.
  */
-private fun isInternetVerified(service: MelissaVpnService): Boolean =
+internal fun isInternetVerified(service: MelissaVpnService): Boolean =
     service.manager.status.value.internetReady &&
         !service.manager.checkingConnection()
 
@@ -592,7 +595,7 @@ private fun isInternetVerified(service: MelissaVpnService): Boolean =
  * A different connectedSince counts as a different connection, even when the server and protocol
  * match.
  */
-private fun isCurrentConnection(
+internal fun isCurrentConnection(
     service: MelissaVpnService,
     commandOwner: Job,
     expected: ConnectedCatalogueIdentity,

@@ -26,7 +26,7 @@ internal class StartCommandWorker(
         try {
             service.runCandidates(
                 candidates,
-                shouldContinue = {
+                sessionValid = {
                     System.currentTimeMillis() / 1_000 < validUntil.element
                 },
             )

@@ -13,7 +13,7 @@ internal class StatusFlowCollector<T>(
         // against the last emitted status. On the first emission it is null.
         val previous = previousDiagnosticsStatus.element
         previousDiagnosticsStatus.element = value
-        service.reportDiagnostics { interfaceName, ipv4Available, ipv6Available ->
+        service.reportDiagnostics { network, inForeground, isInteractive ->
             val selected = service.manager.currentCandidate()
             // CONNECTION_READY fires only on the change to internet-ready, or when the first
             // status is already ready.
@@ -21,11 +21,11 @@ internal class StatusFlowCollector<T>(
                 recordEvent(
                     DiagnosticsEventType.CONNECTION_READY,
                     selected,
-                    interfaceName = interfaceName,
-                    requestedReserves = value.requestedReserves,
+                    networkType = network,
+                    reserveCount = value.requestedReserves,
                     readyReserves = value.readyReserves,
-                    ipv4Available = ipv4Available,
-                    ipv6Available = ipv6Available,
+                    foreground = inForeground,
+                    screenOn = isInteractive,
                 )
             }
             // A null previous counts as 0, so a first status with any ready reserve also fires
@@ -33,22 +33,22 @@ internal class StatusFlowCollector<T>(
             if (value.readyReserves > (previous?.readyReserves ?: 0)) {
                 recordEvent(
                     DiagnosticsEventType.RESERVE_READY,
-                    interfaceName = interfaceName,
-                    requestedReserves = value.requestedReserves,
+                    networkType = network,
+                    reserveCount = value.requestedReserves,
                     readyReserves = value.readyReserves,
-                    ipv4Available = ipv4Available,
-                    ipv6Available = ipv6Available,
+                    foreground = inForeground,
+                    screenOn = isInteractive,
                 )
             }
             if (diagnosticsReservePromoted(previous, value)) {
                 recordEvent(
                     DiagnosticsEventType.RESERVE_PROMOTED,
                     selected,
-                    interfaceName = interfaceName,
-                    requestedReserves = value.requestedReserves,
+                    networkType = network,
+                    reserveCount = value.requestedReserves,
                     readyReserves = value.readyReserves,
-                    ipv4Available = ipv4Available,
-                    ipv6Available = ipv6Available,
+                    foreground = inForeground,
+                    screenOn = isInteractive,
                 )
             }
         }
