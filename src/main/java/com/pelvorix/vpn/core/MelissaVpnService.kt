@@ -544,6 +544,8 @@ class MelissaVpnService : VpnService() {
                     val servers = repository.getServers()
                     val candidates = ConnectionCandidate.from(servers)
                         .filter { chosenTest == null || it.transport.type == chosenTest }
+                        // A switch tries the other routes before the one it leaves.
+                        .let { if (switching) ManualConnectionSelection.forServerChange(it, servers.firstOrNull { server -> server.id == switchingFrom }) else it }
                     // `serverChange` is true only when switching away from a server that was
                     // already committed.
                     runCandidates(
