@@ -73,7 +73,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 
 @AndroidEntryPoint
-class MelissaVpnService : VpnService() {
+class MelissaVpnService : Hilt_MelissaVpnService() {
     @Inject lateinit var manager: VpnConnectionManager
     @Inject lateinit var checker: ConnectionChecker
     @Inject lateinit var repository: ServerRepository
