@@ -23,25 +23,25 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class HotReservePool<C, E>(
     candidates: List<C>,
-    private val key: (C) -> String,
+    internal val key: (C) -> String,
     reserveCount: Int,
-    private val epoch: () -> String?,
-    private val clock: () -> Long,
-    private val prepare: suspend (Int, C) -> E,
-    private val probe: suspend (C, E) -> Boolean,
-    private val dispose: suspend (Int) -> Unit,
+    internal val epoch: () -> String?,
+    internal val clock: () -> Long,
+    internal val prepare: suspend (Int, C) -> E,
+    internal val probe: suspend (C, E) -> Boolean,
+    internal val dispose: suspend (Int) -> Unit,
     private val changed: (C?, Int) -> Unit = { _, _ -> },
     private val freshnessMillis: Long = 15_000,
     private val intervalMillis: Long = 2_000,
-    private val cooldownMillis: Long = 10_000,
+    internal val cooldownMillis: Long = 10_000,
     /** Ключ кандидатов, которые нельзя держать живыми одновременно. */
     private val concurrentKey: (C) -> String = key,
     /** Сообщает текущий primary и список готовых резервов. */
     private val stateChanged: (C?, List<C>) -> Unit = { _, _ -> },
-    private val separationKey: ((C) -> String?)? = null,
-    private val preference: (C, List<C>) -> Int = { _, _ -> 0 },
+    internal val separationKey: ((C) -> String?)? = null,
+    internal val preference: (C, List<C>) -> Int = { _, _ -> 0 },
     /** Подтверждающая проверка primary, у которого начался checking. */
-    private val confirm: suspend (C, E) -> Boolean = probe,
+    internal val confirm: suspend (C, E) -> Boolean = probe,
     private val primaryGraceMillis: Long = 30_000,
     private val confirmationTimeoutMillis: Long = 8_000,
     /**
@@ -53,31 +53,31 @@ class HotReservePool<C, E>(
     // The count is clamped, so 5 becomes 2 and -1 becomes 0. The array below has one extra slot,
     // and slot 0 is filled by start().
     private val requested = reserveCount.coerceIn(0, 2)
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Упорядочивает вызовы наблюдателей. Сами наблюдатели вызываются вне
      * [lock].
      */
     private val publication = Any()
-    private val entries = arrayOfNulls<Entry<C, E>>(requested + 1)
+    internal val entries = arrayOfNulls<Entry<C, E>>(requested + 1)
     // Maps a candidate key to the clock value until which replenish skips that candidate.
-    private val cooling = mutableMapOf<String, Long>()
-    private val choices = candidates.toMutableList()
-    private val attempts = mutableMapOf<String, Int>()
-    private val groupAttempts = mutableMapOf<String, Int>()
+    internal val cooling = mutableMapOf<String, Long>()
+    internal val choices = candidates.toMutableList()
+    internal val attempts = mutableMapOf<String, Int>()
+    internal val groupAttempts = mutableMapOf<String, Int>()
     // The network seen at start(). Once epoch() differs from it, no entry counts as ready or
     // selected.
-    private var originalEpoch: String? = null
-    private var selected: Entry<C, E>? = null
+    internal var originalEpoch: String? = null
+    internal var selected: Entry<C, E>? = null
     private var owner: Job? = null
     private var workers: CoroutineScope? = null
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
     @Volatile var needsCandidates = false
         private set
     private var publishedReadiness: Triple<String?, List<String>, Boolean>? = null
 
     // Текущая попытка заменить primary одним из готовых резервов.
-    private var warmRecovery: WarmRecovery<C, E>? = null
+    internal var warmRecovery: WarmRecovery<C, E>? = null
     // Tokens start at 1 and only grow, so a token from an earlier recovery never matches a later
     // one.
     private var warmRecoverySequence = 0L
@@ -122,7 +122,7 @@ class HotReservePool<C, E>(
 
     // The snapshot is taken under lock and the observers run outside it. The publication lock
     // keeps two publishes from interleaving their observer calls.
-    private fun publish(onlyIfReadinessChanged: Boolean = false) {
+    internal fun publish(onlyIfReadinessChanged: Boolean = false) {
         synchronized(publication) {
             val snapshot = synchronized(lock) {
                 val active = validSelected()
@@ -432,7 +432,7 @@ class HotReservePool<C, E>(
         return promoted
     }
 
-    private fun watch(entry: Entry<C, E>) {
+    internal fun watch(entry: Entry<C, E>) {
         // Probes every intervalMillis. The loop ends once the entry leaves its slot or is
         // rejected.
         entry.monitor = workers!!.launch {
@@ -651,7 +651,7 @@ class HotReservePool<C, E>(
     // A candidate must differ from every occupied one by concurrentKey. With a separationKey, its
     // site must be non-null and unlike every occupied site. For occupied sites "a" and "b", a
     // candidate with site "a" or no site is refused.
-    private fun canRunAlongside(candidate: C, occupied: List<C>): Boolean {
+    internal fun canRunAlongside(candidate: C, occupied: List<C>): Boolean {
         if (occupied.any { concurrentKey(it) == concurrentKey(candidate) }) return false
         val separation = separationKey ?: return true
         val candidateSite = separation(candidate) ?: return false
@@ -715,7 +715,7 @@ class HotReservePool<C, E>(
 
     // Entries are matched by identity (===) throughout. revision, checkingGeneration and
     // proofRevision let stale coroutine results be detected.
-    private data class Entry<C, E>(
+    internal data class Entry<C, E>(
         val slot: Int, val candidate: C, var endpoint: E? = null, var readyAt: Long = MIN_VALUE,
         var failures: Int = 0, var revision: Long = 0, var monitor: Job? = null,
         var checkingSince: Long = MIN_VALUE, var checkingGeneration: Long = 0,
@@ -726,7 +726,7 @@ class HotReservePool<C, E>(
      * Состояние попытки тёплого восстановления: исходный primary, резервы для
      * проверки и текущий продвинутый entry.
      */
-    private class WarmRecovery<C, E>(
+    internal class WarmRecovery<C, E>(
         val token: Long,
         val original: Entry<C, E>,
         val originalEndpoint: E,

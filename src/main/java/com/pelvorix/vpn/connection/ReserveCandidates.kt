@@ -3,7 +3,7 @@ package com.pelvorix.vpn.connection
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.mesh.IsolatedNodes
 
-object ReserveCandidates {
+internal object ReserveCandidates {
     /** City group of the candidate's entry node, if known. */
     fun city(candidate: ConnectionCandidate): String? = ReserveDiversity.city(candidate)
 

@@ -2,7 +2,7 @@ package com.pelvorix.vpn.connection
 
 import com.pelvorix.vpn.mesh.IsolatedNodes
 
-object ReserveDiversity {
+internal object ReserveDiversity {
     /**
      * Keys are entry node ids and values are compared as plain strings. Equal values, such as
      * those of "ihc-1", "ihc-3" and "firstvds-ams-1", fall in one city group.

@@ -42,7 +42,7 @@ object ReserveRouteStates {
             }
 
     /** Extracts a validated public route identifier without reconstructing its credentials. */
-    fun from(candidate: ConnectionCandidate): ReserveRouteState? {
+    internal fun from(candidate: ConnectionCandidate): ReserveRouteState? {
         if (!DevelopmentServers.allowsProfile(candidate.server)) return null
         // A direct node gives one id. A mesh pair gives entry, relay and exit with nulls dropped.
         // If neither catalogue knows the server, the result is null.
@@ -61,7 +61,7 @@ object ReserveRouteStates {
     }
 
     /** Encodes at most the first two ready candidates. */
-    fun encode(readyCandidates: List<ConnectionCandidate>): String {
+    internal fun encode(readyCandidates: List<ConnectionCandidate>): String {
         val routes = JsonArray()
         // Only the first two candidates are taken, before filtering. An invalid one is dropped,
         // not replaced by a third.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-class ExtraTransport(private val vpn: VpnService) {
+internal class ExtraTransport(private val vpn: VpnService) {
     private var process: Process? = null; private var protectServer: LocalServerSocket? = null; private var worker: Job? = null
     var port = 0; private set; var password = ""; private set
     suspend fun start(candidate: ConnectionCandidate) = withContext(Dispatchers.IO) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /** Serially demultiplexes mux frames from the client into per-session UDP flows. */
-private suspend fun <C> CoroutineScope.muxSession(
+internal suspend fun <C> CoroutineScope.muxSession(
     client: Socket,
     gateway: ReserveVlessGateway<C>
 ) {

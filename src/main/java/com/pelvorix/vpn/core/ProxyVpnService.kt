@@ -124,7 +124,7 @@ open class ProxyVpnService : VpnService() {
     internal var cleanupPhase = "idle"
     @Volatile internal var reservePool: HotReservePool<ConnectionCandidate, ReserveEndpoint>? = null
     internal val diagnosticPoolState =
-        AtomicReference<Map<String, Any>>(mapOf("active" to false))
+        AtomicReference<Map<String, Any?>>(mapOf("active" to false))
     @Volatile private var physicalKey: String? = null
     private val physicalCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) = physicalSnapshots.onAvailable(network)
@@ -150,8 +150,8 @@ open class ProxyVpnService : VpnService() {
 
     private val routingProbe by lazy {
         RoutingBypassProbe(
-            vpnNetwork = { ownedVpnNetwork(getSystemService(ConnectivityManager::class.java)) },
-            connectedPhysicalNetwork = {
+            ownedVpn = { ownedVpnNetwork(getSystemService(ConnectivityManager::class.java)) },
+            physical = {
                 if (::physicalSnapshots.isInitialized) {
                     physicalSnapshots.current()?.let { Network.fromNetworkHandle(it.handle) }
                 } else {
@@ -168,7 +168,7 @@ open class ProxyVpnService : VpnService() {
     @Volatile internal var activePoolOwner = -1
     internal val slots: List<TransportSlotClient> by lazy {
         (0..2).map { index -> createSlot(index).also { slot ->
-            slot.setOnLost { endpoint ->
+            slot.onLost = { endpoint ->
                 reservePool?.rejectEndpoint(endpoint)
             }
         } }
@@ -176,17 +176,17 @@ open class ProxyVpnService : VpnService() {
 
     protected open fun createSlot(index: Int): TransportSlotClient = TransportSlotClient(this, index)
 
-    protected open fun reserveCity(candidate: ConnectionCandidate) = ReserveCandidates.city(candidate)
+    internal open fun reserveCity(candidate: ConnectionCandidate) = ReserveCandidates.city(candidate)
 
     private val extraTransport = ExtraTransport(this)
 
     override fun onCreate() {
         super.onCreate()
         physicalSnapshots = PhysicalNetworkSnapshots(
-            getSystemService(ConnectivityManager::class.java),
+            getSystemService(ConnectivityManager::class.java)!!,
         ) { physicalKey = physicalSnapshots.current()?.key }
         physicalSnapshots.start()
-        val manager = getSystemService(ConnectivityManager::class.java)
+        val manager = getSystemService(ConnectivityManager::class.java)!!
         // NOT_VPN keeps this VPN's own network out of the callbacks, so only underlying physical
         // networks are tracked.
         val request = NetworkRequest.Builder()
@@ -212,7 +212,7 @@ open class ProxyVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("melissa_vpn_channel", "ВЧС-соединение", NotificationManager.IMPORTANCE_LOW))
         // This must follow startForegroundService promptly, so it runs on every start command
         // before any async work.
@@ -294,8 +294,8 @@ open class ProxyVpnService : VpnService() {
             return@Handler true
         }
         val job = scope.launch {
-            handleCommand(code, this@ProxyVpnService, encoded, owner, generation, arg1,
-                keepGuard, replyTo)
+            ProxyVpnServiceMessengerOperation(code, this@ProxyVpnService, encoded, owner, generation, arg1,
+                keepGuard, replyTo).invoke(this)
         }
         // The identity check stops an older job's completion from clearing the reference to a
         // newer START job that replaced it.
@@ -322,7 +322,7 @@ open class ProxyVpnService : VpnService() {
         // Cleanup runs NonCancellable so that a cancelled caller (for example, a superseding
         // command) cannot leave the core half stopped.
         withContext(NonCancellable) {
-            stopCoreCleanup(pool, this@ProxyVpnService, releaseTun)
+            stopCoreAndRelease(pool, releaseTun)
         }
     }
 
@@ -374,7 +374,7 @@ open class ProxyVpnService : VpnService() {
         commandGeneration.incrementAndGet(); physicalKey = null
         if (::physicalSnapshots.isInitialized) physicalSnapshots.close()
         if (physicalCallbacksRegistered) runCatching {
-            getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(physicalCallback)
+            getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(physicalCallback)
         }
         // The scope is cancelled first, so no command coroutine can restart the core while it is
         // being torn down.
@@ -387,14 +387,14 @@ open class ProxyVpnService : VpnService() {
         super.onDestroy()
     }
 
-    protected open fun validatePrimary(candidate: ConnectionCandidate) {
+    internal open fun validatePrimary(candidate: ConnectionCandidate) {
         XrayConfiguration.outbound(candidate)
     }
 
-    protected open suspend fun probeCandidate(candidate: ConnectionCandidate, endpoint: ReserveEndpoint) =
+    internal open suspend fun probeCandidate(candidate: ConnectionCandidate, endpoint: ReserveEndpoint) =
         recordProbe(candidate, endpoint, independent = false)
 
-    protected open suspend fun confirmCandidate(candidate: ConnectionCandidate, endpoint: ReserveEndpoint) =
+    internal open suspend fun confirmCandidate(candidate: ConnectionCandidate, endpoint: ReserveEndpoint) =
         recordProbe(candidate, endpoint, independent = true)
 
     private suspend fun recordProbe(
@@ -407,7 +407,7 @@ open class ProxyVpnService : VpnService() {
             { SystemClock.elapsedRealtime() })
         // Each probe is capped at 8 s, and a probe that runs out of time is recorded as TIMEOUT.
         val outcome = withTimeoutOrNull(8_000L) {
-            recordProbeOutcome(independent, endpoint, this@ProxyVpnService, candidate, phaseDiagnostics)
+            recordProbeOutcome(independent, endpoint, candidate, phaseDiagnostics)
         } ?: ReserveProbeOutcome.TIMEOUT
         val entry = mapOf(
             "atElapsedMs" to SystemClock.elapsedRealtime(), "durationMs" to SystemClock.elapsedRealtime() - startedAt,
@@ -428,7 +428,7 @@ open class ProxyVpnService : VpnService() {
         return outcome == ReserveProbeOutcome.SUCCESS
     }
 
-    protected open fun expectedExits(candidate: ConnectionCandidate) = ExpectedExit.hosts(candidate)
+    internal open fun expectedExits(candidate: ConnectionCandidate) = ExpectedExit.hosts(candidate)
 
     internal suspend fun recoverWithReserve(json: String, poolOwner: Int, generation: Int): Boolean {
         val request = WarmReserveRecoveryControl.decode(
@@ -443,11 +443,11 @@ open class ProxyVpnService : VpnService() {
         val remaining = request.deadlineElapsed - SystemClock.elapsedRealtime()
         if (remaining <= 0) return false
         return withTimeoutOrNull(remaining) {
-            recoverWithReserveAttempt(pool, request, this@ProxyVpnService, poolOwner, generation)
+            runWarmReserveRecovery(pool, request, poolOwner, generation)
         } ?: false
     }
 
-    private fun currentOwner(
+    internal fun currentOwner(
         pool: HotReservePool<ConnectionCandidate, ReserveEndpoint>, owner: Int,
         generation: Int, request: WarmReserveRecoveryRequest,
     ) = this.reservePool === pool && activePoolOwner == owner && commandGeneration.get() == generation &&

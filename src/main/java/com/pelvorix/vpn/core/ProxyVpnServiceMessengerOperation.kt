@@ -153,7 +153,7 @@ internal class ProxyVpnServiceMessengerOperation(
                                 )
                             // lateinit lets the pool's own listener compare against the pool
                             // before the constructor returns.
-                            lateinit var pool: HotReservePool<ConnectionCandidate>
+                            lateinit var pool: HotReservePool<ConnectionCandidate, ReserveEndpoint>
                             val gateway =
                                 ReserveVlessGateway(
                                     service.scope,
@@ -166,15 +166,15 @@ internal class ProxyVpnServiceMessengerOperation(
                                     candidates,
                                     { it.key },
                                     requested,
-                                    service::currentNetworkKey,
+                                    service.reserveNetworkKeyFunction(),
                                     { SystemClock.elapsedRealtime() },
-                                    service::probeReserve,
-                                    service::openReserve,
-                                    service::closeReserve,
-                                    familyOf = ReserveCandidates::familyOf,
-                                    isAllowed = service::isReserveAllowed,
-                                    isPreferred = ReserveCandidates::isPreferred,
-                                    verify = service::verifyReserve
+                                    service::startSlot,
+                                    service::probeSlotCandidate,
+                                    service::stopSlot,
+                                    concurrentKey = ReserveCandidates.identityFunction(),
+                                    separationKey = service.reserveCityFunction(),
+                                    preference = ReserveCandidates.diversityPreferenceFunction(),
+                                    confirm = service::confirmCandidateAt
                                 ) { selected, ready, checking ->
                                     // Only the pool that is still installed may publish its state.
                                     if (service.reservePool === pool) {

@@ -4,8 +4,8 @@ import com.pelvorix.vpn.connection.WarmRecoveryResult
 import kotlinx.coroutines.Job
 
 /** Runs a reserve recovery only while the owner is current, and discards its result if the owner changed meanwhile. */
-private suspend fun recoverWithReserveAttempt(
-    runCandidates: RunCandidates,
+internal suspend fun recoverWithReserveAttempt(
+    runCandidates: RunCandidatesActions,
     service: MelissaVpnService,
     commandOwner: Job,
     network: String,
@@ -14,13 +14,13 @@ private suspend fun recoverWithReserveAttempt(
     nextNetwork: String,
 ): WarmRecoveryResult {
     // Checked before starting, so no recovery runs for a superseded owner.
-    if (!runCandidates.recoverWithReserveCurrentOwner(service, commandOwner, network, wakeEpoch)) {
+    if (!runCandidates.isCurrentOwner(network, wakeEpoch)) {
         return WarmRecoveryResult.OWNER_CHANGED
     }
     val result = service.manager.recoverWithReserve(nextNetwork, network, deadline)
     // Recovery suspends and ownership may change meanwhile, so a stale result is replaced by
     // OWNER_CHANGED.
-    if (!runCandidates.recoverWithReserveCurrentOwner(service, commandOwner, network, wakeEpoch)) {
+    if (!runCandidates.isCurrentOwner(network, wakeEpoch)) {
         return WarmRecoveryResult.OWNER_CHANGED
     }
     return result

@@ -4,7 +4,7 @@ import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-suspend fun CoroutineScope.relayUdp(client: Socket, destination: ByteArray, gateway: ReserveVlessGateway) {
+internal suspend fun <C> CoroutineScope.relayUdp(client: Socket, destination: ByteArray, gateway: ReserveVlessGateway<C>) {
     val flow = ReserveVlessGateway.UdpFlow(client, destination)
     val admitted = synchronized(gateway.routeGate) {
         if (gateway.closed || !gateway.flowCapacity.tryAcquire()) {

@@ -5,4 +5,4 @@ import com.pelvorix.vpn.connection.ConnectionCandidate
 /**
  * The bound reference keeps this service reachable while held.
  */
-internal fun ProxyVpnService.reserveCityFunction(): (ConnectionCandidate) -> String = ::reserveCity
+internal fun ProxyVpnService.reserveCityFunction(): (ConnectionCandidate) -> String? = ::reserveCity

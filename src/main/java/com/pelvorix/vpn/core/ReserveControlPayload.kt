@@ -11,7 +11,7 @@ import com.pelvorix.vpn.data.model.ServerConfig
  * Both the per-entry and cumulative page limits are [MAX_CHARACTERS].
  * Payloads that do not fit alone are skipped.
  */
-object ReserveControlPayload {
+internal object ReserveControlPayload {
     const val MAX_CHARACTERS: Int = 98_304
 
     data class Page(

@@ -51,7 +51,7 @@ object ReserveHttpResponse {
 
     fun ipv4(input: InputStream): String {
         val reader = Reader(input)
-        valid(reader.line(true).matches(Regex("")))
+        valid(reader.line(true).matches(Regex("HTTP/1\\.1 200( .*)?")))
         val fields = LinkedHashMap<String, String>()
         while (true) {
             val line = reader.line(true)
@@ -83,8 +83,8 @@ object ReserveHttpResponse {
             }
             output.toByteArray()
         }
-        val body = String(bytes, Charsets.US_ASCII).trim(*charArrayOf())
-        val parts = body.split(*charArrayOf())
+        val body = String(bytes, Charsets.US_ASCII).trim(*charArrayOf(' ', '\t', '\r', '\n'))
+        val parts = body.split(*charArrayOf('.'))
         val ipv4 = parts.size == 4 && parts.all {
             it.length in 1..3 && it.all { character -> character in '0'..'9' } &&
                 (it.length == 1 || it[0] != '0') && (it.toIntOrNull() ?: -1) in 0..255
@@ -160,11 +160,11 @@ object ReserveHttpResponse {
         val colon = line.indexOf(':')
         val nameValid = colon > 0 && line.substring(0, colon).all(this::tokenCharacter)
         valid(nameValid)
-        return line.substring(0, colon).lowercase() to line.substring(colon + 1).trim(*charArrayOf())
+        return line.substring(0, colon).lowercase() to line.substring(colon + 1).trim(*charArrayOf(' ', '\t'))
     }
 
     private fun tokenCharacter(value: Char) =
-        value in 'A'..'Z' || value in 'a'..'z' || value in '0'..'9' || value in "" || value == '$'
+        value in 'A'..'Z' || value in 'a'..'z' || value in '0'..'9' || value in "!#%&'*+-.^_`|~" || value == '$'
 
     private fun valid(condition: Boolean) { if (!condition) fail() }
 

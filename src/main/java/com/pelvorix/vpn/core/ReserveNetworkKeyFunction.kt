@@ -3,4 +3,4 @@ package com.pelvorix.vpn.core
 /**
  * Bound to this service; each call runs reserveNetworkKey again.
  */
-internal fun ProxyVpnService.reserveNetworkKeyFunction(): () -> String = ::reserveNetworkKey
+internal fun ProxyVpnService.reserveNetworkKeyFunction(): () -> String? = ::reserveNetworkKey

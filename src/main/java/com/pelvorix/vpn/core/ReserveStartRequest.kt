@@ -5,7 +5,7 @@ import com.pelvorix.vpn.connection.ConnectionCandidate
 /**
  * Bundles the primary candidate, all candidates and how many reserves are wanted.
  */
-data class ReserveStartRequest(
+internal data class ReserveStartRequest(
     val primary: ConnectionCandidate,
     val candidates: List<ConnectionCandidate>,
     val reserveCount: Int,

@@ -95,10 +95,10 @@ internal class ReserveVlessGateway<C>(
     private val token = UUID.fromString(uuid).let { value ->
         ByteBuffer.allocate(16).putLong(value.mostSignificantBits).putLong(value.leastSignificantBits).array()
     }
-    private val capacity = Semaphore(128)
+    internal val capacity = Semaphore(128)
     internal val flowCapacity = Semaphore(128)
     internal val routeGate = Any()
-    private val sockets = ConcurrentHashMap.newKeySet<Socket>()
+    internal val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val tcpFlows = ConcurrentHashMap.newKeySet<TcpFlow>()
     internal val udpFlows = ConcurrentHashMap.newKeySet<UdpFlow>()
     private val directDatagrams = ConcurrentHashMap.newKeySet<DatagramSocket>()
@@ -148,7 +148,7 @@ internal class ReserveVlessGateway<C>(
         "foreignUdpSent" to foreignUdpSent.get(),
     )
 
-    fun routeChanged(endpoint: ReserveEndpoint) {
+    fun routeChanged(endpoint: ReserveEndpoint?) {
         synchronized(routeGate) {
             tcpFlows.filter { it.endpoint != endpoint }.forEach { flow ->
                 runCatching { flow.client.close() }
@@ -243,9 +243,9 @@ internal class ReserveVlessGateway<C>(
     }
 
     private suspend fun pipe(client: Socket, upstream: Socket): Long = coroutineScope {
-        val uploadJob = launch(workerDispatcher) { upload(client, upstream) }
+        val uploadJob = launch(workerDispatcher) { uploadToUpstream(client, upstream) }
         try {
-            withContext(workerDispatcher) { download(upstream, client) }
+            withContext(workerDispatcher) { copyUpstreamToClient(upstream, client) }
         } finally {
             client.close()
             upstream.close()
@@ -289,11 +289,11 @@ internal class ReserveVlessGateway<C>(
     }
 
     private suspend fun udp(client: Socket, destination: ByteArray) = coroutineScope {
-        udpSession(client, destination, ::closeFlow)
+        relayUdp(client, destination, this@ReserveVlessGateway)
     }
 
     private suspend fun mux(client: Socket) = coroutineScope {
-        muxSession(client, ::closeFlow)
+        muxSession(client, this@ReserveVlessGateway)
     }
 
     internal fun closeFlow(flow: UdpFlow) {

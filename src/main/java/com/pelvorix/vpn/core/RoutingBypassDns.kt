@@ -3,7 +3,9 @@ package com.pelvorix.vpn.core
 object RoutingBypassDns {
   fun query(id: Int): ByteArray {
     require(id in 0..0xFFFF)
-    return byteArrayOf()
+    // Header: id, RD set, one question; then QNAME example.com, type A, class IN.
+    return byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
+      byteArrayOf(7) + "example".toByteArray() + byteArrayOf(3) + "com".toByteArray() + byteArrayOf(0, 0, 1, 0, 1)
   }
 
   fun response(query: ByteArray, packet: ByteArray, length: Int): Pair<Int, Int>? {

@@ -444,7 +444,7 @@ internal class RunCandidatesActions(
      * Unlike ownsStartup, this also requires the command job to be active and the health epoch to
      * be unchanged.
      */
-    private fun isCurrentOwner(networkBefore: String, epoch: Long): Boolean =
+    internal fun isCurrentOwner(networkBefore: String, epoch: Long): Boolean =
         permitted() && service.preferences.connectionRequested() &&
             commandOwner.isActive &&
             service.checker.networkKey() == networkBefore &&

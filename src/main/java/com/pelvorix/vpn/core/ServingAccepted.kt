@@ -16,3 +16,13 @@ private suspend fun <C> CoroutineScope.servingAccepted(
     try { gateway.serve(client) } catch (error: CancellationException) { throw error } catch (ignored: Exception) {}
     finally { Accepting.cleanup(cleaned, gateway, client, this) }
 }
+
+/** Releases an accepted client once, as the gateway's accept loop does when its worker ends. */
+private object Accepting {
+    fun cleanup(cleaned: AtomicBoolean, gateway: ReserveVlessGateway<*>, client: Socket, scope: CoroutineScope) {
+        if (!cleaned.compareAndSet(false, true)) return
+        gateway.sockets.remove(client)
+        runCatching { client.close() }
+        gateway.capacity.release()
+    }
+}

@@ -38,7 +38,7 @@ object SocksWire {
     val methods = read(input, 2)
     require(methods[0] == 5.toByte() && (methods[1].toInt() and 255) > 0)
     require(2 in read(input, methods[1].toInt() and 255))
-    output.write(byteArrayOf())
+    output.write(byteArrayOf(5, 2))
     output.flush()
     val metadata = read(input, 2)
     require(metadata[0] == 1.toByte())
@@ -55,18 +55,18 @@ object SocksWire {
     val socket = Socket()
     return try {
       created(socket)
-      socket.connect(InetSocketAddress("", endpoint.port), 2_500)
+      socket.connect(InetSocketAddress("127.0.0.1", endpoint.port), 2_500)
       socket.soTimeout = 3_000
       val input = socket.getInputStream()
       val output = socket.getOutputStream()
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(5, 1, 2))
       output.flush()
-      check(read(input, 2).contentEquals(byteArrayOf()))
+      check(read(input, 2).contentEquals(byteArrayOf(5, 2)))
       val password = endpoint.password.toByteArray()
       require(password.size in 1..255)
       output.write(byteArrayOf(1, 4) + "mesh".toByteArray() + byteArrayOf(password.size.toByte()) + password)
       output.flush()
-      check(read(input, 2).contentEquals(byteArrayOf()))
+      check(read(input, 2).contentEquals(byteArrayOf(1, 0)))
       output.write(request)
       output.flush()
       socket
@@ -87,7 +87,7 @@ object SocksWire {
     require(readTimeoutMillis > 0)
     val name = host.toByteArray(Charsets.US_ASCII)
     require(name.size in 1..253)
-    val socket = open(endpoint, byteArrayOf() + name + byteArrayOf((port shr 8).toByte(), port.toByte()), created)
+    val socket = open(endpoint, byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte()), created)
     try {
       socket.soTimeout = readTimeoutMillis
       val reply = read(socket.getInputStream(), 3)

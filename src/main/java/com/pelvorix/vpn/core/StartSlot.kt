@@ -8,4 +8,4 @@ import com.pelvorix.vpn.connection.ConnectionCandidate
 internal suspend fun ProxyVpnService.startSlot(
   slot: Int,
   candidate: ConnectionCandidate,
-): ReserveEndpoint? = slots[slot].start(candidate)
+): ReserveEndpoint = slots[slot].start(candidate)

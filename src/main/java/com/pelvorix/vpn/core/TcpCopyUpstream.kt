@@ -3,5 +3,5 @@ package com.pelvorix.vpn.core
 import java.net.Socket
 
 /** Copies upstream bytes to the client and returns the number copied. */
-private fun copyUpstreamToClient(upstream: Socket, client: Socket): Long =
+internal fun copyUpstreamToClient(upstream: Socket, client: Socket): Long =
     upstream.getInputStream().copyTo(client.getOutputStream())

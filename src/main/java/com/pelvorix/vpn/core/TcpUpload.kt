@@ -3,7 +3,7 @@ package com.pelvorix.vpn.core
 import java.net.Socket
 
 /** Forwards client bytes until client EOF, then half-closes the paired upstream TCP stream. */
-private fun uploadToUpstream(client: Socket, upstream: Socket) {
+internal fun uploadToUpstream(client: Socket, upstream: Socket) {
     try {
         client.getInputStream().copyTo(upstream.getOutputStream())
     } finally {

@@ -42,7 +42,7 @@ class TransportSlotClient(
     var onLost: ((ReserveEndpoint) -> Unit)? = null
     private var endpoint: ReserveEndpoint? = null
 
-    suspend fun start(candidate: ConnectionCandidate): ReserveEndpoint {
+    internal suspend fun start(candidate: ConnectionCandidate): ReserveEndpoint {
         bind()
         val data = requireNotNull(
             command(

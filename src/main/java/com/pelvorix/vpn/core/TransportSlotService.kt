@@ -173,7 +173,7 @@ open class TransportSlotService : VpnService() {
         return if (intent.action == CONTROL) messenger.binder else super.onBind(intent)
     }
 
-    protected open fun configuration(
+    internal open fun configuration(
         candidate: ConnectionCandidate,
         port: Int,
         password: String,

@@ -17,7 +17,7 @@ internal suspend fun ProxyVpnService.runWarmReserveRecovery(
     val operation = currentCoroutineContext().job
     val recoveryId = pool.beginWarmRecovery(
         request.expectedCandidate,
-        { recoverWithReserveCurrentOwner(pool, poolOwner, generation, request) },
+        { currentOwner(pool, poolOwner, generation, request) },
         { operation.isActive && SystemClock.elapsedRealtime() < request.deadlineElapsed },
     ) ?: return false
     var completed = false
@@ -25,7 +25,7 @@ internal suspend fun ProxyVpnService.runWarmReserveRecovery(
         // Tries at most two promotions before giving up.
         repeat(2) {
             currentCoroutineContext().ensureActive()
-            if (!recoverWithReserveCurrentOwner(pool, poolOwner, generation, request)) return false
+            if (!currentOwner(pool, poolOwner, generation, request)) return false
             if (!operation.isActive || SystemClock.elapsedRealtime() >= request.deadlineElapsed) return false
             val promoted = pool.promoteWarmReserve(recoveryId) ?: return false
             val candidate = promoted.key
@@ -34,11 +34,11 @@ internal suspend fun ProxyVpnService.runWarmReserveRecovery(
             val timeout = minOf(8_000L, request.deadlineElapsed - SystemClock.elapsedRealtime())
             if (timeout <= 0L) return false
             val authenticatedAddress = withTimeoutOrNull(timeout) {
-                resolveRecoveryAddress(exits)
+                recoveredAddress(exits)
             }
             currentCoroutineContext().ensureActive()
             // The wait can outlast ownership, the job or the deadline, so all are checked again.
-            if (!recoverWithReserveCurrentOwner(pool, poolOwner, generation, request) ||
+            if (!currentOwner(pool, poolOwner, generation, request) ||
                 !operation.isActive ||
                 SystemClock.elapsedRealtime() >= request.deadlineElapsed
             ) return false

@@ -33,7 +33,7 @@ internal object XrayConfiguration {
         DevelopmentServers.requireTransportAllowed(host)
         val port = candidate.transport.port
         require(port in 1..65535)
-        if (candidate.isAwg()) {
+        if (candidate.isAwg) {
             // A configText inside the transport JSON takes precedence over the server's own
             // configText.
             val profileText = candidate.transport.configJson?.let {
