@@ -9,7 +9,7 @@ import android.content.Context
 import android.util.AtomicFile
 import java.io.File
 
-class AndroidDiagnosticsStore(context: Context) : DiagnosticsStore {
+internal class AndroidDiagnosticsStore(context: Context) : DiagnosticsStore {
     private val file = AtomicFile(File(context.noBackupFilesDir, "connection-diagnostics-v1.json"))
 
     override fun load(): DiagnosticsStoredState {

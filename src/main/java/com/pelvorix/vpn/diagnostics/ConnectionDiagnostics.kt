@@ -44,8 +44,8 @@ class ConnectionDiagnostics private constructor(context: Context) {
     private val engine = DiagnosticsEngine(
         store = store,
         sender = HttpsDiagnosticsSender(),
-        nowMs = System::currentTimeMillis,
-        onSettingsChanged = { mutableSettings.value = it },
+        clock = System::currentTimeMillis,
+        changed = { mutableSettings.value = it },
     )
     // Serviceイベントは小さく保てるよう単一inboxで順序保存する。
     // 高頻度イベントが来てもVPN処理を止めず、diagnostics側だけで古いものを落とす。
@@ -117,7 +117,7 @@ class ConnectionDiagnostics private constructor(context: Context) {
         return applied
     }
 
-    fun recordStage(
+    internal fun recordStage(
         stage: DiagnosticsStage,
         elapsedMs: Long,
         outcome: DiagnosticsOutcome,
@@ -144,7 +144,7 @@ class ConnectionDiagnostics private constructor(context: Context) {
         )
     }
 
-    fun recordEvent(
+    internal fun recordEvent(
         event: DiagnosticsEventType,
         candidate: ConnectionCandidate? = null,
         failure: DiagnosticsFailureCategory = DiagnosticsFailureCategory.NONE,
@@ -203,13 +203,13 @@ class ConnectionDiagnostics private constructor(context: Context) {
         foreground: Boolean?,
         screenOn: Boolean?,
     ): DiagnosticsEvent = DiagnosticsEvent(
-        eventType = type,
+        event = type,
         device = DiagnosticsDeviceInfo(
             appVersion = "1.4.25",
             appVersionCode = 114,
-            osApiLevel = Build.VERSION.SDK_INT,
+            androidSdk = Build.VERSION.SDK_INT,
             manufacturer = DiagnosticsManufacturer.fromBuild(Build.MANUFACTURER),
-            modelName = DiagnosticsDeviceInfo.sanitizeModel(Build.MODEL),
+            model = DiagnosticsDeviceInfo.sanitizeModel(Build.MODEL),
         ),
         networkType = if (networkType == DiagnosticsNetworkType.UNKNOWN) {
             // UNKNOWN from the caller means "not known", so the underlying network is looked up
@@ -220,10 +220,10 @@ class ConnectionDiagnostics private constructor(context: Context) {
         },
         stage = stage,
         elapsedMs = elapsedMs,
-        selectedProtocol = candidate?.transport?.type?.takeIf { it in diagnosticsProtocols },
+        protocol = candidate?.transport?.type?.takeIf { it in diagnosticsProtocols },
         route = DiagnosticsRoute.from(candidate),
         outcome = outcome,
-        failureCategory = failure,
+        reason = failure,
         reserveCount = reserveCount,
         readyReserves = readyReserves,
         foreground = foreground,

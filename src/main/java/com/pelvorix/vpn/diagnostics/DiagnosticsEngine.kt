@@ -69,7 +69,7 @@ internal class DiagnosticsEngine(
         if (!enabled) {
             cancelActive()
             state = DiagnosticsStoredState(
-                settings = current.copy(collectionEnabled = false, revision = next(current.revision))
+                settings = current.copy(enabledPreference = false, revision = next(current.revision))
             )
             // Published before clearing, so capture stops even if clearing or saving fails.
             publishSettings()
@@ -82,7 +82,7 @@ internal class DiagnosticsEngine(
             // If consent is already pending, the pending settings and revision are kept, so an
             // earlier request stays valid.
             val updated = if (current.needsConsent) current else DiagnosticsSettings(
-                collectionEnabled = true,
+                enabledPreference = true,
                 consent = DiagnosticsConsent.PENDING,
                 revision = next(current.revision),
             )
@@ -98,7 +98,7 @@ internal class DiagnosticsEngine(
         cancelActive()
         state = DiagnosticsStoredState(
             settings = DiagnosticsSettings(
-                collectionEnabled = accepted,
+                enabledPreference = accepted,
                 consent = if (accepted) DiagnosticsConsent.ACCEPTED else DiagnosticsConsent.REJECTED,
                 revision = next(current.revision),
             )
@@ -110,11 +110,11 @@ internal class DiagnosticsEngine(
         persist()
     }
 
-    fun capture(factory: () -> DiagnosticsEvent): CapturedDiagnosticsEvent? {
+    fun capture(factory: () -> DiagnosticsEvent?): CapturedDiagnosticsEvent? {
         val settings = publishedSettings
         if (!settings.collectionEnabled) return null
         val event = try {
-            factory().takeIf(DiagnosticsEvent::valid)
+            factory()?.takeIf(DiagnosticsEvent::valid)
         } catch (_: Exception) {
             null
         } ?: return null
@@ -266,7 +266,7 @@ internal class DiagnosticsEngine(
         // A new revision invalidates outstanding captures and consent requests.
         state = DiagnosticsStoredState(
             settings = DiagnosticsSettings(
-                collectionEnabled = false,
+                enabledPreference = false,
                 revision = next(state.settings.revision),
             )
         )

@@ -33,7 +33,7 @@ data class DiagnosticsRoute(
     }
 
     companion object {
-        fun from(candidate: ConnectionCandidate?): DiagnosticsRoute? {
+        internal fun from(candidate: ConnectionCandidate?): DiagnosticsRoute? {
             candidate ?: return null
             if (candidate.transport.type !in diagnosticsProtocols) return null
             // A direct-catalogue match returns here even if it is invalid, so the mesh catalogue

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * A failure can arrive as an IOException instead of a returned result.
  */
-fun interface DiagnosticsSender {
+internal fun interface DiagnosticsSender {
     @Throws(IOException::class)
     fun send(events: List<DiagnosticsEvent>, cancellation: DiagnosticsCancellation): DiagnosticsSendResult
 }

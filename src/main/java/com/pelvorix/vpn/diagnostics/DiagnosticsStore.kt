@@ -2,7 +2,7 @@ package com.pelvorix.vpn.diagnostics
 
 import java.io.IOException
 
-interface DiagnosticsStore {
+internal interface DiagnosticsStore {
     fun load(): DiagnosticsStoredState
 
     @Throws(IOException::class)

@@ -19,7 +19,7 @@ object UpdateFeatures {
 
     suspend fun refreshUpdates(context: Context, foreground: () -> Boolean) {
         // With no release from check, nothing is prefetched.
-        val release = AppUpdates.check(context, notify = false) ?: return
+        val release = AppUpdates.check(context, scheduleInBackground = false) ?: return
 
         // foreground is read once, when the prefetch is scheduled.
         UpdateDownloads.schedulePrefetch(context, release, foreground = foreground())
