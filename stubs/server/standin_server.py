@@ -15,8 +15,10 @@ Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem)
   seen), POST /reset, POST /fail {"path", "status" (a code, "malformed" or "drop"), "times"},
   POST /exit {"address"} (the exit address that the lookups report instead of the caller's),
   POST /nodes {"unavailable": [ids]}, POST /release {"versionCode", "versionName", "apk"}.
-Every answer is computed from the request and the state that earlier requests left. The node
-inventory mirrors mesh/IsolatedNodes.kt. It proxies nothing. Prints READY when it listens.
+Every answer is computed from the request and the state that earlier requests left. The nodes
+are those of the app's catalogue asset (public-catalogue-v1.json); the directory lists one admin
+server on the first alias of each coordinated node. It proxies nothing. Prints READY when it
+listens.
 """
 import base64
 import hashlib
@@ -39,26 +41,10 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(os.path.dirname(HERE))
 ASSETS = os.path.join(ROOT, "src", "main", "assets")
 CONTROL_PORT = 8480
-NODES = {
-    "fra-1": ["203.0.113.3", "203.0.113.4"],
-    "tyo-1": ["203.0.113.5", "203.0.113.6", "203.0.113.7"],
-    "sin-1": ["203.0.113.8", "203.0.113.9", "203.0.113.10"],
-    "lax-1": ["203.0.113.11", "203.0.113.12", "203.0.113.13"],
-    "ihc-1": ["203.0.113.14", "203.0.113.15", "203.0.113.16"],
-    "ihc-2": ["203.0.113.17", "203.0.113.18", "203.0.113.19"],
-    "firstvds-1": ["203.0.113.20", "203.0.113.21", "203.0.113.22", "203.0.113.23"],
-    "ch-1": ["203.0.113.24"],
-    "mchost-ams-1": ["203.0.113.25", "203.0.113.26", "203.0.113.27", "203.0.113.28", "203.0.113.29"],
-    "fr-1": ["203.0.113.30"], "us-2": ["203.0.113.31"], "ihc-3": ["203.0.113.32"],
-    "pl-1": ["203.0.113.33"], "uk-1": ["203.0.113.34"], "es-1": ["203.0.113.35"],
-    "it-1": ["203.0.113.36"], "ch-2": ["203.0.113.37"], "fr-2": ["203.0.113.38"],
-    "de-2": ["203.0.113.39"],
-    "ihc-4": ["203.0.113.40", "203.0.113.41", "203.0.113.42", "203.0.113.43", "203.0.113.44", "203.0.113.45"],
-    "mchost-ams-2": ["203.0.113.46", "203.0.113.47", "203.0.113.48", "203.0.113.49", "203.0.113.50"],
-    "hel-1": ["203.0.113.51"], "mchost-nl-3": ["203.0.113.52"],
-    "firstvds-ams-1": ["203.0.113.1"], "firstvds-ams-2": ["203.0.113.2"],
-}
-REVOKED = {"firstvds-1"}
+CATALOGUE = os.path.join(ASSETS, "public-catalogue-v1.json")
+# The nodes of the catalogue that the app carries: id -> (name, aliases).
+NODES = {node["id"]: (node["name"], node["aliases"]) for node in
+         (json.load(open(CATALOGUE))["nodes"] if os.path.exists(CATALOGUE) else [])}
 COORDINATED = ["fra-1", "tyo-1", "sin-1", "lax-1", "ihc-1", "ihc-2"]
 MESH_ENTRY = "fra-1"
 # The entry node's own AmneziaWG key, the one the app pins for it.
@@ -118,6 +104,18 @@ def endpoints(names=("bootstrap-servers.json", "mesh-access.json")):
     return found
 
 
+def admin_servers():
+    """The admin fleet that the directory lists: one server on the first alias of each
+    coordinated node, of the installation and port of the bundled directory entry."""
+    seeds = endpoints(["bootstrap-servers.json"])
+    if not seeds:
+        return []
+    return [{"id": str(uuid.uuid5(uuid.NAMESPACE_DNS, node + ".admin.vpn-gateway.example")),
+             "installationId": seeds[0]["installationId"], "host": NODES[node][1][0], "name": NODES[node][0],
+             "apiPort": seeds[0]["apiPort"], "caCertificate": CA}
+            for node in COORDINATED if node in STATE.available()]
+
+
 class State:
     def __init__(self):
         self.lock = threading.RLock()
@@ -139,7 +137,7 @@ class State:
         return min(1.0, (count + self.sessions.get(node, 0)) / 20)
 
     def available(self):
-        return [node for node in NODES if node not in REVOKED and node not in self.unavailable]
+        return [node for node in NODES if node not in self.unavailable]
 
 
 STATE = State()
@@ -160,7 +158,7 @@ def apk_bytes():
 
 def grant(client, node):
     """The direct VLESS grant of one client on one node, stable until the server restarts."""
-    aliases = NODES[node]
+    aliases = NODES[node][1]
     return {"uuid": str(uuid.UUID(bytes=digest("uuid", client, node)[:16], version=4)),
             "host": aliases[digest("alias", client, node)[0] % len(aliases)], "port": DIRECT_PORT,
             "serverName": "vpn-gateway.example", "certificatePem": CERTIFICATE,
@@ -177,7 +175,7 @@ def activate(body):
         if node is None:
             check(STATE.available(), "no_entry", 503)
             node = min(STATE.available(), key=STATE.load)
-        check(node in NODES and node not in REVOKED, "unknown_node")
+        check(node in NODES, "unknown_node")
         check(node not in STATE.unavailable, "entry_busy", 503)
         generation = STATE.activations.get((client, node), 0) + 1
         STATE.activations[(client, node)] = generation
@@ -187,7 +185,7 @@ def activate(body):
 
 
 def awg_profile(client, entry, exit_):
-    host = NODES[entry][0]
+    host = NODES[entry][1][0]
     text = "\n".join([
         "[Interface]", "PrivateKey = " + key("client", client, entry, exit_),
         "Address = " + address("10.66", client, entry, exit_) + "/32", "DNS = 1.1.1.1", "MTU = 1280",
@@ -198,8 +196,8 @@ def awg_profile(client, entry, exit_):
         "AllowedIPs = 0.0.0.0/0, ::/0", "PersistentKeepalive = 25"])
     protocol = {"type": "AMNEZIAWG_3_1", "port": AWG_PORT, "enabled": True,
                 "configJson": json.dumps({"configText": text}), "meshEntryId": entry, "meshExitId": exit_,
-                "meshEntryName": entry, "meshExitName": exit_}
-    return {"id": "", "name": "%s → %s" % (entry, exit_), "host": host, "priority": 1,
+                "meshEntryName": NODES[entry][0], "meshExitName": NODES[exit_][0]}
+    return {"id": "", "name": "%s → %s" % (NODES[entry][0], NODES[exit_][0]), "host": host, "priority": 1,
             "protocols": [protocol], "configText": "", "sshPort": 22}
 
 
@@ -219,15 +217,15 @@ def catalogue(body):
         if body["includeDirect"]:
             for index, node in enumerate(activated):
                 given = grant(client, node)
-                profiles.append({"id": "", "name": node, "host": given["host"], "priority": index, "configText": "",
+                profiles.append({"id": "", "name": NODES[node][0], "host": given["host"], "priority": index, "configText": "",
                                  "sshPort": 22, "protocols": [{
                                      "type": "VLESS_XHTTP", "port": DIRECT_PORT, "enabled": True,
-                                     "directNodeId": node, "directNodeName": node,
+                                     "directNodeId": node, "directNodeName": NODES[node][0],
                                      "configJson": json.dumps({k: given[k] for k in ("uuid", "serverName", "certificatePem", "path", "mode")})}]})
         if not body["bootstrapOnly"] and MESH_ENTRY in available:
             profiles += [awg_profile(client, MESH_ENTRY, exit_) for exit_ in ("tyo-1", "sin-1") if exit_ in available]
         return {"version": 1, "clientPublicKey": client, "guest": not activated, "profiles": profiles,
-                "nodes": [{"id": node, "hosts": NODES[node]} for node in available],
+                "nodes": [{"id": node, "hosts": NODES[node][1]} for node in available],
                 "unavailableNodes": sorted(STATE.unavailable & set(NODES))}
 
 
@@ -242,7 +240,7 @@ def transports(client, server):
 
 def register(body):
     check(body.get("version") == 1 and body.get("dedicatedEgress") is True, "unsupported_version")
-    servers = [server for server in endpoints(["bootstrap-servers.json"]) if server["id"] == body.get("serverId")]
+    servers = [server for server in admin_servers() if server["id"] == body.get("serverId")]
     check(servers, "unknown_server", 404)
     client = client_key(body.get("publicKey"))
     check(isinstance(body.get("registrationToken"), str) and body["registrationToken"], "bad_token")
@@ -264,7 +262,7 @@ def fleet(body):
     now = int(time.time())
     with STATE.lock:
         return {"version": 1, "generatedAt": now, "nodes": [
-            {"node": node, "observedAt": now, "pressure": STATE.load(node), "hosts": NODES[node]}
+            {"node": node, "observedAt": now, "pressure": STATE.load(node), "hosts": NODES[node][1]}
             for node in STATE.available()]}
 
 
@@ -272,9 +270,9 @@ def coordination_nodes():
     now = int(time.time())
     with STATE.lock:
         nodes = [{"id": node, "region": node.split("-")[0], "roles": ["ENTRY", "RELAY", "EXIT"],
-                  "endpoint": "%s:%d" % (NODES[node][0], AWG_PORT), "latencyHintMs": None,
+                  "endpoint": "%s:%d" % (NODES[node][1][0], AWG_PORT), "latencyHintMs": None,
                   "loadPercent": round(STATE.load(node) * 100), "packetLossPercent": 0}
-                 for node in COORDINATED if node not in STATE.unavailable]
+                 for node in COORDINATED if node in STATE.available()]
     check(nodes, "no_nodes", 503)
     body = {"version": 1, "expiresAtEpochSeconds": now + 600, "nodes": nodes}
     return body | {"signature": hmac.new(SECRET, json.dumps(body, sort_keys=True).encode(), hashlib.sha256).hexdigest()}
@@ -283,8 +281,8 @@ def coordination_nodes():
 def session(body):
     client = client_key(body.get("publicKey"))
     with STATE.lock:
-        check(MESH_ENTRY not in STATE.unavailable, "entry_busy", 503)
-        exits = [node for node in ("tyo-1", "sin-1") if node not in STATE.unavailable]
+        check(MESH_ENTRY in STATE.available(), "entry_busy", 503)
+        exits = [node for node in ("tyo-1", "sin-1") if node in STATE.available()]
         check(exits, "no_exit", 503)
         exit_ = min(exits, key=STATE.load)
         for node in (MESH_ENTRY, exit_):
@@ -292,7 +290,7 @@ def session(body):
     return {"version": 1, "expiresAt": int(time.time()) + 3600, "entry": MESH_ENTRY, "exit": exit_,
             "assignedAddress": address("10.88", client) + "/32",
             "challenge": base64.b64encode(os.urandom(24)).decode(),
-            "entryEndpoint": "%s:%d" % (NODES[MESH_ENTRY][0], AWG_PORT), "entryPublicKey": MESH_ENTRY_KEY,
+            "entryEndpoint": "%s:%d" % (NODES[MESH_ENTRY][1][0], AWG_PORT), "entryPublicKey": MESH_ENTRY_KEY,
             "transport": "amneziawg", "headerProtectionKey": base64.b64encode(os.urandom(32)).decode()}
 
 
@@ -375,11 +373,11 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/v1/mesh/nodes":
             return self.answer_json(200, coordination_nodes())
         if path == "/v1/directory":
-            servers = [server | {"discoveryOnly": False} for server in endpoints(["bootstrap-servers.json"])]
+            servers = [server | {"discoveryOnly": False} for server in admin_servers()]
             check(servers, "no_servers", 404)
             return self.answer_json(200, {"version": 1, "servers": servers[:64]})
         if path.startswith("/v1/servers/"):
-            servers = [server for server in endpoints() if server["id"] == path[len("/v1/servers/"):]]
+            servers = [server for server in admin_servers() + endpoints() if server["id"] == path[len("/v1/servers/"):]]
             check(servers, "unknown_server", 404)
             return self.answer_json(200, {"version": 1, "server": servers[0] | {"discoveryOnly": False}})
         if path == "/" and host in ("api.ipify.org", "checkip.amazonaws.com"):

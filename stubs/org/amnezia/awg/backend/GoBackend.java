@@ -3,10 +3,10 @@
  * whole tunnel engine is not rebuilt). It keeps one tunnel: bringing it up starts this library's
  * VpnService, builds the VPN interface from the config (addresses, DNS, the peers' allowed
  * addresses as routes, MTU) and hands the builder to the app's routing callback before
- * establishing it. It carries no traffic: in place of the protocol's handshake it sends each peer
- * a stand-in datagram (type 1 and the peer's public key) and counts a handshake when the peer
- * echoes it back (type 2); the counters are those datagrams' bytes. The service's death brings
- * the tunnel down, and a start by the system (always-on VPN) calls the always-on callback.
+ * establishing it. It carries no traffic and sends nothing to the peers: the handshake counts as
+ * made when the interface is established, and the byte counters stay at zero. The service's
+ * death brings the tunnel down, and a start by the system (always-on VPN) calls the always-on
+ * callback.
  */
 package org.amnezia.awg.backend;
 
@@ -15,17 +15,10 @@ import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import androidx.annotation.Nullable;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.amnezia.awg.config.Config;
-import org.amnezia.awg.config.InetEndpoint;
 import org.amnezia.awg.config.InetNetwork;
 import org.amnezia.awg.config.Peer;
 
@@ -46,7 +39,7 @@ public final class GoBackend implements Backend {
     @Nullable private VpnRouting routing;
     @Nullable private Tunnel current;
     @Nullable private ParcelFileDescriptor tun;
-    private final List<PeerLink> links = new ArrayList<>();
+    private long handshake;
 
     public GoBackend(final Context context) {
         this.context = context;
@@ -102,8 +95,7 @@ public final class GoBackend implements Backend {
             synchronized (GoBackend.class) {
                 owner = this;
             }
-            for (final Peer peer : config.getPeers())
-                links.add(new PeerLink(peer));
+            handshake = System.currentTimeMillis();
             if (changed)
                 tunnel.onStateChange(Tunnel.State.UP);
         } else if (current == tunnel) {
@@ -114,17 +106,10 @@ public final class GoBackend implements Backend {
 
     @Override
     public synchronized Statistics getStatistics(final Tunnel tunnel) {
-        final Statistics statistics = new Statistics();
-        if (current == tunnel)
-            for (final PeerLink link : links)
-                statistics.add(link.peer.getPublicKey(), new Statistics.PeerStats(link.rx, link.tx, link.handshake));
-        return statistics;
+        return new Statistics(0, 0, current == tunnel ? handshake : 0);
     }
 
     private void down(final boolean notify) {
-        for (final PeerLink link : links)
-            link.close();
-        links.clear();
         if (tun != null) {
             try {
                 tun.close();
@@ -137,61 +122,6 @@ public final class GoBackend implements Backend {
         current = null;
         if (notify && previous != null)
             previous.onStateChange(Tunnel.State.DOWN);
-    }
-
-    /** One peer's stand-in handshakes, repeated every two minutes, retried every five seconds. */
-    private static final class PeerLink implements Runnable {
-        final Peer peer;
-        final DatagramSocket socket;
-        final Thread thread;
-        volatile long rx;
-        volatile long tx;
-        volatile long handshake;
-
-        PeerLink(final Peer peer) throws IOException {
-            this.peer = peer;
-            this.socket = new DatagramSocket();
-            this.thread = new Thread(this, "awg-peer");
-            thread.setDaemon(true);
-            thread.start();
-        }
-
-        void close() {
-            socket.close();
-            thread.interrupt();
-        }
-
-        @Override
-        public void run() {
-            final byte[] key = peer.getPublicKey().getBytes();
-            final byte[] initiation = new byte[33];
-            initiation[0] = 1;
-            System.arraycopy(key, 0, initiation, 1, 32);
-            while (!socket.isClosed()) {
-                boolean answered = false;
-                try {
-                    final InetEndpoint endpoint = peer.getEndpoint().orElseThrow();
-                    socket.setSoTimeout(5000);
-                    socket.send(new DatagramPacket(initiation, initiation.length,
-                            new InetSocketAddress(InetAddress.getByName(endpoint.getHost()), endpoint.getPort())));
-                    tx += initiation.length;
-                    final DatagramPacket reply = new DatagramPacket(new byte[64], 64);
-                    socket.receive(reply);
-                    rx += reply.getLength();
-                    answered = reply.getLength() == 33 && reply.getData()[0] == 2
-                            && Arrays.equals(reply.getData(), 1, 33, key, 0, 32);
-                    if (answered)
-                        handshake = System.currentTimeMillis();
-                } catch (final Exception e) {
-                    // No endpoint, no answer or a closed socket: try again later.
-                }
-                try {
-                    Thread.sleep(answered ? 120_000 : 5_000);
-                } catch (final InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 
     public static class VpnService extends android.net.VpnService {

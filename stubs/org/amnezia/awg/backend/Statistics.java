@@ -1,39 +1,29 @@
 /*
  * Stand-in for the AmneziaWG tunnel library's transfer counters (the library is on no registry):
- * bytes received and sent and the time of the latest handshake, per peer public key.
+ * bytes received and sent through the tunnel, and the time of its latest handshake (0 for none).
  */
 package org.amnezia.awg.backend;
 
-import androidx.annotation.Nullable;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import org.amnezia.awg.crypto.Key;
-
 public final class Statistics {
-    public record PeerStats(long rxBytes, long txBytes, long latestHandshakeEpochMillis) { }
+    private final long rx;
+    private final long tx;
+    private final long latestHandshake;
 
-    private final Map<String, PeerStats> peers = new LinkedHashMap<>();
-    private final Map<String, Key> keys = new LinkedHashMap<>();
-
-    void add(final Key key, final PeerStats stats) {
-        peers.put(key.toBase64(), stats);
-        keys.put(key.toBase64(), key);
-    }
-
-    public Key[] peers() {
-        return keys.values().toArray(new Key[0]);
-    }
-
-    @Nullable
-    public PeerStats peer(final Key key) {
-        return peers.get(key.toBase64());
+    Statistics(final long rx, final long tx, final long latestHandshake) {
+        this.rx = rx;
+        this.tx = tx;
+        this.latestHandshake = latestHandshake;
     }
 
     public long totalRx() {
-        return peers.values().stream().mapToLong(PeerStats::rxBytes).sum();
+        return rx;
     }
 
     public long totalTx() {
-        return peers.values().stream().mapToLong(PeerStats::txBytes).sum();
+        return tx;
+    }
+
+    public long latestHandshakeEpochMillis() {
+        return latestHandshake;
     }
 }

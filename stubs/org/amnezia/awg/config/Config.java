@@ -8,9 +8,6 @@ package org.amnezia.awg.config;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -25,10 +22,6 @@ public final class Config {
     private Config(final Interface interfaze, final List<Peer> peers) {
         this.interfaze = interfaze;
         this.peers = Collections.unmodifiableList(peers);
-    }
-
-    public static Config parse(final InputStream stream) throws IOException, BadConfigException {
-        return parse(new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)));
     }
 
     public static Config parse(final BufferedReader reader) throws IOException, BadConfigException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AmneziaWG tunnel library's [Peer] section (the library is on no registry):
  * public key, optional preshared key, endpoint, allowed addresses and keepalive, each checked;
- * the public key, endpoint and allowed addresses are kept.
+ * the endpoint and allowed addresses are kept.
  */
 package org.amnezia.awg.config;
 
@@ -14,24 +14,22 @@ import org.amnezia.awg.crypto.Key;
 import org.amnezia.awg.crypto.KeyFormatException;
 
 public final class Peer {
-    private final Key publicKey;
     private final Optional<InetEndpoint> endpoint;
     private final Set<InetNetwork> allowedIps;
 
-    private Peer(final Key publicKey, final Optional<InetEndpoint> endpoint, final Set<InetNetwork> allowedIps) {
-        this.publicKey = publicKey;
+    private Peer(final Optional<InetEndpoint> endpoint, final Set<InetNetwork> allowedIps) {
         this.endpoint = endpoint;
         this.allowedIps = Collections.unmodifiableSet(allowedIps);
     }
 
     static Peer parse(final Map<String, String> section) throws BadConfigException {
-        Key publicKey = null;
+        boolean publicKey = false;
         Optional<InetEndpoint> endpoint = Optional.empty();
         final Set<InetNetwork> allowedIps = new LinkedHashSet<>();
         for (final Map.Entry<String, String> entry : section.entrySet()) {
             final String value = entry.getValue();
             switch (entry.getKey()) {
-                case "publickey": publicKey = key(value); break;
+                case "publickey": key(value); publicKey = true; break;
                 case "presharedkey": key(value); break;
                 case "endpoint": endpoint = Optional.of(InetEndpoint.parse(value)); break;
                 case "allowedips":
@@ -42,9 +40,9 @@ public final class Peer {
                 default: throw new BadConfigException("Unknown [Peer] key " + entry.getKey());
             }
         }
-        if (publicKey == null)
+        if (!publicKey)
             throw new BadConfigException("[Peer] has no PublicKey");
-        return new Peer(publicKey, endpoint, allowedIps);
+        return new Peer(endpoint, allowedIps);
     }
 
     static Key key(final String text) throws BadConfigException {
@@ -53,10 +51,6 @@ public final class Peer {
         } catch (final KeyFormatException e) {
             throw new BadConfigException(e.getMessage(), e);
         }
-    }
-
-    public Key getPublicKey() {
-        return publicKey;
     }
 
     public Optional<InetEndpoint> getEndpoint() {
