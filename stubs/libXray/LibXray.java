@@ -2,8 +2,10 @@
  * Stand-in for the Xray core library (gomobile-bound, on no registry; a whole proxy core is not
  * rebuilt). invoke takes {apiVersion: 3, method, payload} as JSON and answers {success, error?}.
  * "runXray" checks payload.xrayJson (inbounds and outbounds, each with a protocol; a tun inbound
- * needs env "xray.tun.fd", a listening inbound a port) and runs it as the one core, replacing a
- * running one; "stopXray" stops it. The stand-in proxies nothing.
+ * needs env "xray.tun.fd", a listening inbound a port) and runs it; "stopXray" stops it. Its socks
+ * inbounds carry CONNECTs straight to their targets (SocksInbound); nothing else is proxied. Under
+ * Robolectric the app's processes share one JVM, so each runXray adds its core and stopXray stops
+ * them all.
  */
 package libXray;
 
@@ -11,10 +13,14 @@ import androidx.annotation.Nullable;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class LibXray {
     @Nullable private static DialerController controller;
     @Nullable private static JsonObject running;
+    private static final List<SocksInbound> inbounds = new ArrayList<>();
 
     private LibXray() {
     }
@@ -37,13 +43,19 @@ public final class LibXray {
             if (method.equals("runXray")) {
                 running = check(JsonParser.parseString(
                         call.getAsJsonObject("payload").get("xrayJson").getAsString()).getAsJsonObject());
+                for (final JsonElement inbound : running.getAsJsonArray("inbounds")) {
+                    if (inbound.getAsJsonObject().get("protocol").getAsString().equals("socks"))
+                        inbounds.add(new SocksInbound(inbound.getAsJsonObject()));
+                }
             } else if (method.equals("stopXray")) {
                 running = null;
+                for (final SocksInbound inbound : inbounds) inbound.close();
+                inbounds.clear();
             } else {
                 throw new IllegalArgumentException("Unknown method " + method);
             }
             answer.addProperty("success", true);
-        } catch (final RuntimeException e) {
+        } catch (final RuntimeException | IOException e) {
             answer.addProperty("success", false);
             answer.addProperty("error", String.valueOf(e.getMessage()));
         }
