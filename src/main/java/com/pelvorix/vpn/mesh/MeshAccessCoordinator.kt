@@ -115,7 +115,9 @@ class MeshAccessCoordinator @Inject internal constructor(
     /**
      * Loads the mesh catalogue (the small bootstrap one for [directRecovery]), validates it and
      * stores its profiles; a full catalogue also drops the stored mesh profiles it no longer
-     * offers. Returns the number of profiles stored.
+     * offers. Returns the number of profiles stored. [request] names the caller in [diagnostic];
+     * [nodeId] is the node an activation asked for (the catalogue answers for every node);
+     * [guest] marks a guest bootstrap, remembered with the catalogue's own guest flag.
      */
     suspend fun refresh(
         progress: (String) -> Unit,
@@ -128,7 +130,7 @@ class MeshAccessCoordinator @Inject internal constructor(
             stages.reset()
             api.resetCatalogueTransferMetrics()
             try {
-                refreshCatalogue(progress, directRecovery, request, nodeId, guest).also {
+                refreshCatalogue(progress, directRecovery, request, guest).also {
                     stages.enter(CatalogueStageMetrics.Stage.READY)
                     trace("$request:ready")
                 }
@@ -148,7 +150,6 @@ class MeshAccessCoordinator @Inject internal constructor(
         progress: (String) -> Unit,
         directRecovery: Boolean,
         request: String,
-        nodeId: String?,
         guest: Boolean,
     ): Int {
         trace("$request:identity")
@@ -175,9 +176,6 @@ class MeshAccessCoordinator @Inject internal constructor(
         require(response.version == 1 && response.clientPublicKey == publicKey)
         val profiles = requireNotNull(response.profiles)
         if (profiles.isEmpty()) throw AccessException("Каталог пока не содержит подключений. Повторите позже.")
-        if (nodeId != null && profiles.none { DirectCatalogue.node(it)?.id == nodeId }) {
-            throw AccessException("Выбранный сервер сейчас не выдаёт подключения. Выберите другой сервер.")
-        }
         validate(profiles, trustPinned = false)
         stages.enter(CatalogueStageMetrics.Stage.SAVE)
         trace("$request:save")
