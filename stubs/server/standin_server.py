@@ -12,7 +12,7 @@ Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem)
   themselves from those assets;
 - UDP port 53: A queries, answered 127.0.0.1 for the names in ../hosts, NXDOMAIN otherwise;
 - plain HTTP port 8480, the control used by the tests: GET /ping, GET /requests (the requests
-  seen), POST /reset, POST /fail {"path", "status" (a code, "malformed" or "drop"), "times"},
+  seen), POST /reset, POST /fail {"path", "status" (a code, "malformed", "drop" or "cut"), "times"},
   POST /exit {"address"} (the exit address that the lookups report instead of the caller's),
   POST /nodes {"unavailable": [ids]}, POST /release {"versionCode", "versionName", "apk"}.
 Every answer is computed from the request and the state that earlier requests left. The nodes
@@ -332,7 +332,8 @@ class Handler(BaseHTTPRequestHandler):
         with STATE.lock:
             del STATE.requests[:-999]
             STATE.requests.append({"method": self.command, "host": host, "port": self.server.server_port,
-                                   "path": url.path, "body": raw.decode("utf-8", "replace")})
+                                   "path": url.path, "body": raw.decode("utf-8", "replace"),
+                                   "range": self.headers.get("Range")})
             planned = STATE.failures.get(url.path)
             if planned and planned[1] > 0:
                 planned[1] -= 1
@@ -348,6 +349,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def fail(self, status):
         if status == "drop":
+            self.close_connection = True
+            return self.connection.shutdown(socket.SHUT_RDWR)
+        if status == "cut":
+            # The APK's whole header and the first half of its body, then the connection closes.
+            content = apk_bytes()
+            self.send_response(200)
+            self.send_header("Content-Length", str(len(content)))
+            self.end_headers()
+            self.wfile.write(content[:len(content) // 2])
             self.close_connection = True
             return self.connection.shutdown(socket.SHUT_RDWR)
         if status == "malformed":

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures nothing, so one shared instance serves every use of its button label.
  */
-object `ComposableSingletons$UpdatePanelKt` {
+object UpdatePanelSingletons {
     internal val `lambda$-970149623`: @Composable RowScope.() -> Unit = {
         Text("Скачать обновление")
     }

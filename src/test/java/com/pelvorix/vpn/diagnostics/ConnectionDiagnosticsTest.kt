@@ -61,11 +61,14 @@ class ConnectionDiagnosticsTest {
     /** Waits for [done], the device's monotonic clock keeping pace with the real one. */
     private fun <T> await(seconds: Long, value: () -> T, done: (T) -> Boolean): T {
         val deadline = System.currentTimeMillis() + seconds * 1000
+        var now = System.currentTimeMillis()
         while (true) {
             val current = value()
-            if (done(current) || System.currentTimeMillis() > deadline) return current
+            if (done(current) || now > deadline) return current
             Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val before = now
+            now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before))
         }
     }
 

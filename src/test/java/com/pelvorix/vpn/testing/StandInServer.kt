@@ -40,6 +40,10 @@ object StandInServer {
     fun malformed(path: String, times: Int = 1) =
         control("POST", "/fail", """{"path":"$path","status":"malformed","times":$times}""")
 
+    /** The next [times] requests to [path] get the APK's header and half its body, then lose their connection. */
+    fun cut(path: String, times: Int = 1) =
+        control("POST", "/fail", """{"path":"$path","status":"cut","times":$times}""")
+
     /** The next [times] requests to [path] lose their connection without an answer. */
     fun drop(path: String, times: Int = 1) =
         control("POST", "/fail", """{"path":"$path","status":"drop","times":$times}""")
