@@ -1,0 +1,127 @@
+package com.pelvorix.vpn.mesh
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import com.pelvorix.vpn.access.AccessClient
+import com.pelvorix.vpn.access.AccessException
+import com.pelvorix.vpn.access.ClientIdentityStore
+import com.pelvorix.vpn.connection.ConnectionChecker
+import com.pelvorix.vpn.core.ProxyEngineClient
+import com.pelvorix.vpn.data.repository.ServerRepository
+import com.pelvorix.vpn.di.AppModule
+import com.pelvorix.vpn.storage.KeystoreProfileCipher
+import com.pelvorix.vpn.testing.StandInServer
+import com.pelvorix.vpn.testing.TestHost
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// MelissaApp needs the whole tree for its Dagger component; until then the parts are joined as
+// AppModule and the @Inject constructors join them, and later they come from the component.
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class MeshAccessTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var repository: ServerRepository
+    private lateinit var mesh: MeshAccessCoordinator
+    private lateinit var fleet: FleetStateStore
+
+    @Before
+    fun wire() {
+        TestHost.install()
+        StandInServer.start()
+        StandInServer.reset()
+        // The device's Wi-Fi is up: the physical network that the catalogue and activation use.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = connectivity.allNetworks.first { connectivity.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(
+            wifi,
+            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
+        )
+        val gson = AppModule.provideGson()
+        val cipher = AppModule.provideCipher(KeystoreProfileCipher(context))
+        val identities = ClientIdentityStore(context, cipher)
+        val api = AccessClient(gson, ConnectionChecker(context) { ProxyEngineClient(context) }, context)
+        repository = ServerRepository(AppModule.provideServerDao(AppModule.provideDatabase(context)), gson, cipher)
+        mesh = MeshAccessCoordinator(context, gson, identities, api, repository, EmbeddedCatalogue(context))
+        fleet = FleetStateStore(context, gson, identities, api)
+    }
+
+    // The provider paths seen from the [from]th request on (other requests to the server are left out).
+    private fun paths(from: Int = 0) = StandInServer.requests().drop(from).map { it["path"].asString }.filter { it.startsWith("/v1/") }
+
+    private fun routes() = runBlocking { repository.getServers() }
+        .map { server -> DirectCatalogue.node(server)?.id ?: MeshPairCatalogue.pair(server)!!.let { "${it.entry}>${it.exit}" } }
+        .toSet()
+
+    @Test
+    fun activationStoresADirectProfileForTheChosenNode() = runBlocking {
+        assertEquals(1, mesh.activate({}, "fr-1"))
+        val stored = repository.getServers().single()
+        assertEquals(DirectNode("fr-1", "Лион"), DirectCatalogue.node(stored))
+        // The public route answered, so no node address was called.
+        assertEquals(listOf("/v1/free/activate"), paths())
+    }
+
+    @Test
+    fun catalogueRefreshStoresWhatIsOfferedAndDropsWhatIsNoLonger() = runBlocking {
+        mesh.activate({}, "fra-1")
+        assertEquals(3, mesh.refresh({}))
+        assertEquals(setOf("fra-1", "fra-1>tyo-1", "fra-1>sin-1"), routes())
+        StandInServer.unavailable("sin-1")
+        mesh.refreshAfterConnect()
+        assertEquals("succeeded" to 2, mesh.backgroundState to mesh.backgroundProfileCount)
+        assertEquals(setOf("fra-1", "fra-1>tyo-1"), routes())
+        assertEquals("public", mesh.directoryDiagnostic)
+    }
+
+    @Test
+    fun fleetStateIsStoredAfterARefresh() = runBlocking {
+        fleet.refreshAfterConnect()
+        assertEquals(0.0, fleet.pressures()["203.0.113.3"])
+        assertEquals("fra-1", fleet.groups()["203.0.113.3"])
+    }
+
+    @Test
+    fun guestAnswerLoadsTheBootstrapCatalogueAndRateLimitWaitsAMinute() = runBlocking {
+        mesh.activate({}, "fra-1")
+        var seen = StandInServer.requests().size
+        StandInServer.fail("/v1/free/activate", 409)
+        // The guest answer leads to the bootstrap catalogue, whose direct profile is kept.
+        assertEquals(1, mesh.activate({}, "tyo-1"))
+        assertEquals(listOf("/v1/free/activate", "/v1/free/register"), paths(seen))
+        assertTrue(StandInServer.requests().last { it["path"].asString == "/v1/free/register" }["body"].asString.contains("\"bootstrapOnly\":true"))
+        assertTrue(context.getSharedPreferences("mesh_choices", Context.MODE_PRIVATE).getBoolean("guest", false))
+
+        seen = StandInServer.requests().size
+        StandInServer.fail("/v1/free/activate", 429)
+        val limited = assertThrows(AccessException::class.java) { runBlocking { mesh.activate({}, "tyo-1") } }
+        assertEquals(true to 60_000L, limited.retryable to limited.retryAfterMillis)
+        // No node address is tried while the service asks to wait.
+        assertEquals(listOf("/v1/free/activate"), paths(seen))
+    }
+
+    @Test
+    fun malformedAnswersAreRefusedAndStoreNothing() = runBlocking {
+        StandInServer.malformed("/v1/free/activate")
+        assertThrows(Exception::class.java) { runBlocking { mesh.activate({}, "fr-1") } }
+        assertEquals(listOf("/v1/free/activate"), paths())
+        StandInServer.malformed("/v1/free/register")
+        StandInServer.malformed("/v1/mesh/register-public")
+        assertThrows(Exception::class.java) { runBlocking { mesh.refresh({}) } }
+        assertTrue(repository.getServers().isEmpty())
+    }
+}
