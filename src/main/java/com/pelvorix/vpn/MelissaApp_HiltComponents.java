@@ -42,6 +42,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -60,6 +66,7 @@ public final class MelissaApp_HiltComponents {
 
   /** Generated subcomponent. */
   @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceC implements MelissaVpnService_GeneratedInjector, MelissaTileService_GeneratedInjector, ServiceComponent, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -76,6 +83,7 @@ public final class MelissaApp_HiltComponents {
           ViewCBuilderModule.class
       }
   )
+  @ActivityScoped
   public abstract static class ActivityC implements MainActivity_GeneratedInjector, ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -87,6 +95,7 @@ public final class MelissaApp_HiltComponents {
   @Subcomponent(
       modules = ViewWithFragmentCBuilderModule.class
   )
+  @FragmentScoped
   public abstract static class FragmentC implements FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -96,6 +105,7 @@ public final class MelissaApp_HiltComponents {
 
   /** Generated subcomponent. */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -105,6 +115,7 @@ public final class MelissaApp_HiltComponents {
 
   /** Generated subcomponent. */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -120,6 +131,7 @@ public final class MelissaApp_HiltComponents {
           MeshAccessViewModel_HiltModules.BindsModule.class
       }
   )
+  @ViewModelScoped
   public abstract static class ViewModelC implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
@@ -245,6 +257,7 @@ public final class MelissaApp_HiltComponents {
           MeshAccessViewModel_HiltModules.KeyModule.class
       }
   )
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
     /** Generated builder. */
     @Subcomponent.Builder
