@@ -432,7 +432,7 @@ open class ProxyVpnService : VpnService() {
 
     internal suspend fun recoverWithReserve(json: String, poolOwner: Int, generation: Int): Boolean {
         val request = WarmReserveRecoveryControl.decode(
-            json, SystemClock.elapsedRealtime(), physicalKey,
+            json, SystemClock.elapsedRealtime(), WarmReserveRecoveryControl.network(physicalKey),
         )
         // The request is decoded before the pool check, so a malformed payload fails even when no
         // pool exists.
@@ -451,7 +451,7 @@ open class ProxyVpnService : VpnService() {
         pool: HotReservePool<ConnectionCandidate, ReserveEndpoint>, owner: Int,
         generation: Int, request: WarmReserveRecoveryRequest,
     ) = this.reservePool === pool && activePoolOwner == owner && commandGeneration.get() == generation &&
-        physicalKey == request.network
+        WarmReserveRecoveryControl.network(physicalKey) == request.network
 
     internal fun reserveNetworkKey(): String? = physicalKey
 }

@@ -6,8 +6,11 @@ object WarmReserveRecoveryControl {
     const val BUDGET_MILLIS = 25_000L
     const val PROOF_MILLIS = 8_000L
     const val MAX_CHARACTERS = 4_096
+    // A network key ends in "/path-N", a count of path changes kept by each process on its own;
+    // the main process and the proxy process compare the network without it.
+    fun network(key: String?): String? = key?.substringBeforeLast("/path-")
     fun encode(expectedCandidate: String, network: String, deadlineElapsed: Long): String =
-        Gson().toJson(WarmReserveRecoveryRequest(expectedCandidate, network, deadlineElapsed))
+        Gson().toJson(WarmReserveRecoveryRequest(expectedCandidate, this.network(network)!!, deadlineElapsed))
             .also { require(it.length <= MAX_CHARACTERS) }
     fun decode(json: String, nowElapsed: Long, network: String?): WarmReserveRecoveryRequest {
         // Bounding length before parsing keeps oversized input from being parsed.

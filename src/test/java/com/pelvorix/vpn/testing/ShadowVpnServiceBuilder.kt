@@ -64,6 +64,7 @@ class ShadowVpnServiceBuilder {
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                     .setOwnerUid(Process.myUid())
+                    .setAdministratorUids(intArrayOf(Process.myUid()))
                     .build(),
             )
         }

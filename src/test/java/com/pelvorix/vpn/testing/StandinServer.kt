@@ -18,7 +18,10 @@ object StandinServer {
             .redirectError(ProcessBuilder.Redirect.INHERIT)
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
-        check(server.inputStream.bufferedReader().readLine() == "READY") { "Stand-in server did not start" }
+        // Another run on this machine may have started one meanwhile.
+        check(server.inputStream.bufferedReader().readLine() == "READY" || runCatching { call("GET", "/ping") }.isSuccess) {
+            "Stand-in server did not start"
+        }
     }
 
     /** Forgets earlier requests and failures; the exit lookups then report [exit]. */
