@@ -11,48 +11,40 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.RouteInfo
 import android.net.VpnService
+import android.os.Process
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.pelvorix.vpn.ComposeScreen
 import com.pelvorix.vpn.ui.screens.SplitTunnelScreen
 import com.android.internal.net.VpnConfig
 import java.io.File
-import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowActivityThread
 import org.robolectric.shadows.ShadowServiceManager
 
 // MelissaApp is still in the pom's list of unbuilt sources.
-@Config(
-    application = Application::class,
-    qualifiers = "w400dp-h1600dp",
-    shadows = [SplitTunnelRoutingTest.NumericRouteBuilder::class],
-)
+@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class SplitTunnelRoutingTest {
-    /** The builder parses a route's text with Android's own InetAddress.parseNumericAddress, which the JVM lacks. */
-    @Implements(VpnService.Builder::class)
-    class NumericRouteBuilder {
-        @RealObject
-        private lateinit var builder: VpnService.Builder
-
-        @Implementation
-        fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
-            builder.addRoute(InetAddress.getByName(address), prefixLength)
-    }
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = SplitTunnelStore(context)
@@ -70,7 +62,7 @@ class SplitTunnelRoutingTest {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
                 this.packageName = packageName
-                uid = 10_123
+                uid = Process.myUid() + 1
             }
             if (grantedInternet) {
                 requestedPermissions = arrayOf(Manifest.permission.INTERNET)
@@ -104,17 +96,23 @@ class SplitTunnelRoutingTest {
         )
     }
 
+    /** Opens the editor as the settings screen does, once its rules and app list have loaded. */
+    private fun openEditor(onBack: () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { SplitTunnelScreen(editable = true, onBack = onBack) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("split-save").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun rulesSavedInTheEditorAreAppliedToTheVpnBuilder() {
         installLauncherApp("org.example.browser")
         var closed = false
-        val screen = ComposeScreen { SplitTunnelScreen(editable = true) { closed = true } }
-        screen.waitFor("split-save")
-        screen.click("split-lan")
-        screen.click("split-mode-EXCLUDE")
-        screen.waitFor("split-app-org.example.browser")
-        screen.click("split-app-org.example.browser")
-        screen.click("split-save")
+        openEditor { closed = true }
+        compose.onNodeWithTag("split-lan").performClick()
+        compose.onNodeWithTag("split-mode-EXCLUDE").performClick()
+        compose.onNodeWithTag("split-app-org.example.browser").performClick()
+        compose.onNodeWithTag("split-save").performClick()
+        compose.waitForIdle()
 
         assertTrue(closed)
         assertEquals(
@@ -142,12 +140,11 @@ class SplitTunnelRoutingTest {
         context.getSharedPreferences("connection_preferences", Context.MODE_PRIVATE).edit()
             .putBoolean("connection_requested", true).commit()
         var closed = false
-        val screen = ComposeScreen { SplitTunnelScreen(editable = true) { closed = true } }
-        screen.waitFor("split-save")
-        screen.click("split-lan")
-        screen.click("split-save")
+        openEditor { closed = true }
+        compose.onNodeWithTag("split-lan").performClick()
+        compose.onNodeWithTag("split-save").performClick()
 
-        screen.waitFor("Не удалось сохранить правила. Повторите попытку.")
+        compose.onNodeWithText("Не удалось сохранить правила. Повторите попытку.").assertExists()
         assertFalse(closed)
         assertEquals(SplitTunnelPolicy(), store.load())
     }

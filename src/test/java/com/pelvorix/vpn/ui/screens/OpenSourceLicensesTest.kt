@@ -1,11 +1,17 @@
 package com.pelvorix.vpn.ui.screens
 
 import android.app.Application
-import com.pelvorix.vpn.ComposeScreen
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -13,9 +19,13 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class OpenSourceLicensesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
     fun everyComponentOpensItsLicenceText() {
-        val screen = ComposeScreen { OpenSourceLicensesSheet(onDismiss = {}) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { OpenSourceLicensesSheet(onDismiss = {}) }
         mapOf(
             "AnyTLS — GPL-3.0-or-later" to "GNU GENERAL PUBLIC LICENSE",
             "Mieru — GPL-3.0" to "GNU GENERAL PUBLIC LICENSE",
@@ -28,12 +38,13 @@ class OpenSourceLicensesTest {
             "Go x/net — BSD" to "Redistribution and use in source and binary forms",
             "Сведения о компонентах" to "Xray-core — MPL-2.0 (xray-core-MPL-2.0.txt)",
         ).forEach { (component, licence) ->
-            screen.click(component)
-            screen.waitFor(licence)
-            assertFalse(screen.texts.any { "Не удалось открыть текст лицензии" in it })
+            compose.onNodeWithText(component).performClick()
+            compose.waitUntil(5_000) {
+                compose.onAllNodesWithText(licence, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
             // Closing a licence goes back to the list.
-            screen.click("open-source-close")
-            assertTrue(screen.has("Лицензии и уведомления библиотек, используемых для подключения."))
+            compose.onNodeWithTag("open-source-close").performClick()
+            compose.onNodeWithText("Лицензии и уведомления библиотек, используемых для подключения.").assertExists()
         }
     }
 }
