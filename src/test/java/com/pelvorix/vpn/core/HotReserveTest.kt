@@ -19,7 +19,7 @@ import com.pelvorix.vpn.connection.WarmRecoveryResult
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
-import com.pelvorix.vpn.testing.StandinServer
+import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
 import java.net.Socket
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowVpnService
  * it: the host (Robolectric) creates the services that the app binds, the Xray and extra-transport
  * stand-ins carry the probes to the stand-in exit lookup.
  */
-// MelissaApp is still in the pom's list of unbuilt sources.
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class HotReserveTest {
@@ -95,7 +94,9 @@ class HotReserveTest {
     @Before
     fun host() {
         TestHost.install()
-        StandinServer.reset(exit = EXIT)
+        StandInServer.start()
+        StandInServer.reset()
+        StandInServer.exitAddress(EXIT)
         ShadowVpnService.setPrepareResult(null)
         shadowOf(connectivity).setNetworkCapabilities(
             wifi,
