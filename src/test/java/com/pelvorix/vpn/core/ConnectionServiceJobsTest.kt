@@ -1,0 +1,182 @@
+package com.pelvorix.vpn.core
+
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.pelvorix.vpn.connection.ConnectionPreferences
+import com.pelvorix.vpn.connection.VpnDisclosurePolicy
+import com.pelvorix.vpn.data.model.ProtocolConfig
+import com.pelvorix.vpn.data.model.ProtocolType
+import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.testing.StandInServer
+import com.pelvorix.vpn.testing.TestHost
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The connection jobs through the app's own services, from the commands that the UI, the tile and
+ * the notification send: the test plays Android's part, creating the services that the app starts
+ * or binds, on a device with one validated network.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionServiceJobsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private lateinit var vpnService: ServiceController<MelissaVpnService>
+    private lateinit var proxy: ProxyVpnService
+    private var startId = 0
+
+    private fun <T : Service> bound(type: Class<T>, action: String): T =
+        Robolectric.buildService(type).create().also { services += it }.get().also {
+            val intent = Intent(app, type).setAction(action)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.onBind(intent))
+        }
+
+    @Before
+    fun device() {
+        TestHost.install()
+        StandInServer.start()
+        StandInServer.reset()
+        StandInServer.exitAddress(HOST)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val physical = connectivity.activeNetwork!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            physical,
+            NetworkCapabilities.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .build(),
+        )
+        shadowOf(connectivity).setLinkProperties(physical, LinkProperties().apply { interfaceName = "wlan0" })
+        // VPN permission granted and the disclosure accepted in its dialog; no hot reserves.
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
+            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+        ConnectionPreferences(app).rememberReserveCount(0)
+        proxy = bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL)
+        listOf(TransportSlot0Service::class.java, TransportSlot1Service::class.java, TransportSlot2Service::class.java)
+            .forEach { bound(it, TransportSlotService.CONTROL) }
+        vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
+    }
+
+    @After
+    fun stop() {
+        services.reversed().forEach { runCatching { it.destroy() } }
+    }
+
+    private val manager get() = vpnService.get().manager
+
+    private fun command(action: String, extras: Intent.() -> Unit = {}) {
+        vpnService.withIntent(Intent(app, MelissaVpnService::class.java).setAction(action).apply(extras))
+            .startCommand(0, ++startId)
+    }
+
+    /** Runs the main looper at the clock's pace until [condition] holds. */
+    private fun await(condition: (VpnStatus) -> Boolean): VpnStatus {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition(manager.status.value)) {
+            check(System.currentTimeMillis() < deadline) { "Status stayed ${manager.status.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        return manager.status.value
+    }
+
+    private fun server(name: String, vararg types: ProtocolType): Long = runBlocking {
+        val settings = mapOf(
+            "uuid" to "2f1c6c3e-4b6e-4a53-9a55-3c0b1f5e7d21", "path" to "/x", "password" to "secret",
+            "serverName" to "vpn-gateway.example",
+            "certificatePem" to File(TestHost.stubs, "server/ca.pem").readText(),
+        )
+        vpnService.get().repository.saveServer(
+            ServerConfig(
+                "", name, HOST, 1,
+                types.map { ProtocolConfig(it, 443, true, configJson = Gson().toJson(settings)) },
+            )
+        )
+    }
+
+    @Test
+    fun connectReachesTheInternetAndDisconnectStopsTheServices() {
+        val id = server("A", ProtocolType.VLESS_XHTTP)
+        command(MelissaVpnService.ACTION_CONNECT) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id) }
+        assertEquals(id.toString(), await { it.state == VpnState.CONNECTED }.serverId)
+        assertNotNull(proxy.tun)
+        await { it.internetReady }
+        // The ongoing notification shows the status and offers the disconnect.
+        shadowOf(Looper.getMainLooper()).idle()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals("Подключено к сети", notification.extras.getCharSequence("android.text").toString())
+        val disconnect = notification.actions.single()
+        assertEquals("Отключить", disconnect.title.toString())
+        assertEquals(MelissaVpnService.ACTION_DISCONNECT, shadowOf(disconnect.actionIntent).savedIntent.action)
+
+        command(MelissaVpnService.ACTION_DISCONNECT)
+        await { it.state == VpnState.DISCONNECTED }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(vpnService.get()).isStoppedBySelf)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(ProxyVpnService::class.java.name in stopped)
+    }
+
+    @Test
+    fun switchProtocolUsesTheChosenOneAndSwitchMovesToAnotherServer() {
+        val first = server("A", ProtocolType.VLESS_XHTTP, ProtocolType.HYSTERIA2)
+        val second = server("B", ProtocolType.VLESS_XHTTP)
+        command(MelissaVpnService.ACTION_CONNECT) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, first) }
+        val connected = await { it.internetReady }
+        assertEquals(first.toString(), connected.serverId)
+
+        val other = if (connected.protocol == ProtocolType.HYSTERIA2) ProtocolType.VLESS_XHTTP else ProtocolType.HYSTERIA2
+        command(MelissaVpnService.ACTION_SWITCH_PROTOCOL) {
+            putExtra(MelissaVpnService.EXTRA_SERVER_ID, first)
+            putExtra(MelissaVpnService.EXTRA_PROTOCOL_CHOICE, other.name)
+        }
+        assertEquals(first.toString(), await { it.internetReady && it.protocol == other }.serverId)
+        assertEquals(other, manager.testProtocol.value)
+
+        // Both servers share the address that the stand-in reports as the exit, so only the switch
+        // tells them apart.
+        command(MelissaVpnService.ACTION_SWITCH)
+        assertEquals(second.toString(), await { it.internetReady && it.serverId != first.toString() }.serverId)
+    }
+
+    @Test
+    fun withdrawnPermissionEndsInTheErrorTheServiceGives() {
+        server("A", ProtocolType.VLESS_XHTTP)
+        ShadowVpnService.setPrepareResult(Intent())
+        command(MelissaVpnService.ACTION_CONNECT)
+        val failed = await { it.state == VpnState.ERROR }
+        assertEquals("Разрешение ВЧС отозвано. Откройте Мелисса ВЧС и подключитесь снова.", failed.error)
+        assertTrue(shadowOf(vpnService.get()).isStoppedBySelf)
+    }
+
+    private companion object {
+        // A documentation address (TEST-NET-3): the Xray stand-in never connects to it.
+        const val HOST = "203.0.113.77"
+    }
+}
