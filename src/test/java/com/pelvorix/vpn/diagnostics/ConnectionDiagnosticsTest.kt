@@ -1,6 +1,5 @@
 package com.pelvorix.vpn.diagnostics
 
-import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -18,10 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ConnectionDiagnosticsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

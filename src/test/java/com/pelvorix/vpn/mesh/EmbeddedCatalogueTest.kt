@@ -1,16 +1,12 @@
 package com.pelvorix.vpn.mesh
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.pelvorix.vpn.connection.DevelopmentServers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class EmbeddedCatalogueTest {
     @Test

@@ -1,20 +1,20 @@
 package com.pelvorix.vpn.mesh
 
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.pelvorix.vpn.access.AccessClient
+import com.google.gson.JsonParser
 import com.pelvorix.vpn.access.AccessException
-import com.pelvorix.vpn.access.ClientIdentityStore
-import com.pelvorix.vpn.connection.ConnectionChecker
-import com.pelvorix.vpn.core.ProxyEngineClient
+import com.pelvorix.vpn.core.MelissaVpnService
 import com.pelvorix.vpn.data.repository.ServerRepository
-import com.pelvorix.vpn.di.AppModule
-import com.pelvorix.vpn.storage.KeystoreProfileCipher
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
+import com.pelvorix.vpn.ui.MainActivity
+import com.pelvorix.vpn.ui.screens.ClientAccessViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -24,11 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.Robolectric
 
-// MelissaApp needs the whole tree for its Dagger component; until then the parts are joined as
-// AppModule and the @Inject constructors join them, and later they come from the component.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MeshAccessTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -51,13 +48,12 @@ class MeshAccessTest {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
         )
-        val gson = AppModule.provideGson()
-        val cipher = AppModule.provideCipher(KeystoreProfileCipher(context))
-        val identities = ClientIdentityStore(context, cipher)
-        val api = AccessClient(gson, ConnectionChecker(context) { ProxyEngineClient(context) }, context)
-        repository = ServerRepository(AppModule.provideServerDao(AppModule.provideDatabase(context)), gson, cipher)
-        mesh = MeshAccessCoordinator(context, gson, identities, api, repository, EmbeddedCatalogue(context))
-        fleet = FleetStateStore(context, gson, identities, api)
+        shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        // The parts as the app's component hands them to its VPN service.
+        val service = Robolectric.buildService(MelissaVpnService::class.java).create().get()
+        repository = service.repository
+        mesh = service.meshAccess
+        fleet = service.fleetState
     }
 
     // The provider paths seen from the [from]th request on (other requests to the server are left out).
@@ -86,6 +82,27 @@ class MeshAccessTest {
         assertEquals("succeeded" to 2, mesh.backgroundState to mesh.backgroundProfileCount)
         assertEquals(setOf("fra-1", "fra-1>tyo-1"), routes())
         assertEquals("public", mesh.directoryDiagnostic)
+    }
+
+    @Test
+    fun adminRefreshRegistersWithEachDirectoryServerAndSavesItsProfile() {
+        // The main screen's access view model runs the refresh through the app's component.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val access = ViewModelProvider(activity)[ClientAccessViewModel::class.java]
+        access.refresh()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (access.uiState.value.let { it.busy || it.message?.startsWith("Обновление адресов завершено") != true && it.error == null }) {
+            check(System.currentTimeMillis() < deadline) { "Refresh stayed ${access.uiState.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val directory = StandInServer.requests().filter { it["path"].asString == "/v1/register" }
+            .map { JsonParser.parseString(it["body"].asString).asJsonObject["serverId"].asString }
+        assertEquals("Обновление адресов завершено.\nНастройки обновлены: ${directory.size} из ${directory.size}.", access.uiState.value.message)
+        assertEquals(6, directory.toSet().size)
+        val saved = runBlocking { repository.getServers() }.filter { DirectCatalogue.node(it) == null && MeshPairCatalogue.pair(it) == null }
+        assertEquals(6, saved.size)
+        assertTrue(saved.all { it.configText.startsWith("[Interface]") })
     }
 
     @Test

@@ -36,10 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// MelissaApp is still in the pom's list of unbuilt sources. This file waits in src/test/pending until
-// ui/MainActivity compiles (update/UpdateNotifications opens it); then it and UpdateArchiveShadow move
-// to src/test/java.
-@Config(application = Application::class, shadows = [UpdateArchiveShadow::class])
+@Config(shadows = [UpdateArchiveShadow::class])
 @RunWith(RobolectricTestRunner::class)
 class AppUpdatesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()

@@ -1,27 +1,28 @@
 package com.pelvorix.vpn.data.repository
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.MelissaApp
+import com.pelvorix.vpn.core.MelissaVpnService
 import com.pelvorix.vpn.di.AppModule
 import com.pelvorix.vpn.storage.KeystoreProfileCipher
 import com.pelvorix.vpn.testing.TestHost
+import com.pelvorix.vpn.tile.MelissaTileService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Robolectric
 
-// MelissaApp needs the whole tree for its Dagger component; until then the parts are joined as
-// AppModule joins them, and later the repository comes from the component.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ServerRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -31,11 +32,18 @@ class ServerRepositoryTest {
 
     private fun dao() = AppModule.provideServerDao(AppModule.provideDatabase(context))
 
+    /** The repository that the app's component hands to its services. */
+    private fun appRepository() = Robolectric.buildService(MelissaVpnService::class.java).create().get().repository
+
+    /** A repository of a new process, reading the same database. */
     private fun repository() = ServerRepository(dao(), AppModule.provideGson(), AppModule.provideCipher(KeystoreProfileCipher(context)))
 
     @Test
     fun savedServersComeBackDecryptedAndNamed() = runBlocking {
-        val repository = repository()
+        // The app starts with its Dagger component, which keeps one repository for all its parts.
+        assertTrue(context is MelissaApp)
+        val repository = appRepository()
+        assertSame(repository, Robolectric.buildService(MelissaTileService::class.java).create().get().repository)
         val direct = ServerConfig("", "", "198.51.100.7", 1, listOf(ProtocolConfig(ProtocolType.VLESS_XHTTP, 443, true, configJson = "{\"id\":\"secret\"}", directNodeId = "fr-1")))
         val manual = ServerConfig("", "", "198.51.100.8", 2, emptyList(), "[Interface]\nPrivateKey = secret", 2222)
         val ids = listOf(repository.saveServer(direct), repository.saveServer(manual)).map(Long::toString)
@@ -60,7 +68,7 @@ class ServerRepositoryTest {
             db.version = 1
         }
 
-        assertEquals(listOf(ServerConfig("7", "Дом", "198.51.100.9", 3, emptyList(), "[Interface]")), repository().getServers())
+        assertEquals(listOf(ServerConfig("7", "Дом", "198.51.100.9", 3, emptyList(), "[Interface]")), appRepository().getServers())
         val row = dao().find(7)!!
         assertEquals("", row.catalogueScope)
         assertFalse(row.configText == "[Interface]")
@@ -68,7 +76,7 @@ class ServerRepositoryTest {
 
     @Test
     fun meshSyncReplacesOnlyMeshRows() = runBlocking {
-        val repository = repository()
+        val repository = appRepository()
         val manualId = repository.saveServer(ServerConfig("", "Свой", "198.51.100.10", 1, emptyList(), "[Interface]"))
         fun mesh(exit: String) = ServerConfig("", "", "198.51.100.11", 1, listOf(ProtocolConfig(ProtocolType.VLESS_XHTTP, 443, true, meshEntryId = "ihc-2", meshExitId = exit)))
 
