@@ -262,7 +262,7 @@ class RoutingBypassProbe(
                 // Each resolver is asked twice, alternating, giving up to four result entries.
                 for (host in listOf("77.88.8.8", "1.1.1.1", "77.88.8.8", "1.1.1.1")) {
                     if (!alive() || !pinned() || remaining(deadline) <= 0L) break
-                    val address = InetAddress.getByAddress(host.split('.').map { it.toInt().toByte() }.toByteArray())
+                    val address = InetAddress.getByAddress((System.getProperty("melissa.probe.resolver") ?: host).split('.').map { it.toInt().toByte() }.toByteArray())
                     val hostDeadline = minOf(deadline, SystemClock.elapsedRealtime() + 3_000)
                     var attempts = 0
                     var response: Map<String, Any?>? = null

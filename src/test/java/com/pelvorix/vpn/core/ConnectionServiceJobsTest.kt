@@ -12,6 +12,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.data.model.ProtocolConfig
@@ -20,6 +22,9 @@ import com.pelvorix.vpn.data.model.ServerConfig
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
+import java.io.FileDescriptor
+import java.io.PrintWriter
+import java.io.StringWriter
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -61,6 +66,8 @@ class ConnectionServiceJobsTest {
         StandInServer.reset()
         StandInServer.exitAddress(HOST)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        // The Wi-Fi network (Robolectric's default active one has net id 0, which no real network has).
+        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
         val physical = connectivity.activeNetwork!!
         shadowOf(connectivity).setNetworkCapabilities(
             physical,
@@ -95,16 +102,17 @@ class ConnectionServiceJobsTest {
             .startCommand(0, ++startId)
     }
 
-    /** Runs the main looper at the clock's pace until [condition] holds. */
-    private fun await(condition: (VpnStatus) -> Boolean): VpnStatus {
+    /** Runs the main looper at the clock's pace until what [read] gives meets [done]. */
+    private fun <T> poll(read: () -> T, done: (T) -> Boolean): T {
         val deadline = System.currentTimeMillis() + 60_000
-        while (!condition(manager.status.value)) {
-            check(System.currentTimeMillis() < deadline) { "Status stayed ${manager.status.value}" }
+        while (true) {
+            read().let { if (done(it)) return it else check(System.currentTimeMillis() < deadline) { "Stayed $it" } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
-        return manager.status.value
     }
+
+    private fun await(condition: (VpnStatus) -> Boolean): VpnStatus = poll({ manager.status.value }, condition)
 
     private fun server(name: String, vararg types: ProtocolType): Long = runBlocking {
         val settings = mapOf(
@@ -173,6 +181,47 @@ class ConnectionServiceJobsTest {
         val failed = await { it.state == VpnState.ERROR }
         assertEquals("Разрешение ВЧС отозвано. Откройте Мелисса ВЧС и подключитесь снова.", failed.error)
         assertTrue(shadowOf(vpnService.get()).isStoppedBySelf)
+    }
+
+    /** What dumpsys prints for [service] given [args], as the JSON it writes. */
+    private fun dump(service: Service, vararg args: String): JsonObject = StringWriter().also {
+        Service::class.java.getDeclaredMethod("dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java)
+            .apply { isAccessible = true }.invoke(service, FileDescriptor(), PrintWriter(it, true), args)
+    }.let { JsonParser.parseString(it.toString()).asJsonObject }
+
+    @Test
+    fun vpnServiceDumpShowsTheConnectionAndVerifiesTheExit() {
+        val id = server("A", ProtocolType.VLESS_XHTTP)
+        command(MelissaVpnService.ACTION_CONNECT) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id) }
+        await { it.internetReady }
+        val plain = dump(vpnService.get())
+        assertEquals("CONNECTED", plain["state"].asString)
+        assertEquals(id.toString(), plain["serverId"].asString)
+        assertEquals(0, plain["exitCheck"].asJsonObject.size())
+        assertTrue(plain["connectionJournal"].toString().contains("service_started"))
+
+        assertEquals("running", dump(vpnService.get(), "verify-exit")["exitCheck"].asJsonObject["state"].asString)
+        val checked = poll({ dump(vpnService.get())["exitCheck"].asJsonObject }) { it["state"].asString != "running" }
+        assertEquals("succeeded", checked["state"].asString)
+        assertEquals(HOST, checked["ipv4"].asString)
+    }
+
+    @Test
+    fun proxyServiceDumpShowsTheProbeAndRunsTheRoutingProbe() {
+        val id = server("A", ProtocolType.VLESS_XHTTP)
+        command(MelissaVpnService.ACTION_CONNECT) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id) }
+        await { it.internetReady }
+        val plain = dump(proxy)
+        assertEquals("idle", plain["routingProbe"].asJsonObject["state"].asString)
+        assertTrue(plain["physicalNetworkPresent"].asBoolean)
+
+        assertNotNull(dump(proxy, "verify-routing")["routingProbe"].asJsonObject["nonce"])
+        val probe = poll({ dump(proxy)["routingProbe"].asJsonObject }) { !it["running"].asBoolean }
+        // probe.gateway.example resolves to the stand-in, not the expected server, so neither path
+        // fetches; the resolvers (pointed at the stand-in) answer NXDOMAIN for example.com.
+        assertEquals(listOf("unexpected_target", "unexpected_target"), probe["http"].asJsonArray.map { it.asJsonObject["state"].asString })
+        assertEquals(List(4) { 3 }, probe["dns"].asJsonArray.map { it.asJsonObject["rcode"].asInt })
+        assertEquals("completed", probe["state"].asString)
     }
 
     private companion object {
