@@ -720,13 +720,15 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
         }
         checker.endPhysicalNetworkTracking(physicalTrackingOwner)
         physicalTrackingOwner = 0L
-        healthWake.close()
         journal.record("service_destroyed", manager.status.value, preferences.connectionRequested())
         // Running commands are cancelled with the scope; the cleanup outlives
         // the service and waits for the previous cleanup and for these commands.
         val quiescence = connectionCommands.snapshot()
         val previousCleanup = cleanupPending
         scope.cancel()
+        // Closed after the scope is cancelled, so a session waiting on it ends cancelled rather
+        // than failing with ClosedReceiveChannelException on the main thread.
+        healthWake.close()
         // Not tied to the service scope, so it outlives onDestroy; each cleanup waits for the
         // previous one, which keeps teardowns in order across instances.
         cleanupPending = CoroutineScope(Dispatchers.Main.immediate).launch {
