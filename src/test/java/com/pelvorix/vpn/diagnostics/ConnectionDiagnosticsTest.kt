@@ -28,15 +28,19 @@ class ConnectionDiagnosticsTest {
     fun start() {
         StandInServer.start()
         StandInServer.reset()
+        newProcess()
         diagnostics = ConnectionDiagnostics.get(context)
     }
 
     @After
     fun stop() {
-        // Each test is a new process: consent withdrawn, and the process-wide instance dropped.
         diagnostics.requestEnabled(false)
-        ConnectionDiagnostics::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
     }
+
+    /** Each test is a new process: the process-wide instance, which an earlier test's app may hold, is dropped. */
+    private fun newProcess() =
+        ConnectionDiagnostics::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun consent(accepted: Boolean) =
         assertTrue(diagnostics.decideConsent(diagnostics.requestEnabled(true)!!, accepted))
