@@ -539,6 +539,9 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                     fresh = manager.status.value.serverId == null
                     // The connection is marked requested only after every check above has passed.
                     preferences.rememberConnectionRequested(true)
+                    // What RESTORE reads back: the pair or direct choice and its target.
+                    preferences.rememberDirectRequested(normalAction == ACTION_CONNECT_DIRECT)
+                    targetServerId?.let { if (normalAction == ACTION_CONNECT_DIRECT) preferences.rememberDirect(it) else preferences.rememberPair(it) }
                     manager.setTestProtocol(chosenTest)
                     markSwitch("start")
                     val servers = repository.getServers()

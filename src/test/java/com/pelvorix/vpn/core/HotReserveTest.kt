@@ -8,12 +8,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.net.VpnService
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
-import com.pelvorix.vpn.connection.ConnectionCandidate
+import com.google.gson.Gson
 import com.pelvorix.vpn.connection.ConnectionPreferences
-import com.pelvorix.vpn.connection.PhysicalNetworkSnapshots
 import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.connection.WarmRecoveryResult
 import com.pelvorix.vpn.data.model.ProtocolConfig
@@ -22,17 +22,13 @@ import com.pelvorix.vpn.data.model.ServerConfig
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
-import java.net.Socket
-import java.nio.ByteBuffer
-import java.util.UUID
-import java.util.concurrent.CompletableFuture
-import javax.net.ssl.SSLSocket
-import javax.net.ssl.SSLSocketFactory
-import kotlinx.coroutines.CoroutineScope
+import java.time.Duration
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.amnezia.awg.backend.GoBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,58 +42,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 /**
- * The proxy VPN service with its transport slots, as the main process's ProxyEngineClient drives
- * it: the host (Robolectric) creates the services that the app binds, the Xray and extra-transport
- * stand-ins carry the probes to the stand-in exit lookup.
+ * Hot reserves, recovery, restore and revocation through the app's own services: the test plays
+ * Android's part, creating the services that the app starts or binds, on a device with one
+ * validated Wi-Fi network. The Xray and extra-transport stand-ins carry the reserve probes to the
+ * stand-in exit lookup, which answers one of tyo-1's addresses.
  */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class HotReserveTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
-    private val wifi = connectivity.allNetworks.first {
-        connectivity.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-    }
-    private val link = LinkProperties().apply { interfaceName = "wlan0" }
+    private val wifi = connectivity.activeNetwork!!
     private val services = mutableListOf<ServiceController<out Service>>()
-    private lateinit var proxy: ProxyVpnService
-    private lateinit var engine: ProxyEngineClient
+    private lateinit var vpnService: ServiceController<MelissaVpnService>
+    private lateinit var proxyController: ServiceController<ProxyVpnService>
+    private val proxy get() = proxyController.get()
+    private val preferences = ConnectionPreferences(app)
+    private var startId = 0
 
-    private val certificate = File(TestHost.stubs, "server/ca.pem").readText()
-
-    /** A mesh route into tyo-1 entering at [entry], whose host is one of that node's addresses. */
-    private fun route(entry: String, host: String, type: ProtocolType = ProtocolType.VLESS_XHTTP): ConnectionCandidate {
-        val settings = if (type == ProtocolType.VLESS_XHTTP) {
-            mapOf("uuid" to UUID.nameUUIDFromBytes(entry.toByteArray()).toString(), "path" to "/mesh",
-                "certificatePem" to certificate, "serverName" to "vpn-gateway.example")
-        } else {
-            mapOf("username" to "mesh", "password" to entry)
-        }
-        val transport = ProtocolConfig(type, 443, true, configJson = com.google.gson.Gson().toJson(settings),
-            meshEntryId = entry, meshExitId = "tyo-1")
-        return ConnectionCandidate(ServerConfig("$entry-tyo-1", "$entry → tyo-1", host, 1, listOf(transport)), transport)
-    }
-
-    private val primary = route("fra-1", "203.0.113.3")
-    private val reserves = listOf(route("ch-1", "203.0.113.24"), route("pl-1", "203.0.113.33", ProtocolType.MIERU))
-
-    private fun <T : Service> bound(type: Class<T>, action: String): T =
-        Robolectric.buildService(type).create().also { services += it }.get().also {
+    private fun <T : Service> bound(type: Class<T>, action: String): ServiceController<T> =
+        Robolectric.buildService(type).create().also { services += it }.also {
             val intent = Intent(app, type).setAction(action)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.onBind(intent))
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.get().onBind(intent))
         }
 
     @Before
-    fun host() {
+    fun device() {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
         StandInServer.exitAddress(EXIT)
-        ShadowVpnService.setPrepareResult(null)
         shadowOf(connectivity).setNetworkCapabilities(
             wifi,
             NetworkCapabilities.Builder()
@@ -107,136 +83,221 @@ class HotReserveTest {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 .build(),
         )
-        shadowOf(connectivity).setLinkProperties(wifi, link)
-        proxy = bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL)
+        shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        // VPN permission granted and the disclosure accepted in its dialog.
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
+            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+        proxyController = bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL)
         listOf(TransportSlot0Service::class.java, TransportSlot1Service::class.java, TransportSlot2Service::class.java)
             .forEach { bound(it, TransportSlotService.CONTROL) }
-        engine = ProxyEngineClient(app)
+        vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 
     @After
     fun stop() {
-        runCatching { onMain { engine.disconnect() } }
         services.reversed().forEach { runCatching { it.destroy() } }
     }
 
-    /** Runs [block] off the main thread while the main looper, where replies arrive, is pumped. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
-        val result = CompletableFuture<T>()
-        GlobalScope.launch(Dispatchers.IO) {
-            runCatching { block() }.fold(result::complete, result::completeExceptionally)
-        }
-        until { result.isDone }
-        return result.get()
+    private val manager get() = vpnService.get().manager
+
+    private fun command(action: String?, extras: Intent.() -> Unit = {}) = command(
+        Intent(app, MelissaVpnService::class.java).setAction(action).apply(extras),
+    )
+
+    private fun command(intent: Intent) {
+        vpnService.withIntent(intent).startCommand(0, ++startId)
     }
 
-    private fun until(condition: () -> Boolean) {
+    /** Runs the main looper, its clock moving [step] ms a round, until [condition] holds. */
+    private fun await(step: Long = 20, condition: (VpnStatus) -> Boolean): VpnStatus {
         val deadline = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
+        while (!condition(manager.status.value)) {
+            check(System.currentTimeMillis() < deadline) { "Status stayed ${manager.status.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(20)
+        }
+        return manager.status.value
+    }
+
+    /** The services that the app asked Android to start since the last call. */
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    private fun transport(type: ProtocolType = ProtocolType.VLESS_XHTTP, port: Int = 443) = ProtocolConfig(
+        type, port, true,
+        configJson = Gson().toJson(
+            mapOf(
+                "uuid" to "2f1c6c3e-4b6e-4a53-9a55-3c0b1f5e7d21", "path" to "/x", "username" to "mesh", "password" to "secret",
+                "serverName" to "vpn-gateway.example",
+                "certificatePem" to File(TestHost.stubs, "server/ca.pem").readText(),
+            ),
+        ),
+    )
+
+    /** Stores a server as the catalogue does and gives its id. */
+    private fun server(name: String, host: String, vararg transports: ProtocolConfig): String = runBlocking {
+        vpnService.get().repository.saveServer(ServerConfig("", name, host, 1, transports.toList())).toString()
+    }
+
+    private fun connect(id: String, action: String = MelissaVpnService.ACTION_CONNECT): VpnStatus {
+        command(action) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id.toLong()) }
+        return await { it.internetReady && it.serverId == id }
+    }
+
+    /** A mesh route from [entry] (on [host], one of its addresses) to tyo-1. */
+    private fun route(entry: String, host: String, type: ProtocolType = ProtocolType.VLESS_XHTTP) =
+        server("$entry → tyo-1", host, transport(type).copy(meshEntryId = entry, meshExitId = "tyo-1"))
+
+    @Test
+    fun poolFillsTheSlotsTheReserveSettingAsksFor() {
+        val primary = route("fra-1", "203.0.113.3")
+        route("ch-1", "203.0.113.24")
+        route("pl-1", "203.0.113.33", ProtocolType.MIERU)
+        preferences.rememberReserveCount(2)
+        val first = connect(primary)
+        assertEquals(2, first.requestedReserves)
+        assertEquals(2, await { it.readyReserves == 2 }.readyReserveRoutes.size)
+
+        // With the setting at 0 the next connection keeps none.
+        preferences.rememberReserveCount(0)
+        command(MelissaVpnService.ACTION_CONNECT_PAIR) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, primary.toLong()) }
+        val second = await { it.internetReady && it.connectedSince != first.connectedSince }
+        assertEquals(0, second.requestedReserves)
+        assertEquals(0, second.readyReserves)
+    }
+
+    @Test
+    fun aFailedPrimaryMovesToAReadyReserve() {
+        val primary = route("fra-1", "203.0.113.3")
+        val reserves = listOf(route("ch-1", "203.0.113.24"), route("pl-1", "203.0.113.33", ProtocolType.MIERU))
+        preferences.rememberReserveCount(2)
+        connect(primary)
+        await { it.readyReserves == 2 }
+        // Android reports the primary's transport slot (the first one bound) gone: the pool moves on.
+        shadowOf(app).boundServiceConnections.first { it.javaClass.name.startsWith(TransportSlotClient::class.java.name) }
+            .onServiceDisconnected(ComponentName(app, TransportSlot0Service::class.java))
+        val first = await { it.serverId in reserves && it.internetReady && it.readyReserves >= 1 }.serverId
+
+        // The warm recovery that a confirmed failure asks the proxy for moves to the other reserve.
+        val network = requireNotNull(vpnService.get().checker.networkKey())
+        val failed = requireNotNull(manager.currentCandidate()).key
+        assertEquals(WarmRecoveryResult.RECOVERED, onMain { manager.recoverWithReserve(failed, network, SystemClock.elapsedRealtime() + 20_000) })
+        assertEquals(reserves.single { it != first }, await { it.internetReady }.serverId)
+    }
+
+    /** Runs [block] off the main thread while the main looper, where replies arrive, runs (its clock held). */
+    @OptIn(DelicateCoroutinesApi::class)
+    private fun <T> onMain(block: suspend () -> T): T {
+        val result = GlobalScope.async(Dispatchers.IO) { block() }
+        while (!result.isCompleted) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-    }
-
-    private fun connect(reserveCount: Int) = onMain {
-        engine.connect(primary, listOf(primary) + reserves, reserveCount)
-    }
-
-    /** Asks the exit lookup as the TUN's core does: VLESS to the switch gateway, then TLS. */
-    private fun exitThroughGateway(): String {
-        val gateway = requireNotNull(proxy.switchGateway)
-        val uuid = UUID.fromString(gateway.uuid)
-        val host = "api.ipify.org".toByteArray()
-        Socket("127.0.0.1", gateway.port).use { socket ->
-            socket.soTimeout = 10_000
-            socket.getOutputStream().write(
-                byteArrayOf(0) + ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits)
-                    .putLong(uuid.leastSignificantBits).array() +
-                    byteArrayOf(0, 1, 1, -69, 2, host.size.toByte()) + host,
-            )
-            assertEquals(0, socket.getInputStream().read())
-            assertEquals(0, socket.getInputStream().read())
-            val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-            (factory.createSocket(socket, "api.ipify.org", 443, true) as SSLSocket).use { tls ->
-                tls.outputStream.write("GET / HTTP/1.1\r\nHost: api.ipify.org\r\nConnection: close\r\n\r\n".toByteArray())
-                return ReserveHttpResponse.ipv4(tls.inputStream)
-            }
-        }
+        return runBlocking { result.await() }
     }
 
     @Test
-    fun poolFillsTheRequestedSlotsAndTheTunnelLeavesThroughThem() {
-        connect(reserveCount = 2)
-        until { engine.readyReserves == 2 }
-        assertEquals(primary.key, engine.selectedCandidate?.key)
-        assertEquals(2, engine.requestedReserves)
-        assertTrue(engine.running)
-        assertEquals(EXIT, exitThroughGateway())
-    }
-
-    @Test
-    fun warmRecoveryMovesTheFailedPrimaryToAReadyReserve() {
-        connect(reserveCount = 1)
-        until { engine.readyReserves == 1 }
-        // The main process's key for the network, from its own snapshots as ConnectionChecker keeps them.
-        val network = PhysicalNetworkSnapshots(connectivity).apply { start() }.current()!!.key
-        val result = onMain {
-            engine.recoverWithReserve(primary.key, network, SystemClock.elapsedRealtime() + 20_000)
-        }
-        assertEquals(WarmRecoveryResult.RECOVERED, result)
-        assertTrue(engine.selectedCandidate?.key in reserves.map { it.key })
-        assertEquals(EXIT, exitThroughGateway())
-    }
-
-    @Test
-    fun revokedVpnStopsTheProxyAndTellsTheEngine() {
-        connect(reserveCount = 0)
+    fun revokedVpnStopsTheConnection() {
+        preferences.rememberReserveCount(0)
+        connect(server("A", EXIT, transport()))
         proxy.onRevoke()
-        until { !engine.running }
-        assertEquals("vpn_revoked", engine.lastProtectionLoss)
+        // The stop shows the withdrawn permission, and nothing is left to restore.
+        val stopped = await { it.state == VpnState.ERROR }
+        assertEquals("Разрешение ВЧС отозвано. Откройте Мелисса ВЧС и подключитесь снова.", stopped.error)
+        assertFalse(preferences.connectionRequested())
+        assertNull(preferences.requestedDirect())
         assertNull(proxy.tun)
-        assertNull(proxy.reservePool)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(vpnService.get()).isStoppedBySelf)
     }
 
     @Test
-    fun routeGuardKeepsTheTunnelWithoutATransport() {
-        connect(reserveCount = 0)
-        onMain { engine.guard() }
-        assertTrue(engine.blocking)
-        assertNotNull(proxy.tun)
-        assertFalse(proxy.coreStarted)
-        onMain { engine.disconnect(releaseGuard = false) }
-        assertNotNull(proxy.tun)
-        onMain { engine.disconnect() }
-        assertNull(proxy.tun)
+    fun screenOnAndNetworkChangeRunHealthChecks() {
+        preferences.rememberReserveCount(0)
+        val connected = connect(server("A", EXIT, transport()))
+        val probes = { StandInServer.requests().count { it["path"].asString == "/generate_204" } }
+        // With the looper's clock held no timed check falls due, so only the wake asks again.
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val before = probes()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        await(step = 0) { probes() > before }
+        assertTrue(vpnService.get().journal.snapshot().any { it.event == "screen_wake" })
+
+        // Another address on the same Wi-Fi: the session reconnects on the new network.
+        val moved = LinkProperties().apply { interfaceName = "wlan1" }
+        shadowOf(connectivity).setLinkProperties(wifi, moved)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLinkPropertiesChanged(wifi, moved) }
+        val reconnected = await { it.internetReady && it.connectedSince != connected.connectedSince }
+        assertEquals(connected.serverId, reconnected.serverId)
     }
 
     @Test
-    fun stickyRestartRestoresOnlyARequestedConnection() {
-        val controller = services.first() as ServiceController<*>
-        controller.startCommand(0, 1)
-        until { shadowOf(controller.get() as Service).isStoppedBySelf }
-        assertNull(proxy.tun)
+    fun upgradeMovesToThePairAndRestoreReturnsToIt() {
+        preferences.rememberReserveCount(0)
+        // tyo-1 as a direct node, and the pair entering at fra-1 on the same host with tyo-1 as exit.
+        val direct = server("tyo-1", EXIT, transport().copy(directNodeId = "tyo-1"))
+        val pair = server("fra-1 → tyo-1", EXIT, transport().copy(meshEntryId = "fra-1", meshExitId = "tyo-1"))
+        connect(direct)
+        command(MelissaVpnService.ACTION_UPGRADE_PAIR) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, pair.toLong()) }
+        var move: Intent? = null
+        await { move = started().firstOrNull { it.action == MelissaVpnService.ACTION_CONNECT_PAIR }; move != null }
+        command(move!!)
+        val upgraded = await { it.internetReady && it.serverId == pair }
 
-        ConnectionPreferences(app).rememberConnectionRequested(true)
-        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
-            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
-        controller.startCommand(0, 2)
-        var restore: Intent? = null
-        until {
-            restore = generateSequence { shadowOf(app).nextStartedService }
-                .firstOrNull { it.action == "com.pelvorix.vpn.RESTORE" }
-            restore != null
+        // The app is replaced: a new service gets the RESTORE and goes back to the pair.
+        vpnService.destroy()
+        vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
+        command(MelissaVpnService.ACTION_RESTORE)
+        val restored = await { it.internetReady && it.connectedSince != upgraded.connectedSince }
+        assertEquals(pair, restored.serverId)
+    }
+
+    @Test
+    fun restoreIsAskedForByTheReceiverTheStickyRestartAndAlwaysOn() {
+        preferences.rememberReserveCount(0)
+        val id = server("A", EXIT, transport())
+        preferences.rememberConnectionRequested(true)
+        started()
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        // The proxy service restarted by Android without an intent holds the tunnel and asks back.
+        proxyController.startCommand(0, 1)
+        Robolectric.buildService(GoBackend.VpnService::class.java, Intent(VpnService.SERVICE_INTERFACE))
+            .create().also { services += it }.startCommand(0, 1)
+        var restores = emptyList<Intent>()
+        await {
+            restores += started().filter { it.action == MelissaVpnService.ACTION_RESTORE }
+            restores.size >= 3
         }
-        assertEquals(MelissaVpnService::class.java.name, restore!!.component?.className)
+        assertTrue(restores.all { it.component?.className == MelissaVpnService::class.java.name })
         assertTrue(proxy.blocking)
         assertNotNull(proxy.tun)
+        restores.forEach(::command)
+        assertEquals(id, await { it.internetReady }.serverId)
+    }
+
+    @Test
+    fun routeGuardHoldsTheTunnelWhenASwitchFindsNoRoute() {
+        preferences.rememberReserveCount(0)
+        connect(server("A", EXIT, transport()))
+        // No server offers the chosen protocol: the session ends, and the live route's guard stays.
+        command(MelissaVpnService.ACTION_SWITCH_PROTOCOL) {
+            putExtra(MelissaVpnService.EXTRA_PROTOCOL_CHOICE, ProtocolType.HYSTERIA2.name)
+        }
+        assertTrue(await { it.state == VpnState.DISCONNECTED }.guardActive)
+        assertTrue(proxy.blocking)
+        assertNotNull(proxy.tun)
+        assertFalse(proxy.coreStarted)
+
+        command(MelissaVpnService.ACTION_DISCONNECT)
+        assertFalse(await { it.state == VpnState.DISCONNECTED && !it.guardActive }.guardActive)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(proxy.tun)
     }
 
     private companion object {
-        /** One of tyo-1's addresses: every route here leaves there. */
+        /** One of tyo-1's addresses, where the exit lookup says the routes leave. */
         const val EXIT = "203.0.113.5"
     }
 }
