@@ -123,8 +123,8 @@ class HotReserveTest {
     /** The services that the app asked Android to start since the last call. */
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
 
-    private fun transport(type: ProtocolType = ProtocolType.VLESS_XHTTP, port: Int = 443) = ProtocolConfig(
-        type, port, true,
+    private fun transport(type: ProtocolType = ProtocolType.VLESS_XHTTP) = ProtocolConfig(
+        type, 443, true,
         configJson = Gson().toJson(
             mapOf(
                 "uuid" to "2f1c6c3e-4b6e-4a53-9a55-3c0b1f5e7d21", "path" to "/x", "username" to "mesh", "password" to "secret",
@@ -135,12 +135,12 @@ class HotReserveTest {
     )
 
     /** Stores a server as the catalogue does and gives its id. */
-    private fun server(name: String, host: String, vararg transports: ProtocolConfig): String = runBlocking {
-        vpnService.get().repository.saveServer(ServerConfig("", name, host, 1, transports.toList())).toString()
+    private fun server(name: String, host: String, transport: ProtocolConfig): String = runBlocking {
+        vpnService.get().repository.saveServer(ServerConfig("", name, host, 1, listOf(transport))).toString()
     }
 
-    private fun connect(id: String, action: String = MelissaVpnService.ACTION_CONNECT): VpnStatus {
-        command(action) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id.toLong()) }
+    private fun connect(id: String): VpnStatus {
+        command(MelissaVpnService.ACTION_CONNECT) { putExtra(MelissaVpnService.EXTRA_SERVER_ID, id.toLong()) }
         return await { it.internetReady && it.serverId == id }
     }
 
@@ -246,7 +246,7 @@ class HotReserveTest {
         command(move!!)
         val upgraded = await { it.internetReady && it.serverId == pair }
 
-        // The app is replaced: a new service gets the RESTORE and goes back to the pair.
+        // The service starts again, as after the app is replaced: RESTORE goes back to the pair.
         vpnService.destroy()
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
         command(MelissaVpnService.ACTION_RESTORE)
@@ -291,7 +291,7 @@ class HotReserveTest {
         assertFalse(proxy.coreStarted)
 
         command(MelissaVpnService.ACTION_DISCONNECT)
-        assertFalse(await { it.state == VpnState.DISCONNECTED && !it.guardActive }.guardActive)
+        await { it.state == VpnState.DISCONNECTED && !it.guardActive }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(proxy.tun)
     }
