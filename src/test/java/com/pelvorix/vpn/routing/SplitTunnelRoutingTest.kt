@@ -1,7 +1,6 @@
 package com.pelvorix.vpn.routing
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.ui.screens.SplitTunnelScreen
 import com.android.internal.net.VpnConfig
 import java.io.File
@@ -39,8 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityThread
 import org.robolectric.shadows.ShadowServiceManager
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class SplitTunnelRoutingTest {
     @get:Rule
@@ -137,8 +136,7 @@ class SplitTunnelRoutingTest {
 
     @Test
     fun aSaveIsRefusedWhileAConnectionIsRequested() {
-        context.getSharedPreferences("connection_preferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("connection_requested", true).commit()
+        ConnectionPreferences(context).rememberConnectionRequested(true)
         var closed = false
         openEditor { closed = true }
         compose.onNodeWithTag("split-lan").performClick()

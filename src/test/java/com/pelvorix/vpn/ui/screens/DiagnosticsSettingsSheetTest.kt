@@ -1,6 +1,5 @@
 package com.pelvorix.vpn.ui.screens
 
-import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -22,8 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsSettingsSheetTest {
     @get:Rule

@@ -1,6 +1,5 @@
 package com.pelvorix.vpn.ui.screens
 
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,8 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class OpenSourceLicensesTest {
     @get:Rule
