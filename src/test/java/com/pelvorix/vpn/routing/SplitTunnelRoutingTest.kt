@@ -13,6 +13,7 @@ import android.net.VpnService
 import android.os.Process
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,6 +24,7 @@ import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.ui.screens.SplitTunnelScreen
 import com.android.internal.net.VpnConfig
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,8 +44,14 @@ import org.robolectric.shadows.ShadowServiceManager
 @Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class SplitTunnelRoutingTest {
+    /**
+     * A standard test dispatcher runs the editor's effects on the test's main thread: with the
+     * rule's default unconfined one, the list load would resume on its I/O thread and lay out
+     * the views from there.
+     */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = SplitTunnelStore(context)
