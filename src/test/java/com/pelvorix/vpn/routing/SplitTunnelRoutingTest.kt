@@ -1,7 +1,6 @@
 package com.pelvorix.vpn.routing
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -14,15 +13,18 @@ import android.net.VpnService
 import android.os.Process
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.ui.screens.SplitTunnelScreen
 import com.android.internal.net.VpnConfig
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,12 +41,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityThread
 import org.robolectric.shadows.ShadowServiceManager
 
-// MelissaApp is still in the pom's list of unbuilt sources.
-@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class SplitTunnelRoutingTest {
+    /**
+     * A standard test dispatcher runs the editor's effects on the test's main thread: with the
+     * rule's default unconfined one, the list load would resume on its I/O thread and lay out
+     * the views from there.
+     */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = SplitTunnelStore(context)
@@ -137,8 +144,7 @@ class SplitTunnelRoutingTest {
 
     @Test
     fun aSaveIsRefusedWhileAConnectionIsRequested() {
-        context.getSharedPreferences("connection_preferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("connection_requested", true).commit()
+        ConnectionPreferences(context).rememberConnectionRequested(true)
         var closed = false
         openEditor { closed = true }
         compose.onNodeWithTag("split-lan").performClick()
