@@ -1,0 +1,286 @@
+package com.pelvorix.vpn.ui
+
+import android.Manifest
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.pelvorix.vpn.connection.ConnectionPreferences
+import com.pelvorix.vpn.connection.VpnDisclosurePolicy
+import com.pelvorix.vpn.core.MelissaVpnService
+import com.pelvorix.vpn.core.ProxyVpnService
+import com.pelvorix.vpn.core.TransportSlot0Service
+import com.pelvorix.vpn.core.TransportSlot1Service
+import com.pelvorix.vpn.core.TransportSlot2Service
+import com.pelvorix.vpn.core.TransportSlotService
+import com.pelvorix.vpn.core.VpnState
+import com.pelvorix.vpn.data.model.ProtocolConfig
+import com.pelvorix.vpn.data.model.ProtocolType
+import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.testing.StandInServer
+import com.pelvorix.vpn.testing.TestHost
+import com.pelvorix.vpn.update.UpdateDownloads
+import java.io.File
+import java.security.KeyStore
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The main screen's jobs through the real app: Robolectric creates MelissaApp from the manifest,
+ * the test starts MainActivity, taps what a user taps, and plays Android's part for the commands
+ * that the screen sends to the VPN service.
+ */
+@Config(qualifiers = "w400dp-h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class MainScreenJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private lateinit var activity: MainActivity
+    private val choices get() = app.getSharedPreferences("mesh_choices", Context.MODE_PRIVATE)
+
+    @Before
+    fun device() {
+        TestHost.install()
+        StandInServer.start()
+        StandInServer.reset()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val physical = connectivity.activeNetwork!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            physical,
+            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
+        )
+        shadowOf(connectivity).setLinkProperties(physical, LinkProperties().apply { interfaceName = "wlan0" })
+        // VPN and notification permissions granted; no hot reserves.
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ConnectionPreferences(app).rememberReserveCount(0)
+    }
+
+    @After
+    fun stop() {
+        services.reversed().forEach { runCatching { it.destroy() } }
+    }
+
+    /** Starts the app's main screen with [servers] stored, and declines the diagnostics offer. */
+    private fun start(vararg servers: ServerConfig, intent: Intent = Intent(app, MainActivity::class.java), beforeShown: () -> Unit = {}) {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        activity = controller.get()
+        runBlocking { servers.forEach { activity.repository.saveServer(it) } }
+        beforeShown()
+        controller.start().postCreate(null).resume().visible()
+        // The diagnostics offer comes once per process.
+        if (shown(hasTestTag("diagnostics-consent-decline"))) compose.onNodeWithTag("diagnostics-consent-decline").performClick()
+    }
+
+    private fun acceptDisclosure() =
+        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
+            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+
+    private fun dump() = compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n${choices.all} ${activity.meshAccess.diagnostic}"
+
+    /** Runs the main looper at the clock's pace until [condition] holds. */
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Screen stayed:\n${dump()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun click(matcher: SemanticsMatcher) {
+        until { shown(matcher and isEnabled()) }
+        compose.onNode(matcher and isEnabled()).performClick()
+    }
+
+    private fun <T : Service> bound(type: Class<T>, action: String): T =
+        Robolectric.buildService(type).create().also { services += it }.get().also {
+            val intent = Intent(app, type).setAction(action)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.onBind(intent))
+        }
+
+    private fun startedCommands() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == MelissaVpnService::class.java.name }.toList()
+
+    private fun direct(node: String, name: String, host: String, vararg types: ProtocolType) = ServerConfig(
+        "", name, host, 1,
+        types.map {
+            ProtocolConfig(
+                it, 443, true, directNodeId = node, directNodeName = name,
+                configJson = Gson().toJson(mapOf(
+                    "uuid" to "2f1c6c3e-4b6e-4a53-9a55-3c0b1f5e7d21", "path" to "/x", "password" to "secret",
+                    "serverName" to "vpn-gateway.example", "certificatePem" to File(TestHost.stubs, "server/ca.pem").readText(),
+                )),
+            )
+        },
+    )
+
+    private fun pair(entry: String, exit: String, relay: String? = null) = ServerConfig(
+        "", "", "203.0.113.3", 1,
+        listOf(ProtocolConfig(ProtocolType.AMNEZIAWG_3_1, 51820, true, meshEntryId = entry, meshExitId = exit, meshRelayId = relay)),
+    )
+
+    private val frankfurt = direct("fra-1", "Франкфурт", "203.0.113.3", ProtocolType.VLESS_XHTTP, ProtocolType.HYSTERIA2)
+    private val tokyo = direct("tyo-1", "Токио", "203.0.113.5", ProtocolType.VLESS_XHTTP)
+
+    @Test
+    fun startShowsTheStoredServers() {
+        start(frankfurt)
+        until { shown(hasText("Готов к подключению")) }
+        compose.onNodeWithText("Франкфурт").assertExists()
+    }
+
+    @Test
+    fun failedServerLoadShowsItsMessage() {
+        // The device lost the key of the stored profiles.
+        start(frankfurt) { KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("melissa_profile_cipher") }
+        until { shown(hasText("Не удалось прочитать сохранённые профили. Данные не удалены.")) }
+    }
+
+    @Test
+    fun openUpdatesIntentOpensTheUpdatesScreen() {
+        start(frankfurt, intent = Intent(app, MainActivity::class.java).setAction(UpdateDownloads.OPEN_UPDATES))
+        until { shown(hasText("Проверить обновления")) }
+        compose.onNodeWithTag("website-settings").assertDoesNotExist()
+    }
+
+    @Test
+    fun disclosureComesBeforeTheFirstConnectionAndDeclineDropsIt() {
+        start(frankfurt)
+        click(hasContentDescription("Включить ВЧС"))
+        compose.onNodeWithText("Подключение ВЧС").assertExists()
+        compose.onNodeWithText("Отмена").performClick()
+        compose.onNodeWithText("Подключение ВЧС").assertDoesNotExist()
+        assertEquals(emptyList<Intent>(), startedCommands())
+
+        click(hasContentDescription("Включить ВЧС"))
+        compose.onNodeWithText("Продолжить").performClick()
+        val connect = startedCommands().single()
+        assertEquals(MelissaVpnService.ACTION_CONNECT_DIRECT to 1L, connect.action to connect.getLongExtra(MelissaVpnService.EXTRA_SERVER_ID, -1))
+    }
+
+    @Test
+    fun powerConnectsThenProtocolPanelSwitchesAndPowerDisconnects() {
+        acceptDisclosure()
+        StandInServer.exitAddress("203.0.113.3")
+        start(frankfurt)
+        click(hasContentDescription("Включить ВЧС"))
+        // Android starts the service that the screen asked for.
+        val connect = startedCommands().single()
+        listOf(ProxyVpnService::class.java to ProxyVpnService.CONTROL, TransportSlot0Service::class.java to TransportSlotService.CONTROL,
+            TransportSlot1Service::class.java to TransportSlotService.CONTROL, TransportSlot2Service::class.java to TransportSlotService.CONTROL)
+            .forEach { (type, action) -> bound(type, action) }
+        val service = Robolectric.buildService(MelissaVpnService::class.java, connect).create().also { services += it }
+        service.startCommand(0, 1)
+        until { activity.vpnManager.status.value.internetReady && shown(hasContentDescription("Выключить ВЧС")) }
+
+        // The panel's channels follow the app's protocol order: 2 is VLESS XHTTP, 3 is Hysteria 2.
+        val other = if (activity.vpnManager.status.value.protocol == ProtocolType.HYSTERIA2) ProtocolType.VLESS_XHTTP else ProtocolType.HYSTERIA2
+        click(hasContentDescription(if (other == ProtocolType.VLESS_XHTTP) "Канал 2" else "Канал 3", substring = true))
+        val switch = startedCommands().single()
+        assertEquals(
+            listOf(MelissaVpnService.ACTION_SWITCH_PROTOCOL, 1L, other.name),
+            listOf(switch.action, switch.getLongExtra(MelissaVpnService.EXTRA_SERVER_ID, -1), switch.getStringExtra(MelissaVpnService.EXTRA_PROTOCOL_CHOICE)),
+        )
+
+        click(hasContentDescription("Выключить ВЧС"))
+        val disconnect = startedCommands().single()
+        assertEquals(MelissaVpnService.ACTION_DISCONNECT, disconnect.action)
+        service.withIntent(disconnect).startCommand(0, 2)
+        until { activity.vpnManager.status.value.state == VpnState.DISCONNECTED }
+    }
+
+    @Test
+    fun modeDialRefusesMeshModesWithoutPairs() {
+        // The catalogue offers no pairs while their entry is down.
+        StandInServer.unavailable("fra-1")
+        start(tokyo)
+        click(hasText("Маршрутный"))
+        assertEquals("Дополнительные маршруты загружаются после подключения. Пока доступен прямой режим.", ShadowToast.getTextOfLatestToast())
+        assertEquals("STANDARD", choices.getString("mode", null))
+    }
+
+    @Test
+    fun modeDialStoresTheChosenMode() {
+        start(frankfurt, pair("fra-1", "tyo-1"), pair("fra-1", "sin-1", "ihc-1"))
+        click(hasText("Маршрутный"))
+        until { choices.getString("mode", null) == "MESH" }
+        click(hasText("Скрытый"))
+        until { choices.getString("mode", null) == "HIDDEN" }
+        click(hasText("Прямой"))
+        until { choices.getString("mode", null) == "STANDARD" }
+    }
+
+    @Test
+    fun switchingServerAndPickingEntryExitRelayStoreTheirChoices() {
+        start(
+            frankfurt, tokyo, pair("fra-1", "tyo-1"), pair("fra-1", "sin-1"), pair("lax-1", "sin-1"),
+            pair("fra-1", "sin-1", "ihc-1"), pair("fra-1", "sin-1", "ihc-2"),
+        )
+        click(hasContentDescription("Сменить сервер"))
+        until { choices.getString("directNode", null) == "tyo-1" && choices.getBoolean("directManualSelection", false) }
+
+        fun pick(label: String, value: String, key: String) {
+            click(hasTestTag("route-choice-$label"))
+            click(hasTestTag("route-option-$label-$value"))
+            until { choices.getString(key, null) == value }
+        }
+        click(hasText("Маршрутный"))
+        click(hasTestTag("website-settings"))
+        pick("Выход", "sin-1", "exit")
+        pick("Вход", "lax-1", "entry")
+        click(hasTestTag("website-close-settings"))
+        click(hasText("Скрытый"))
+        click(hasTestTag("website-settings"))
+        pick("Промежуточный узел", "ihc-2", "relay")
+    }
+
+    @Test
+    fun publicCatalogueSheetSelectsANode() {
+        start(frankfurt)
+        val node = activity.meshAccess.publicCatalogue.nodes.last()
+        click(hasTestTag("website-settings"))
+        click(hasText("Каталог серверов:", substring = true))
+        compose.onNode(hasText(node.name)).performScrollTo().performClick()
+        until { choices.getString("directNode", null) == node.id && !shown(hasText("Серверы Мелиссы")) }
+    }
+}
