@@ -87,8 +87,8 @@ class MeshAccessTest {
     @Test
     fun adminRefreshRegistersWithEachDirectoryServerAndSavesItsProfile() {
         // The main screen's access view model runs the refresh through the app's component.
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val access = ViewModelProvider(activity)[ClientAccessViewModel::class.java]
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val access = ViewModelProvider(screen.get())[ClientAccessViewModel::class.java]
         access.refresh()
         val deadline = System.currentTimeMillis() + 60_000
         while (access.uiState.value.let { it.busy || it.message?.startsWith("Обновление адресов завершено") != true && it.error == null }) {
@@ -103,6 +103,8 @@ class MeshAccessTest {
         val saved = runBlocking { repository.getServers() }.filter { DirectCatalogue.node(it) == null && MeshPairCatalogue.pair(it) == null }
         assertEquals(6, saved.size)
         assertTrue(saved.all { it.configText.startsWith("[Interface]") })
+        // Destroyed, so its screen's compositions don't outlive the test.
+        screen.destroy()
     }
 
     @Test

@@ -141,9 +141,10 @@ class MelissaTileServiceTest {
         StandInServer.start()
         StandInServer.reset()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildActivity(MainActivity::class.java, request).setup()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, request).setup()
         compose.onNodeWithText("Продолжить").performClick()
         assertEquals(MelissaVpnService.ACTION_CONNECT, shadowOf(app).nextStartedService.action)
+        screen.destroy()
         // The request was used once.
         assertFalse(TileConnectRequest.consume(app, copy))
     }

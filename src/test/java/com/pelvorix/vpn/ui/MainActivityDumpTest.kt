@@ -25,7 +25,8 @@ class MainActivityDumpTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         runBlocking { activity.repository.saveServer(ServerConfig("", "A", "203.0.113.77", 1, listOf(ProtocolConfig(ProtocolType.VLESS_XHTTP, 443, true)))) }
         fun dump() = StringWriter().also { activity.dump("", null, PrintWriter(it, true), null) }.toString().lines()
         // The home screen counts the stored servers once their flow delivers.
@@ -39,5 +40,7 @@ class MainActivityDumpTest {
         assertTrue(lines.first().startsWith("Local Activity"))
         assertTrue("meshClientFingerprint=${activity.meshAccess.clientFingerprint()}" in lines)
         assertTrue("meshCatalogueLoadFailure=null" in lines)
+        // Destroyed, so its screen's compositions don't outlive the test.
+        screen.destroy()
     }
 }

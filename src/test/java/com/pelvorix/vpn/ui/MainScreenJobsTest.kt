@@ -52,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -70,6 +71,7 @@ class MainScreenJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val services = mutableListOf<ServiceController<out Service>>()
     private lateinit var activity: MainActivity
+    private var screen: ActivityController<MainActivity>? = null
     private val choices get() = app.getSharedPreferences("mesh_choices", Context.MODE_PRIVATE)
 
     @Before
@@ -96,11 +98,13 @@ class MainScreenJobsTest {
     @After
     fun stop() {
         services.reversed().forEach { runCatching { it.destroy() } }
+        // Destroyed, so the screen's compositions (the globe animates forever) don't outlive the test.
+        screen?.destroy()
     }
 
     /** Starts the app's main screen with [servers] stored, and declines the diagnostics offer. */
     private fun start(vararg servers: ServerConfig, intent: Intent = Intent(app, MainActivity::class.java), beforeShown: () -> Unit = {}) {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create().also { screen = it }
         activity = controller.get()
         runBlocking { servers.forEach { activity.repository.saveServer(it) } }
         beforeShown()
