@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the provider's services, which cannot be had here (Python 3 standard library).
 
-Serves on 127.0.0.1 (HTTPS also on the addresses of TEST-NET-3, 203.0.113.0/24, which .ci/run
-puts on the loopback device, so the admin servers that the directory lists are this machine), over HTTPS with the certificate in this folder (CA: ca.pem):
+Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem):
 - port 443, for the names in ../hosts: activation and catalogue (/v1/free/*), coordination
   (/v1/mesh/nodes, /v1/mesh/session), the update manifest and APK (/downloads/*, with Range),
   diagnostics (/v1/diagnostics/events), /generate_204, the exit-address lookups (GET / on
@@ -425,7 +424,7 @@ class TlsServer(ThreadingHTTPServer):
 
     def __init__(self, port, context):
         self.context = context
-        super().__init__(("", port), Handler)
+        super().__init__(("127.0.0.1", port), Handler)
 
     def finish_request(self, request, client_address):
         # The handshake runs in the connection's own thread, so a slow client holds up no other.
