@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelvorix.vpn.diagnostics.ConnectionDiagnostics
 import com.pelvorix.vpn.diagnostics.DiagnosticsEventType
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,8 +33,6 @@ class DiagnosticsSettingsSheetTest {
     private fun newProcess() =
         ConnectionDiagnostics::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
-    // Before as well: an earlier test's app may hold the process-wide instance.
-    @Before
     @After
     fun forget() {
         ConnectionDiagnostics.get(context).requestEnabled(false)
