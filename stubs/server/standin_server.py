@@ -17,8 +17,9 @@ Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem)
   POST /nodes {"unavailable": [ids]}, POST /release {"versionCode", "versionName", "apk"}.
 Every answer is computed from the request and the state that earlier requests left. The nodes
 are those of the app's catalogue asset (public-catalogue-v1.json); the directory lists one admin
-server on the first alias of each coordinated node. It proxies nothing. Prints READY when it
-listens.
+server for each coordinated node, on an address of its own in TEST-NET-3 (ADMIN_HOSTS: named by no
+code, in server.pem), where it also listens, as .ci/run puts 203.0.113.0/24 on the loopback device.
+It proxies nothing. Prints READY when it listens.
 """
 import base64
 import hashlib
@@ -47,6 +48,7 @@ NODES = {node["id"]: (node["name"], node["aliases"]) for node in
          (json.load(open(CATALOGUE))["nodes"] if os.path.exists(CATALOGUE) else [])}
 COORDINATED = ["fra-1", "tyo-1", "sin-1", "lax-1", "ihc-1", "ihc-2"]
 MESH_ENTRY = "fra-1"
+ADMIN_HOSTS = {node: "203.0.113.%d" % (101 + index) for index, node in enumerate(COORDINATED)}
 # The entry node's own AmneziaWG key, the one the app pins for it.
 MESH_ENTRY_KEY = "uwASe4UywoDGtHJ2I38MSSJHlbJA5U1BXgymCpXmilM="
 DIRECT_PORT, AWG_PORT, HYSTERIA_PORT = 8447, 51820, 8443
@@ -105,13 +107,13 @@ def endpoints(names=("bootstrap-servers.json", "mesh-access.json")):
 
 
 def admin_servers():
-    """The admin fleet that the directory lists: one server on the first alias of each
+    """The admin fleet that the directory lists: one server on the admin address of each
     coordinated node, of the installation and port of the bundled directory entry."""
     seeds = endpoints(["bootstrap-servers.json"])
     if not seeds:
         return []
     return [{"id": str(uuid.uuid5(uuid.NAMESPACE_DNS, node + ".admin.vpn-gateway.example")),
-             "installationId": seeds[0]["installationId"], "host": NODES[node][1][0], "name": NODES[node][0],
+             "installationId": seeds[0]["installationId"], "host": ADMIN_HOSTS[node], "name": NODES[node][0],
              "apiPort": seeds[0]["apiPort"], "caCertificate": CA}
             for node in COORDINATED if node in STATE.available()]
 
@@ -422,9 +424,9 @@ class Handler(BaseHTTPRequestHandler):
 class TlsServer(ThreadingHTTPServer):
     daemon_threads = True
 
-    def __init__(self, port, context):
+    def __init__(self, port, context, address="127.0.0.1"):
         self.context = context
-        super().__init__(("127.0.0.1", port), Handler)
+        super().__init__((address, port), Handler)
 
     def finish_request(self, request, client_address):
         # The handshake runs in the connection's own thread, so a slow client holds up no other.
@@ -503,6 +505,10 @@ def main():
     context.set_alpn_protocols(["http/1.1"])
     ports = {443, 8443} | {server["apiPort"] for server in endpoints() if isinstance(server["apiPort"], int)}
     servers = [TlsServer(port, context) for port in sorted(ports)]
+    try:
+        servers += [TlsServer(server["apiPort"], context, server["host"]) for server in admin_servers()]
+    except OSError as error:
+        print("Admin servers not served: %s" % error, file=sys.stderr)
     servers.append(ThreadingHTTPServer(("127.0.0.1", CONTROL_PORT), ControlHandler))
     for server in servers:
         server.daemon_threads = True

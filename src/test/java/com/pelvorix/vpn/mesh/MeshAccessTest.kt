@@ -4,12 +4,17 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
 import com.pelvorix.vpn.access.AccessException
 import com.pelvorix.vpn.core.MelissaVpnService
 import com.pelvorix.vpn.data.repository.ServerRepository
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
+import com.pelvorix.vpn.ui.MainActivity
+import com.pelvorix.vpn.ui.screens.ClientAccessViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -77,6 +82,29 @@ class MeshAccessTest {
         assertEquals("succeeded" to 2, mesh.backgroundState to mesh.backgroundProfileCount)
         assertEquals(setOf("fra-1", "fra-1>tyo-1"), routes())
         assertEquals("public", mesh.directoryDiagnostic)
+    }
+
+    @Test
+    fun adminRefreshRegistersWithEachDirectoryServerAndSavesItsProfile() {
+        // The main screen's access view model runs the refresh through the app's component.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val access = ViewModelProvider(screen.get())[ClientAccessViewModel::class.java]
+        access.refresh()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (access.uiState.value.let { it.busy || it.message?.startsWith("Обновление адресов завершено") != true && it.error == null }) {
+            check(System.currentTimeMillis() < deadline) { "Refresh stayed ${access.uiState.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val directory = StandInServer.requests().filter { it["path"].asString == "/v1/register" }
+            .map { JsonParser.parseString(it["body"].asString).asJsonObject["serverId"].asString }
+        assertEquals("Обновление адресов завершено.\nНастройки обновлены: ${directory.size} из ${directory.size}.", access.uiState.value.message)
+        assertEquals(6, directory.toSet().size)
+        val saved = runBlocking { repository.getServers() }.filter { DirectCatalogue.node(it) == null && MeshPairCatalogue.pair(it) == null }
+        assertEquals(6, saved.size)
+        assertTrue(saved.all { it.configText.startsWith("[Interface]") })
+        // Destroyed, so its screen's compositions don't outlive the test.
+        screen.destroy()
     }
 
     @Test

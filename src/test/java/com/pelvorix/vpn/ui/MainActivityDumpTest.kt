@@ -25,6 +25,8 @@ class MainActivityDumpTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
+        // Admin registration refused, so the start's access refresh stores no servers of its own.
+        StandInServer.fail("/v1/register", 404, times = Int.MAX_VALUE)
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = screen.get()
         runBlocking { activity.repository.saveServer(ServerConfig("", "A", "203.0.113.77", 1, listOf(ProtocolConfig(ProtocolType.VLESS_XHTTP, 443, true)))) }

@@ -79,6 +79,8 @@ class MainScreenJobsTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
+        // Admin registration refused, so the start's access refresh stores no servers beside the test's own.
+        StandInServer.fail("/v1/register", 404, times = Int.MAX_VALUE)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val physical = connectivity.activeNetwork!!
         shadowOf(connectivity).setNetworkCapabilities(
