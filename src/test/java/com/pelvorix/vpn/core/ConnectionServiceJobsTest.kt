@@ -3,12 +3,9 @@ package com.pelvorix.vpn.core
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -25,7 +22,6 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.PrintWriter
 import java.io.StringWriter
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,12 +49,6 @@ class ConnectionServiceJobsTest {
     private lateinit var proxy: ProxyVpnService
     private var startId = 0
 
-    private fun <T : Service> bound(type: Class<T>, action: String): T =
-        Robolectric.buildService(type).create().also { services += it }.get().also {
-            val intent = Intent(app, type).setAction(action)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.onBind(intent))
-        }
-
     @Before
     fun device() {
         TestHost.install()
@@ -68,25 +58,13 @@ class ConnectionServiceJobsTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         // The Wi-Fi network (Robolectric's default active one has net id 0, which no real network has).
         shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
-        val physical = connectivity.activeNetwork!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            physical,
-            NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .build(),
-        )
-        shadowOf(connectivity).setLinkProperties(physical, LinkProperties().apply { interfaceName = "wlan0" })
+        TestHost.validatedWifi(connectivity.activeNetwork!!)
         // VPN permission granted and the disclosure accepted in its dialog; no hot reserves.
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
             .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
         ConnectionPreferences(app).rememberReserveCount(0)
-        proxy = bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL)
-        listOf(TransportSlot0Service::class.java, TransportSlot1Service::class.java, TransportSlot2Service::class.java)
-            .forEach { bound(it, TransportSlotService.CONTROL) }
+        proxy = TestHost.bindConnectionServices(services).get()
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 
@@ -102,17 +80,7 @@ class ConnectionServiceJobsTest {
             .startCommand(0, ++startId)
     }
 
-    /** Runs the main looper at the clock's pace until what [read] gives meets [done]. */
-    private fun <T> poll(read: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            read().let { if (done(it)) return it else check(System.currentTimeMillis() < deadline) { "Stayed $it" } }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun await(condition: (VpnStatus) -> Boolean): VpnStatus = poll({ manager.status.value }, condition)
+    private fun await(condition: (VpnStatus) -> Boolean): VpnStatus = TestHost.poll({ manager.status.value }, done = condition)
 
     private fun server(name: String, vararg types: ProtocolType): Long = runBlocking {
         val settings = mapOf(
@@ -201,7 +169,7 @@ class ConnectionServiceJobsTest {
         assertTrue(plain["connectionJournal"].toString().contains("service_started"))
 
         assertEquals("running", dump(vpnService.get(), "verify-exit")["exitCheck"].asJsonObject["state"].asString)
-        val checked = poll({ dump(vpnService.get())["exitCheck"].asJsonObject }) { it["state"].asString != "running" }
+        val checked = TestHost.poll({ dump(vpnService.get())["exitCheck"].asJsonObject }) { it["state"].asString != "running" }
         assertEquals("succeeded", checked["state"].asString)
         assertEquals(HOST, checked["ipv4"].asString)
     }
@@ -216,7 +184,7 @@ class ConnectionServiceJobsTest {
         assertTrue(plain["physicalNetworkPresent"].asBoolean)
 
         assertNotNull(dump(proxy, "verify-routing")["routingProbe"].asJsonObject["nonce"])
-        val probe = poll({ dump(proxy)["routingProbe"].asJsonObject }) { !it["running"].asBoolean }
+        val probe = TestHost.poll({ dump(proxy)["routingProbe"].asJsonObject }) { !it["running"].asBoolean }
         // probe.gateway.example resolves to the stand-in, not the expected server, so neither path
         // fetches; the resolvers (pointed at the stand-in) answer NXDOMAIN for example.com.
         assertEquals(listOf("unexpected_target", "unexpected_target"), probe["http"].asJsonArray.map { it.asJsonObject["state"].asString })

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
 import android.os.SystemClock
@@ -22,7 +21,6 @@ import com.pelvorix.vpn.data.model.ServerConfig
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -62,35 +60,18 @@ class HotReserveTest {
     private val preferences = ConnectionPreferences(app)
     private var startId = 0
 
-    private fun <T : Service> bound(type: Class<T>, action: String): ServiceController<T> =
-        Robolectric.buildService(type).create().also { services += it }.also {
-            val intent = Intent(app, type).setAction(action)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.get().onBind(intent))
-        }
-
     @Before
     fun device() {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
         StandInServer.exitAddress(EXIT)
-        shadowOf(connectivity).setNetworkCapabilities(
-            wifi,
-            NetworkCapabilities.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                .build(),
-        )
-        shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        TestHost.validatedWifi(wifi)
         // VPN permission granted and the disclosure accepted in its dialog.
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
             .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
-        proxyController = bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL)
-        listOf(TransportSlot0Service::class.java, TransportSlot1Service::class.java, TransportSlot2Service::class.java)
-            .forEach { bound(it, TransportSlotService.CONTROL) }
+        proxyController = TestHost.bindConnectionServices(services)
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 
@@ -110,15 +91,8 @@ class HotReserveTest {
     }
 
     /** Runs the main looper, its clock moving [step] ms a round, until [condition] holds. */
-    private fun await(step: Long = 20, condition: (VpnStatus) -> Boolean): VpnStatus {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition(manager.status.value)) {
-            check(System.currentTimeMillis() < deadline) { "Status stayed ${manager.status.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            Thread.sleep(20)
-        }
-        return manager.status.value
-    }
+    private fun await(step: Long = 20, condition: (VpnStatus) -> Boolean): VpnStatus =
+        TestHost.poll({ manager.status.value }, step, condition)
 
     /** The services that the app asked Android to start since the last call. */
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()

@@ -1,13 +1,12 @@
 package com.pelvorix.vpn.diagnostics
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pelvorix.vpn.testing.StandInServer
+import com.pelvorix.vpn.testing.TestHost
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionDiagnosticsTest {
@@ -58,31 +56,17 @@ class ConnectionDiagnosticsTest {
         .filter { it["path"].asString == "/v1/diagnostics/events" }
         .map { JsonParser.parseString(it["body"].asString).asJsonObject }
 
-    /** Waits for [done], the device's monotonic clock keeping pace with the real one. */
-    private fun <T> await(seconds: Long, value: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        var now = System.currentTimeMillis()
-        while (true) {
-            val current = value()
-            if (done(current) || now > deadline) return current
-            Thread.sleep(200)
-            val before = now
-            now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before))
-        }
-    }
-
     @Test
     fun consentedStagesAndEventsAreQueuedStoredAndSentAsOneBatch() {
         consent(true)
         assertEquals(20, recordConnections())
-        assertEquals(20, await(10, ::queued) { it == 20 })
-        val sent = await(90, ::batches) { it.isNotEmpty() }
+        assertEquals(20, TestHost.awaitInRealTime(10, ::queued) { it == 20 })
+        val sent = TestHost.awaitInRealTime(90, ::batches) { it.isNotEmpty() }
         assertEquals(1, sent.size)
         val events = sent.single()["events"].asJsonArray.map { it.asJsonObject }
         assertEquals(List(10) { "connection_stage" } + List(10) { "connection_ready" }, events.map { it["event"].asString })
         assertEquals("attempt", events.first()["stage"].asString)
-        assertEquals(0, await(10, ::queued) { it == 0 })
+        assertEquals(0, TestHost.awaitInRealTime(10, ::queued) { it == 0 })
     }
 
     @Test
@@ -92,7 +76,7 @@ class ConnectionDiagnosticsTest {
         assertEquals(0, recordConnections())
         diagnostics.flush()
         assertEquals(0, queued())
-        assertEquals(emptyList<JsonObject>(), await(3, ::batches) { false })
+        assertEquals(emptyList<JsonObject>(), TestHost.awaitInRealTime(3, ::batches) { false })
     }
 
     @Test
@@ -100,11 +84,11 @@ class ConnectionDiagnosticsTest {
         StandInServer.fail("/v1/diagnostics/events", 503)
         consent(true)
         assertEquals(20, recordConnections())
-        assertEquals(1, await(90, ::batches) { it.isNotEmpty() }.size)
+        assertEquals(1, TestHost.awaitInRealTime(90, ::batches) { it.isNotEmpty() }.size)
         assertEquals(20, queued())
-        val sent = await(60, ::batches) { it.size == 2 }
+        val sent = TestHost.awaitInRealTime(60, ::batches) { it.size == 2 }
         assertEquals(2, sent.size)
         assertEquals(sent[0], sent[1])
-        assertEquals(0, await(10, ::queued) { it == 0 })
+        assertEquals(0, TestHost.awaitInRealTime(10, ::queued) { it == 0 })
     }
 }

@@ -2,9 +2,7 @@ package com.pelvorix.vpn.mesh
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.LinkProperties
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
@@ -23,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +38,7 @@ class MeshAccessTest {
         // The device's Wi-Fi is up: the physical network that the catalogue and activation use.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val wifi = connectivity.allNetworks.first { connectivity.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(connectivity).setNetworkCapabilities(
-            wifi,
-            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
-        )
-        shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        TestHost.validatedWifi(wifi)
         // The parts as the app's component hands them to its VPN service.
         val service = Robolectric.buildService(MelissaVpnService::class.java).create().get()
         repository = service.repository
@@ -90,12 +80,7 @@ class MeshAccessTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val access = ViewModelProvider(screen.get())[ClientAccessViewModel::class.java]
         access.refresh()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (access.uiState.value.let { it.busy || it.message?.startsWith("Обновление адресов завершено") != true && it.error == null }) {
-            check(System.currentTimeMillis() < deadline) { "Refresh stayed ${access.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        TestHost.poll({ access.uiState.value }, step = 0) { !it.busy && (it.message?.startsWith("Обновление адресов завершено") == true || it.error != null) }
         val directory = StandInServer.requests().filter { it["path"].asString == "/v1/register" }
             .map { JsonParser.parseString(it["body"].asString).asJsonObject["serverId"].asString }
         assertEquals("Обновление адресов завершено.\nНастройки обновлены: ${directory.size} из ${directory.size}.", access.uiState.value.message)

@@ -1,11 +1,28 @@
 package com.pelvorix.vpn.testing
 
 import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidkeystore.AndroidKeyStoreProvider
+import com.pelvorix.vpn.core.ProxyVpnService
+import com.pelvorix.vpn.core.TransportSlot0Service
+import com.pelvorix.vpn.core.TransportSlot1Service
+import com.pelvorix.vpn.core.TransportSlot2Service
+import com.pelvorix.vpn.core.TransportSlotService
 import java.io.File
 import java.security.Security
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The device's parts that Robolectric lacks, set up from inside the test's sandbox: the stand-in
@@ -28,5 +45,66 @@ object TestHost {
         val app = ApplicationProvider.getApplicationContext<Application>()
         app.applicationInfo.nativeLibraryDir = File(stubs, "native").path
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    /**
+     * Runs the main looper, its clock moving [step] ms a round of 20 real ms, until what [read]
+     * gives meets [done]; fails after a minute.
+     */
+    fun <T> poll(read: () -> T, step: Long = 20, done: (T) -> Boolean): T {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            read().let { if (done(it)) return it else check(System.currentTimeMillis() < deadline) { "Stayed $it" } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Runs the main looper, the device's monotonic clock keeping pace with the real one, until what
+     * [read] gives meets [done] or [seconds] pass; gives the last value read.
+     */
+    fun <T> awaitInRealTime(seconds: Long, read: () -> T, done: (T) -> Boolean): T {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        var now = System.currentTimeMillis()
+        while (true) {
+            val current = read()
+            if (done(current) || now > deadline) return current
+            Thread.sleep(100)
+            val before = now
+            now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before))
+        }
+    }
+
+    /** Makes [network] a validated Wi-Fi network on wlan0: the device's physical network. */
+    fun validatedWifi(network: Network) {
+        val connectivity = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java))
+        connectivity.setNetworkCapabilities(
+            network,
+            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
+        )
+        connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = "wlan0" })
+    }
+
+    /**
+     * Plays Android's part for the services that the VPN service binds: creates the proxy and the
+     * three transport slots and hands each one's binder to whoever binds it. Their controllers go
+     * to [services], for the test to destroy; the proxy's is returned.
+     */
+    fun bindConnectionServices(services: MutableList<ServiceController<out Service>>): ServiceController<ProxyVpnService> {
+        fun <T : Service> bound(type: Class<T>, action: String): ServiceController<T> =
+            Robolectric.buildService(type).create().also { services += it }.also {
+                val app = ApplicationProvider.getApplicationContext<Application>()
+                val intent = Intent(app, type).setAction(action)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.get().onBind(intent))
+            }
+        return bound(ProxyVpnService::class.java, ProxyVpnService.CONTROL).also {
+            listOf(TransportSlot0Service::class.java, TransportSlot1Service::class.java, TransportSlot2Service::class.java)
+                .forEach { bound(it, TransportSlotService.CONTROL) }
+        }
     }
 }

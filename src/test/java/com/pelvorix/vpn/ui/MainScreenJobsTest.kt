@@ -3,12 +3,9 @@ package com.pelvorix.vpn.ui
 import android.Manifest
 import android.app.Application
 import android.app.Service
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -27,11 +24,6 @@ import com.google.gson.Gson
 import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.core.MelissaVpnService
-import com.pelvorix.vpn.core.ProxyVpnService
-import com.pelvorix.vpn.core.TransportSlot0Service
-import com.pelvorix.vpn.core.TransportSlot1Service
-import com.pelvorix.vpn.core.TransportSlot2Service
-import com.pelvorix.vpn.core.TransportSlotService
 import com.pelvorix.vpn.core.VpnState
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
@@ -82,15 +74,7 @@ class MainScreenJobsTest {
         // Admin registration refused, so the start's access refresh stores no servers beside the test's own.
         StandInServer.fail("/v1/register", 404, times = Int.MAX_VALUE)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val physical = connectivity.activeNetwork!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            physical,
-            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
-        )
-        shadowOf(connectivity).setLinkProperties(physical, LinkProperties().apply { interfaceName = "wlan0" })
+        TestHost.validatedWifi(connectivity.activeNetwork!!)
         // VPN and notification permissions granted; no hot reserves.
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -137,12 +121,6 @@ class MainScreenJobsTest {
         until { shown(matcher and isEnabled()) }
         compose.onNode(matcher and isEnabled()).performClick()
     }
-
-    private fun <T : Service> bound(type: Class<T>, action: String): T =
-        Robolectric.buildService(type).create().also { services += it }.get().also {
-            val intent = Intent(app, type).setAction(action)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), it.onBind(intent))
-        }
 
     private fun startedCommands() = generateSequence { shadowOf(app).nextStartedService }
         .filter { it.component?.className == MelissaVpnService::class.java.name }.toList()
@@ -212,9 +190,7 @@ class MainScreenJobsTest {
         click(hasContentDescription("Включить ВЧС"))
         // Android starts the service that the screen asked for.
         val connect = startedCommands().single()
-        listOf(ProxyVpnService::class.java to ProxyVpnService.CONTROL, TransportSlot0Service::class.java to TransportSlotService.CONTROL,
-            TransportSlot1Service::class.java to TransportSlotService.CONTROL, TransportSlot2Service::class.java to TransportSlotService.CONTROL)
-            .forEach { (type, action) -> bound(type, action) }
+        TestHost.bindConnectionServices(services)
         val service = Robolectric.buildService(MelissaVpnService::class.java, connect).create().also { services += it }
         service.startCommand(0, 1)
         until { activity.vpnManager.status.value.internetReady && shown(hasContentDescription("Выключить ВЧС")) }

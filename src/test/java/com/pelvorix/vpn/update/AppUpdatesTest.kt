@@ -12,7 +12,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
-import android.os.Looper
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import com.pelvorix.vpn.testing.StandInServer
@@ -20,7 +19,6 @@ import com.pelvorix.vpn.testing.TestHost
 import java.io.File
 import java.net.ServerSocket
 import java.security.cert.CertificateFactory
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -74,19 +72,6 @@ class AppUpdatesTest {
     @After
     fun stop() = (proxy.keys + "https.proxyPort").forEach(System::clearProperty)
 
-    private fun <T> await(seconds: Long, value: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        var now = System.currentTimeMillis()
-        while (true) {
-            val current = value()
-            if (done(current) || now > deadline) return current
-            Thread.sleep(100)
-            val before = now
-            now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before))
-        }
-    }
-
     private fun manifestRequests() = StandInServer.requests().count { it["path"].asString == "/downloads/android-paid-release.json" }
 
     /** The "check" button's call, then the download that the panel starts, run by its service. */
@@ -100,7 +85,7 @@ class AppUpdatesTest {
         val started = shadowOf(context).nextStartedService
         assertEquals(UpdateDownloadService::class.java.name, started.component!!.className)
         Robolectric.buildService(UpdateDownloadService::class.java, started).create().startCommand(0, 1)
-        return await(60, { UpdateDownloads.state.value }) { !it.busy }
+        return TestHost.awaitInRealTime(60, { UpdateDownloads.state.value }) { !it.busy }
     }
 
     private fun downloadedFiles() = File(context.cacheDir, "updates").listFiles().orEmpty().map { it.name }
@@ -113,7 +98,7 @@ class AppUpdatesTest {
         assertTrue(pending.isPeriodic && pending.isPersisted)
         val job = Robolectric.buildService(UpdateJob::class.java).create().get()
         assertTrue(job.onStartJob(JobParameters(null, null, pending.id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
-        assertTrue(await(20, { shadowOf(job).isJobFinished }) { it })
+        assertTrue(TestHost.awaitInRealTime(20, { shadowOf(job).isJobFinished }) { it })
         assertEquals(Release(115, "1.4.26", AppUpdates.cached(context)!!.sha256, 8279), AppUpdates.available.value)
         // Within six hours the scheduled check answers from what it stored; the button forces a check.
         assertEquals(115L, runBlocking { AppUpdates.check(context) }?.code)
