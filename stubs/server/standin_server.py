@@ -18,7 +18,7 @@ Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem)
 Every answer is computed from the request and the state that earlier requests left. The nodes
 are those of the app's catalogue asset (public-catalogue-v1.json); the directory lists one admin
 server for each coordinated node, on an address of its own in TEST-NET-3 (ADMIN_HOSTS: named by no
-code, in server.pem), where it also listens, as .ci/run puts 203.0.113.0/24 on the loopback device.
+code, in server.pem), where it also listens: the tests' network namespace puts 203.0.113.0/24 on its loopback.
 It proxies nothing. Prints READY when it listens.
 """
 import base64
