@@ -189,6 +189,7 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                 }
             }
         }
+        scope.launch { manager.status.collect(StatusFlowCollector<VpnStatus>(Ref.ObjectRef(), this@MelissaVpnService)) }
         val channel = NotificationChannel(CHANNEL_ID, "ВЧС-соединение", NotificationManager.IMPORTANCE_LOW)
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         // collectLatest drops a pending notification update when a newer status arrives.
