@@ -3,9 +3,10 @@
  * rebuilt). invoke takes {apiVersion: 3, method, payload} as JSON and answers {success, error?}.
  * "runXray" checks payload.xrayJson (inbounds and outbounds, each with a protocol; a tun inbound
  * needs env "xray.tun.fd", a listening inbound a port) and runs it; "stopXray" stops it. Its socks
- * inbounds carry CONNECTs straight to their targets (SocksInbound); nothing else is proxied. Under
+ * inbounds carry CONNECTs along its outbound (SocksInbound); nothing else is proxied. Under
  * Robolectric the app's processes share one JVM, so each runXray adds its core and stopXray stops
- * them all.
+ * them all. A tun inbound takes the VPN interface's connections as a SOCKS entry without login on
+ * loopback (tun()), where the device (the test host) sends the sockets of the app's VPN network.
  */
 package libXray;
 
@@ -14,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,7 @@ public final class LibXray {
     @Nullable private static DialerController controller;
     @Nullable private static JsonObject running;
     private static final List<SocksInbound> inbounds = new ArrayList<>();
+    @Nullable private static SocksInbound tun;
 
     private LibXray() {
     }
@@ -43,12 +46,20 @@ public final class LibXray {
             if (method.equals("runXray")) {
                 running = check(JsonParser.parseString(
                         call.getAsJsonObject("payload").get("xrayJson").getAsString()).getAsJsonObject());
+                final JsonObject outbound = running.getAsJsonArray("outbounds").get(0).getAsJsonObject();
                 for (final JsonElement inbound : running.getAsJsonArray("inbounds")) {
-                    if (inbound.getAsJsonObject().get("protocol").getAsString().equals("socks"))
-                        inbounds.add(new SocksInbound(inbound.getAsJsonObject()));
+                    final String protocol = inbound.getAsJsonObject().get("protocol").getAsString();
+                    if (protocol.equals("socks"))
+                        inbounds.add(new SocksInbound(inbound.getAsJsonObject(), outbound));
+                    if (protocol.equals("tun")) {
+                        tun = new SocksInbound(JsonParser.parseString(
+                                "{listen: '127.0.0.1', port: 0, settings: {accounts: []}}").getAsJsonObject(), outbound);
+                        inbounds.add(tun);
+                    }
                 }
             } else if (method.equals("stopXray")) {
                 running = null;
+                tun = null;
                 for (final SocksInbound inbound : inbounds) inbound.close();
                 inbounds.clear();
             } else {
@@ -60,6 +71,12 @@ public final class LibXray {
             answer.addProperty("error", String.valueOf(e.getMessage()));
         }
         return answer.toString();
+    }
+
+    /** Where the running core's tun inbound takes connections, null without one. */
+    @Nullable
+    public static synchronized InetSocketAddress tun() {
+        return tun == null ? null : tun.address();
     }
 
     private static JsonObject check(final JsonObject config) {

@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the provider's services, which cannot be had here (Python 3 standard library).
 
-Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem):
+Serves on every address of the tests' network namespace (127.0.0.1 and TEST-NET-3, where the
+nodes of the app's catalogue live), over HTTPS with the certificate in this folder (CA: ca.pem):
 - port 443, for the names in ../hosts: activation and catalogue (/v1/free/*), coordination
   (/v1/mesh/nodes, /v1/mesh/session), the update manifest and APK (/downloads/*, with Range),
   diagnostics (/v1/diagnostics/events), /generate_204, the exit-address lookups (GET / on
@@ -10,16 +11,21 @@ Serves on 127.0.0.1, over HTTPS with the certificate in this folder (CA: ca.pem)
   pinned admin and mesh endpoints (/v1/directory, /v1/servers/{id}, /v1/register,
   /v1/mesh/activate-direct, /v1/mesh/register-public, /v1/mesh/state-public), which know
   themselves from those assets;
-- UDP port 53: A queries, answered 127.0.0.1 for the names in ../hosts, NXDOMAIN otherwise;
-- plain HTTP port 8480, the control used by the tests: GET /ping, GET /requests (the requests
-  seen), POST /reset, POST /fail {"path", "status" (a code, "malformed", "drop" or "cut"), "times"},
-  POST /exit {"address"} (the exit address that the lookups report instead of the caller's),
-  POST /nodes {"unavailable": [ids]}, POST /release {"versionCode", "versionName", "apk"}.
+- TCP port 51820 on the nodes' addresses, in place of their AmneziaWG port: a tunnel that the
+  catalogue handed out sends a line {"address" (its interface address), "host", "port"}, and the
+  entry, answering OK, carries the connection on from the exit's address;
+- UDP port 53 on 127.0.0.1: A queries, answered 127.0.0.1 for the names in ../hosts, NXDOMAIN
+  otherwise;
+- plain HTTP port 8480 on 127.0.0.1, the control used by the tests: GET /ping, GET /requests (the
+  requests seen), POST /reset, POST /fail {"path", "status" (a code, "malformed", "drop" or
+  "cut"), "times"}, POST /nodes {"unavailable": [ids]}, POST /release {"versionCode",
+  "versionName", "apk"}.
 Every answer is computed from the request and the state that earlier requests left. The nodes
-are those of the app's catalogue asset (public-catalogue-v1.json); the directory lists one admin
-server for each coordinated node, on an address of its own in TEST-NET-3 (ADMIN_HOSTS: named by no
-code, in server.pem), where it also listens: the tests' network namespace puts 203.0.113.0/24 on its loopback.
-It proxies nothing. Prints READY when it listens.
+are those of the app's catalogue asset (public-catalogue-v1.json); each node answers on its first
+address, where it grants direct access, and the directory lists one admin server there for each
+coordinated node. The exit lookups report the address a connection comes from: the transport
+stand-ins send a route's traffic from its exit's address. It carries nothing but the tunnels'
+connections. Prints READY when it listens. The release it offers is the app's own version until a test sets another.
 """
 import base64
 import hashlib
@@ -27,6 +33,7 @@ import hmac
 import io
 import json
 import os
+import re
 import socket
 import ssl
 import struct
@@ -36,6 +43,7 @@ import time
 import uuid
 import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from socketserver import StreamRequestHandler, ThreadingTCPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -48,13 +56,18 @@ NODES = {node["id"]: (node["name"], node["aliases"]) for node in
          (json.load(open(CATALOGUE))["nodes"] if os.path.exists(CATALOGUE) else [])}
 COORDINATED = ["fra-1", "tyo-1", "sin-1", "lax-1", "ihc-1", "ihc-2"]
 MESH_ENTRY = "fra-1"
-ADMIN_HOSTS = {node: "203.0.113.%d" % (101 + index) for index, node in enumerate(COORDINATED)}
+# The AmneziaWG routes that the full catalogue offers: (entry, relay or None, exit).
+MESH_ROUTES = [(entry, relay, exit_) for entry in ("fra-1", "ihc-1", "lax-1")
+               for relay, exit_ in ((None, "tyo-1"), (None, "sin-1"), ("ihc-2", "tyo-1"))]
 # The entry node's own AmneziaWG key, the one the app pins for it.
 MESH_ENTRY_KEY = "uwASe4UywoDGtHJ2I38MSSJHlbJA5U1BXgymCpXmilM="
 DIRECT_PORT, AWG_PORT, HYSTERIA_PORT = 8447, 51820, 8443
 SECRET = os.urandom(32)
 NAMES = [name for line in open(os.path.join(os.path.dirname(HERE), "hosts"))
          if line.startswith("127.0.0.1") for name in line.split()[1:]]
+# The app's own versionCode and versionName.
+VERSION = re.search(r'versionCode="(\d+)"\s+android:versionName="([^"]+)"',
+                    open(os.path.join(ROOT, "src", "main", "AndroidManifest.xml")).read())
 CA = open(os.path.join(HERE, "ca.pem")).read()
 CERTIFICATE = open(os.path.join(HERE, "server.pem")).read()
 
@@ -107,13 +120,13 @@ def endpoints(names=("bootstrap-servers.json", "mesh-access.json")):
 
 
 def admin_servers():
-    """The admin fleet that the directory lists: one server on the admin address of each
+    """The admin fleet that the directory lists: one server on the first address of each
     coordinated node, of the installation and port of the bundled directory entry."""
     seeds = endpoints(["bootstrap-servers.json"])
     if not seeds:
         return []
     return [{"id": str(uuid.uuid5(uuid.NAMESPACE_DNS, node + ".admin.vpn-gateway.example")),
-             "installationId": seeds[0]["installationId"], "host": ADMIN_HOSTS[node], "name": NODES[node][0],
+             "installationId": seeds[0]["installationId"], "host": NODES[node][1][0], "name": NODES[node][0],
              "apiPort": seeds[0]["apiPort"], "caCertificate": CA}
             for node in COORDINATED if node in STATE.available()]
 
@@ -126,12 +139,12 @@ class State:
     def reset(self):
         with self.lock:
             self.activations = {}  # (client key, node) -> generation
+            self.tunnels = {}  # AmneziaWG interface address -> (entry, exit)
             self.sessions = {}  # node -> sessions opened
             self.failures = {}  # path -> [status, times left]
             self.unavailable = set()
-            self.exit = None
             self.requests = []
-            self.release = {"versionCode": 115, "versionName": "1.1.5", "apk": None,
+            self.release = {"versionCode": int(VERSION[1]), "versionName": VERSION[2], "apk": None,
                             "packageName": "com.pelvorix.vpn", "apkName": "vchs-android-paid-release.apk"}
 
     def load(self, node):
@@ -159,10 +172,10 @@ def apk_bytes():
 
 
 def grant(client, node):
-    """The direct VLESS grant of one client on one node, stable until the server restarts."""
-    aliases = NODES[node][1]
+    """The direct VLESS grant of one client on one node's first address, stable until the server
+    restarts."""
     return {"uuid": str(uuid.UUID(bytes=digest("uuid", client, node)[:16], version=4)),
-            "host": aliases[digest("alias", client, node)[0] % len(aliases)], "port": DIRECT_PORT,
+            "host": NODES[node][1][0], "port": DIRECT_PORT,
             "serverName": "vpn-gateway.example", "certificatePem": CERTIFICATE,
             "path": "/" + digest("path", client, node).hex()[:16], "mode": "stream-up"}
 
@@ -175,8 +188,10 @@ def activate(body):
     with STATE.lock:
         node = body.get("nodeId")
         if node is None:
-            check(STATE.available(), "no_entry", 503)
-            node = min(STATE.available(), key=STATE.load)
+            # Any node of the coordinated fleet, whose admin servers the directory lists.
+            fleet = [node for node in COORDINATED if node in STATE.available()]
+            check(fleet, "no_entry", 503)
+            node = min(fleet, key=STATE.load)
         check(node in NODES, "unknown_node")
         check(node not in STATE.unavailable, "entry_busy", 503)
         generation = STATE.activations.get((client, node), 0) + 1
@@ -186,11 +201,13 @@ def activate(body):
             "appliedGeneration": generation, "grant": grant(client, node)}
 
 
-def awg_profile(client, entry, exit_):
+def awg_profile(client, entry, relay, exit_):
     host = NODES[entry][1][0]
+    tunnel = address("10.66", client, entry, relay, exit_) + "/32"
+    STATE.tunnels[tunnel] = (entry, exit_)
     text = "\n".join([
-        "[Interface]", "PrivateKey = " + key("client", client, entry, exit_),
-        "Address = " + address("10.66", client, entry, exit_) + "/32", "DNS = 1.1.1.1", "MTU = 1280",
+        "[Interface]", "PrivateKey = " + key("client", client, entry, relay, exit_),
+        "Address = " + tunnel, "DNS = 1.1.1.1", "MTU = 1280",
         "Jc = 4", "Jmin = 40", "Jmax = 70", "S1 = 47", "S2 = 37",
         "H1 = %d" % (1 + digest("h1", entry)[0]), "H2 = %d" % (300 + digest("h2", entry)[0]),
         "H3 = %d" % (600 + digest("h3", entry)[0]), "H4 = %d" % (900 + digest("h4", entry)[0]), "",
@@ -199,7 +216,9 @@ def awg_profile(client, entry, exit_):
     protocol = {"type": "AMNEZIAWG_3_1", "port": AWG_PORT, "enabled": True,
                 "configJson": json.dumps({"configText": text}), "meshEntryId": entry, "meshExitId": exit_,
                 "meshEntryName": NODES[entry][0], "meshExitName": NODES[exit_][0]}
-    return {"id": "", "name": "%s → %s" % (NODES[entry][0], NODES[exit_][0]), "host": host, "priority": 1,
+    if relay:
+        protocol |= {"meshRelayId": relay, "meshRelayName": NODES[relay][0]}
+    return {"id": "", "name": " → ".join(NODES[node][0] for node in (entry, relay, exit_) if node), "host": host, "priority": 1,
             "protocols": [protocol], "configText": "", "sshPort": 22}
 
 
@@ -224,18 +243,22 @@ def catalogue(body):
                                      "type": "VLESS_XHTTP", "port": DIRECT_PORT, "enabled": True,
                                      "directNodeId": node, "directNodeName": NODES[node][0],
                                      "configJson": json.dumps({k: given[k] for k in ("uuid", "serverName", "certificatePem", "path", "mode")})}]})
-        if not body["bootstrapOnly"] and MESH_ENTRY in available:
-            profiles += [awg_profile(client, MESH_ENTRY, exit_) for exit_ in ("tyo-1", "sin-1") if exit_ in available]
+        if not body["bootstrapOnly"]:
+            profiles += [awg_profile(client, *route) for route in MESH_ROUTES
+                         if all(node in available for node in route if node)]
         return {"version": 1, "clientPublicKey": client, "guest": not activated, "profiles": profiles,
                 "nodes": [{"id": node, "hosts": NODES[node][1]} for node in available],
                 "unavailableNodes": sorted(STATE.unavailable & set(NODES))}
 
 
 def transports(client, server):
-    given = grant(client, MESH_ENTRY)
-    return [{"type": "VLESS_XHTTP", "port": DIRECT_PORT, "enabled": True,
+    """Direct access to the admin server's own node, which the client may also have activated."""
+    node = next(node for node in COORDINATED if NODES[node][1][0] == server["host"])
+    given = grant(client, node)
+    direct = {"enabled": True, "directNodeId": node, "directNodeName": NODES[node][0]}
+    return [direct | {"type": "VLESS_XHTTP", "port": DIRECT_PORT,
              "configJson": json.dumps({k: given[k] for k in ("uuid", "serverName", "certificatePem", "path", "mode")})},
-            {"type": "HYSTERIA2", "port": HYSTERIA_PORT, "enabled": True,
+            direct | {"type": "HYSTERIA2", "port": HYSTERIA_PORT,
              "configJson": json.dumps({"password": digest("hysteria", client, server["id"]).hex(),
                                        "serverName": "vpn-gateway.example", "certificatePem": CERTIFICATE})}]
 
@@ -254,7 +277,7 @@ def register(body):
             "obfuscation": {"Jc": "4", "Jmin": "40", "Jmax": "70", "S1": "47", "S2": "37",
                             "H1": str(1 + digest("h1", server["id"])[0]), "H2": str(300 + digest("h2", server["id"])[0]),
                             "H3": str(600 + digest("h3", server["id"])[0]), "H4": str(900 + digest("h4", server["id"])[0])},
-            "awgEnabled": True, "transports": transports(client, server)}
+            "awgEnabled": False, "transports": transports(client, server)}
 
 
 def fleet(body):
@@ -393,7 +416,7 @@ class Handler(BaseHTTPRequestHandler):
             check(servers, "unknown_server", 404)
             return self.answer_json(200, {"version": 1, "server": servers[0] | {"discoveryOnly": False}})
         if path == "/" and host in ("api.ipify.org", "checkip.amazonaws.com"):
-            return self.answer(200, (STATE.exit or self.client_address[0]).encode(), [("Content-Type", "text/plain")])
+            return self.answer(200, self.client_address[0].encode(), [("Content-Type", "text/plain")])
         if path == "/" and host == "probe.gateway.example":
             query = parse_qs(url.query)
             return self.answer_json(200, {"nonce": query.get("vchs_route_probe", [""])[0],
@@ -424,7 +447,7 @@ class Handler(BaseHTTPRequestHandler):
 class TlsServer(ThreadingHTTPServer):
     daemon_threads = True
 
-    def __init__(self, port, context, address="127.0.0.1"):
+    def __init__(self, port, context, address="0.0.0.0"):
         self.context = context
         super().__init__((address, port), Handler)
 
@@ -438,6 +461,31 @@ class TlsServer(ThreadingHTTPServer):
 
     def handle_error(self, request, client_address):
         pass  # A dropped or broken connection only ends that connection.
+
+
+def pipe(source, target):
+    try:
+        while data := source.recv(8192):
+            target.sendall(data)
+        target.shutdown(socket.SHUT_WR)
+    except OSError:
+        pass
+
+
+class TunnelHandler(StreamRequestHandler):
+    """A node's tunnel port: the entry of a tunnel that the catalogue handed out carries its
+    connection on from the exit's first address."""
+
+    def handle(self):
+        request = json.loads(self.rfile.readline())
+        with STATE.lock:
+            entry, exit_ = STATE.tunnels.get(request["address"], (None, None))
+        if entry is None or self.connection.getsockname()[0] != NODES[entry][1][0]:
+            return
+        with socket.create_connection((request["host"], request["port"]), 5, (NODES[exit_][1][0], 0)) as upstream:
+            self.connection.sendall(b"OK\n")
+            threading.Thread(target=pipe, args=(self.connection, upstream), daemon=True).start()
+            pipe(upstream, self.connection)
 
 
 class ControlHandler(BaseHTTPRequestHandler):
@@ -458,8 +506,6 @@ class ControlHandler(BaseHTTPRequestHandler):
                 STATE.reset()
             elif self.path == "/fail":
                 STATE.failures[body["path"]] = [body["status"], body.get("times", 1)]
-            elif self.path == "/exit":
-                STATE.exit = body.get("address")
             elif self.path == "/nodes":
                 STATE.unavailable = set(body.get("unavailable", []))
             elif self.path == "/release":
@@ -505,11 +551,8 @@ def main():
     context.set_alpn_protocols(["http/1.1"])
     ports = {443, 8443} | {server["apiPort"] for server in endpoints() if isinstance(server["apiPort"], int)}
     servers = [TlsServer(port, context) for port in sorted(ports)]
-    try:
-        servers += [TlsServer(server["apiPort"], context, server["host"]) for server in admin_servers()]
-    except OSError as error:
-        print("Admin servers not served: %s" % error, file=sys.stderr)
     servers.append(ThreadingHTTPServer(("127.0.0.1", CONTROL_PORT), ControlHandler))
+    servers.append(ThreadingTCPServer(("0.0.0.0", AWG_PORT), TunnelHandler))
     for server in servers:
         server.daemon_threads = True
         threading.Thread(target=server.serve_forever, daemon=True).start()

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,7 +61,7 @@ class StartApp {
         val app = ApplicationProvider.getApplicationContext<Application>()
         TestHost.install()
         StandInServer.start()
-        TestHost.validatedWifi(app.getSystemService(ConnectivityManager::class.java).activeNetwork!!)
+        TestHost.validatedWifi()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         // The app's first seconds: its start-up calls reach the stand-in server while the screen
         // gets a frame now and then.

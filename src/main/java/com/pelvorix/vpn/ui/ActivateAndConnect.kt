@@ -7,7 +7,7 @@ import com.pelvorix.vpn.data.model.ServerConfig
 import com.pelvorix.vpn.mesh.DirectCatalogue
 import com.pelvorix.vpn.ui.screens.ClientAccessState
 
-private suspend fun activateAndConnect(activity: MainActivity, connectAfterActivation: MutableState<Boolean>, foregroundAccessState: State<ClientAccessState>, servers: State<List<ServerConfig>?>, activationNode: MutableState<String?>) {
+internal suspend fun activateAndConnect(activity: MainActivity, connectAfterActivation: MutableState<Boolean>, foregroundAccessState: State<ClientAccessState>, servers: State<List<ServerConfig>?>, activationNode: MutableState<String?>) {
     // While access is busy the flag stays set, so a later call retries.
     if (!connectAfterActivation.value || foregroundAccessState.value.busy) return
     // An access error drops the pending connect instead of retrying it.

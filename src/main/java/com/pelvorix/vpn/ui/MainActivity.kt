@@ -191,9 +191,12 @@ class MainActivity : Hilt_MainActivity() {
                     // The public catalogue is read once for this composition; any exception gives
                     // null.
                     val catalogueSnapshot = remember { runCatching { meshAccess.publicCatalogue }.getOrNull() }
-                    var meshActivationPending by rememberSaveable { mutableStateOf(false) }
-                    var meshAccessKey by rememberSaveable { mutableStateOf<String?>(null) }
-                    val meshState by meshViewModel.uiState.collectAsStateWithLifecycle()
+                    val meshActivationPendingState = rememberSaveable { mutableStateOf(false) }
+                    var meshActivationPending by meshActivationPendingState
+                    val meshAccessKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+                    var meshAccessKey by meshAccessKeyState
+                    val meshUiState = meshViewModel.uiState.collectAsStateWithLifecycle()
+                    val meshState by meshUiState
                     val backgroundProgress by meshAccess.backgroundProgress.collectAsStateWithLifecycle()
                     // A background catalogue job reports its progress while the view model itself is idle.
                     val accessState = if (!meshState.busy && backgroundProgress != null) {
@@ -220,14 +223,16 @@ class MainActivity : Hilt_MainActivity() {
                                 emit(emptyList())
                             }
                     }
-                    val servers by serverFlow.collectAsStateWithLifecycle(initialValue = null)
+                    val serversState = serverFlow.collectAsStateWithLifecycle(initialValue = null)
+                    val servers by serversState
                     val hasMeshEntries = servers.orEmpty().any {
                         MeshPairCatalogue.pair(it) != null || DirectCatalogue.node(it) != null
                     }
-                    // The activation spinner is cleared once the view model is idle and servers
-                    // have loaded.
+                    // Once the activation that a tap started is done and the servers hold the
+                    // activated node's direct profile, connects to it; an activation error drops
+                    // the pending connect.
                     LaunchedEffect(servers, meshState, meshActivationPending, meshAccessKey) {
-                        if (meshActivationPending && !meshState.busy && servers != null) meshActivationPending = false
+                        activateAndConnect(this@MainActivity, meshActivationPendingState, meshUiState, serversState, meshAccessKeyState)
                     }
                     LaunchedEffect(servers) {
                         servers?.let { catalogueSummary = mapOf("meshCatalogueServers" to it.size.toString()) }

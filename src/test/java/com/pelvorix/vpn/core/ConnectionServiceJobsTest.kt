@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -54,11 +53,7 @@ class ConnectionServiceJobsTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
-        StandInServer.exitAddress(HOST)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        // The Wi-Fi network (Robolectric's default active one has net id 0, which no real network has).
-        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
-        TestHost.validatedWifi(connectivity.activeNetwork!!)
+        TestHost.validatedWifi()
         // VPN permission granted and the disclosure accepted in its dialog; no hot reserves.
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import android.net.Network
 import android.net.VpnService
 import android.os.Looper
 import android.os.SystemClock
@@ -18,6 +19,7 @@ import com.pelvorix.vpn.connection.WarmRecoveryResult
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.mesh.MeshPairCatalogue
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
@@ -45,14 +47,14 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * Hot reserves, recovery, restore and revocation through the app's own services: the test plays
  * Android's part, creating the services that the app starts or binds, on a device with one
- * validated Wi-Fi network. The Xray and extra-transport stand-ins carry the reserve probes to the
- * stand-in exit lookup, which answers one of tyo-1's addresses.
+ * validated Wi-Fi network. The Xray and extra-transport stand-ins carry each probe along its
+ * route, so the stand-in exit lookup sees the route's exit.
  */
 @RunWith(RobolectricTestRunner::class)
 class HotReserveTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
-    private val wifi = connectivity.activeNetwork!!
+    private lateinit var wifi: Network
     private val services = mutableListOf<ServiceController<out Service>>()
     private lateinit var vpnService: ServiceController<MelissaVpnService>
     private lateinit var proxyController: ServiceController<ProxyVpnService>
@@ -65,8 +67,7 @@ class HotReserveTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
-        StandInServer.exitAddress(EXIT)
-        TestHost.validatedWifi(wifi)
+        wifi = TestHost.validatedWifi()
         // VPN permission granted and the disclosure accepted in its dialog.
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
@@ -118,15 +119,20 @@ class HotReserveTest {
         return await { it.internetReady && it.serverId == id }
     }
 
-    /** A mesh route from [entry] (on [host], one of its addresses) to tyo-1. */
-    private fun route(entry: String, host: String, type: ProtocolType = ProtocolType.VLESS_XHTTP) =
-        server("$entry → tyo-1", host, transport(type).copy(meshEntryId = entry, meshExitId = "tyo-1"))
+    /**
+     * The AmneziaWG routes to tyo-1 without a relay that the catalogue offers, by entry, loaded as
+     * "Обновить подключения" loads them.
+     */
+    private fun routesToTokyo(): Map<String, String> = runBlocking {
+        vpnService.get().meshAccess.refresh({})
+        vpnService.get().repository.getServers().mapNotNull { server ->
+            MeshPairCatalogue.pair(server)?.takeIf { it.exit == "tyo-1" && it.relay == null }?.let { it.entry to server.id }
+        }.toMap()
+    }
 
     @Test
     fun poolFillsTheSlotsTheReserveSettingAsksFor() {
-        val primary = route("fra-1", "203.0.113.3")
-        route("ch-1", "203.0.113.24")
-        route("pl-1", "203.0.113.33", ProtocolType.MIERU)
+        val primary = routesToTokyo().getValue("fra-1")
         preferences.rememberReserveCount(2)
         val first = connect(primary)
         assertEquals(2, first.requestedReserves)
@@ -142,8 +148,9 @@ class HotReserveTest {
 
     @Test
     fun aFailedPrimaryMovesToAReadyReserve() {
-        val primary = route("fra-1", "203.0.113.3")
-        val reserves = listOf(route("ch-1", "203.0.113.24"), route("pl-1", "203.0.113.33", ProtocolType.MIERU))
+        val routes = routesToTokyo()
+        val primary = routes.getValue("fra-1")
+        val reserves = routes.values - primary
         preferences.rememberReserveCount(2)
         connect(primary)
         await { it.readyReserves == 2 }
@@ -271,7 +278,7 @@ class HotReserveTest {
     }
 
     private companion object {
-        /** One of tyo-1's addresses, where the exit lookup says the routes leave. */
+        /** One of tyo-1's addresses, where the servers that these tests store stand. */
         const val EXIT = "203.0.113.5"
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
@@ -59,10 +57,7 @@ class ConnectionDiagnosticsTest {
         TestHost.install()
         StandInServer.start()
         StandInServer.reset()
-        StandInServer.exitAddress(HOST) // until the stand-ins report the exit themselves
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
-        TestHost.validatedWifi(connectivity.activeNetwork!!)
+        TestHost.validatedWifi()
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
             .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
@@ -153,7 +148,7 @@ class ConnectionDiagnosticsTest {
     }
 
     private companion object {
-        // A documentation address (TEST-NET-3): the Xray stand-in never connects to it.
+        // A documentation address (TEST-NET-3), on the tests' loopback.
         const val HOST = "203.0.113.77"
     }
 }

@@ -1,13 +1,15 @@
 package com.pelvorix.vpn.mesh
 
+import android.app.Service
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.pelvorix.vpn.access.AccessException
+import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.core.MelissaVpnService
+import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.repository.ServerRepository
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
@@ -17,11 +19,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MeshAccessTest {
@@ -29,6 +34,8 @@ class MeshAccessTest {
     private lateinit var repository: ServerRepository
     private lateinit var mesh: MeshAccessCoordinator
     private lateinit var fleet: FleetStateStore
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private lateinit var vpnService: ServiceController<MelissaVpnService>
 
     @Before
     fun wire() {
@@ -36,14 +43,18 @@ class MeshAccessTest {
         StandInServer.start()
         StandInServer.reset()
         // The device's Wi-Fi is up: the physical network that the catalogue and activation use.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = connectivity.allNetworks.first { connectivity.getNetworkCapabilities(it)!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }
-        TestHost.validatedWifi(wifi)
+        TestHost.validatedWifi()
         // The parts as the app's component hands them to its VPN service.
-        val service = Robolectric.buildService(MelissaVpnService::class.java).create().get()
+        vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
+        val service = vpnService.get()
         repository = service.repository
         mesh = service.meshAccess
         fleet = service.fleetState
+    }
+
+    @After
+    fun stop() {
+        services.reversed().forEach { runCatching { it.destroy() } }
     }
 
     // The provider paths seen from the [from]th request on (other requests to the server are left out).
@@ -63,19 +74,27 @@ class MeshAccessTest {
     }
 
     @Test
-    fun catalogueRefreshStoresWhatIsOfferedAndDropsWhatIsNoLonger() = runBlocking {
-        mesh.activate({}, "fra-1")
-        assertEquals(3, mesh.refresh({}))
-        assertEquals(setOf("fra-1", "fra-1>tyo-1", "fra-1>sin-1"), routes())
+    fun connectedRefreshStoresWhatIsOfferedAndAManualOneDropsWhatIsNoLonger() {
+        runBlocking { mesh.activate({}, "fra-1") }
+        // Connected on the activated profile, with VPN permission and the disclosure accepted.
+        ShadowVpnService.setPrepareResult(null)
+        context.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
+            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+        TestHost.bindConnectionServices(services)
+        vpnService.withIntent(Intent(context, MelissaVpnService::class.java).setAction(MelissaVpnService.ACTION_CONNECT_DIRECT)
+            .putExtra(MelissaVpnService.EXTRA_SERVER_ID, runBlocking { repository.getServers() }.single().id.toLong())).startCommand(0, 1)
+        assertEquals("succeeded", TestHost.poll({ mesh.backgroundState }, step = 1_000) { it == "succeeded" })
+        val entries = listOf("fra-1", "ihc-1", "lax-1")
+        assertEquals(setOf("fra-1") + entries.flatMap { listOf("$it>tyo-1", "$it>sin-1") }, routes())
+        // The settings' "Обновить подключения" while connected.
         StandInServer.unavailable("sin-1")
-        mesh.refreshAfterConnect()
-        assertEquals("succeeded" to 2, mesh.backgroundState to mesh.backgroundProfileCount)
-        assertEquals(setOf("fra-1", "fra-1>tyo-1"), routes())
+        assertEquals(7, runBlocking { mesh.refresh({}) })
+        assertEquals(setOf("fra-1") + entries.map { "$it>tyo-1" }, routes())
         assertEquals("public", mesh.directoryDiagnostic)
     }
 
     @Test
-    fun adminRefreshRegistersWithEachDirectoryServerAndSavesItsProfile() {
+    fun adminRefreshRegistersWithEachDirectoryServerAndSavesItsAccess() {
         // The main screen's access view model runs the refresh through the app's component.
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val access = ViewModelProvider(screen.get())[ClientAccessViewModel::class.java]
@@ -85,9 +104,9 @@ class MeshAccessTest {
             .map { JsonParser.parseString(it["body"].asString).asJsonObject["serverId"].asString }
         assertEquals("Обновление адресов завершено.\nНастройки обновлены: ${directory.size} из ${directory.size}.", access.uiState.value.message)
         assertEquals(6, directory.toSet().size)
-        val saved = runBlocking { repository.getServers() }.filter { DirectCatalogue.node(it) == null && MeshPairCatalogue.pair(it) == null }
-        assertEquals(6, saved.size)
-        assertTrue(saved.all { it.configText.startsWith("[Interface]") })
+        // Each server's transports give direct access to its node.
+        val saved = runBlocking { repository.getServers() }.filter { server -> server.protocols.map { it.type } == listOf(ProtocolType.VLESS_XHTTP, ProtocolType.HYSTERIA2) }
+        assertEquals(setOf("fra-1", "tyo-1", "sin-1", "lax-1", "ihc-1", "ihc-2"), saved.mapNotNull { DirectCatalogue.node(it)?.id }.toSet())
         // Destroyed, so its screen's compositions don't outlive the test.
         screen.destroy()
     }

@@ -10,6 +10,11 @@ import android.os.ParcelFileDescriptor
 import android.os.Process
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+import javax.net.SocketFactory
+import libXray.LibXray
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -22,7 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo
  * The device's TUN for Robolectric, which has none (its establish() returns null): once the app
  * is prepared for VPN (ShadowVpnService.setPrepareResult left at null), establish() hands back a
  * descriptor that carries no packets (/dev/null), and the app's own VPN network appears, as
- * Android brings it up. Addresses given as text are parsed here, since the builder parses them
+ * Android brings it up; that network's sockets go into the VPN interface, that is to the running
+ * Xray core's tun inbound (the stand-in takes them as SOCKS, LibXray.tun()). Addresses given as text are parsed here, since the builder parses them
  * with Android's InetAddress.parseNumericAddress, which the JVM lacks. Registered in
  * robolectric.properties.
  */
@@ -67,11 +73,20 @@ class ShadowVpnServiceBuilder {
                     .setAdministratorUids(intArrayOf(Process.myUid()))
                     .build(),
             )
+            shadowOf(network).setSocketFactory(TunSocketFactory)
         }
         return ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
     private companion object {
         const val VPN_NET_ID = 100
+    }
+
+    private object TunSocketFactory : SocketFactory() {
+        override fun createSocket() = LibXray.tun()?.let { Socket(Proxy(Proxy.Type.SOCKS, it)) } ?: Socket()
+        override fun createSocket(host: String, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
+        override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int) = createSocket(host, port)
+        override fun createSocket(host: InetAddress, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
+        override fun createSocket(host: InetAddress, port: Int, localHost: InetAddress?, localPort: Int) = createSocket(host, port)
     }
 }

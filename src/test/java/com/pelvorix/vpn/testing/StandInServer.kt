@@ -48,10 +48,6 @@ object StandInServer {
     fun drop(path: String, times: Int = 1) =
         control("POST", "/fail", """{"path":"$path","status":"drop","times":$times}""")
 
-    /** The address that the exit lookups report; null reports the caller's own address. */
-    fun exitAddress(address: String?) =
-        control("POST", "/exit", if (address == null) "{}" else """{"address":"$address"}""")
-
     /** Catalogue nodes that the services report as down, in place of any set before. */
     fun unavailable(vararg nodes: String) =
         control("POST", "/nodes", """{"unavailable":[${nodes.joinToString(",") { "\"$it\"" }}]}""")

@@ -77,9 +77,15 @@ object TestHost {
         }
     }
 
-    /** Makes [network] a validated Wi-Fi network on wlan0: the device's physical network. */
-    fun validatedWifi(network: Network) {
-        val connectivity = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java))
+    /**
+     * Makes the Wi-Fi network the active one, validated, on wlan0: the device's physical network
+     * (Robolectric's default active network has net id 0, which no real network has). Gives it.
+     */
+    fun validatedWifi(): Network {
+        val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI))
+        val network = manager.activeNetwork!!
         connectivity.setNetworkCapabilities(
             network,
             NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -88,6 +94,7 @@ object TestHost {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build(),
         )
         connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = "wlan0" })
+        return network
     }
 
     /**

@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.pelvorix.vpn.connection.ConnectionPreferences
@@ -28,8 +28,11 @@ import com.pelvorix.vpn.core.VpnState
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.mesh.DirectCatalogue
+import com.pelvorix.vpn.mesh.MeshPairCatalogue
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
+import com.pelvorix.vpn.ui.screens.ClientAccessViewModel
 import com.pelvorix.vpn.update.UpdateDownloads
 import java.io.File
 import java.security.KeyStore
@@ -73,8 +76,7 @@ class MainScreenJobsTest {
         StandInServer.reset()
         // Admin registration refused, so the start's access refresh stores no servers beside the test's own.
         StandInServer.fail("/v1/register", 404, times = Int.MAX_VALUE)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        TestHost.validatedWifi(connectivity.activeNetwork!!)
+        TestHost.validatedWifi()
         // VPN and notification permissions granted; no hot reserves.
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -86,6 +88,9 @@ class MainScreenJobsTest {
         services.reversed().forEach { runCatching { it.destroy() } }
         // Destroyed, so the screen's compositions (the globe animates forever) don't outlive the test.
         screen?.destroy()
+        // What that posts runs now: Robolectric empties the main looper after the test, and a lost
+        // dispatch of Compose's process-wide snapshot applier would keep later tests from going idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Starts the app's main screen with [servers] stored, and declines the diagnostics offer. */
@@ -153,6 +158,54 @@ class MainScreenJobsTest {
         compose.onNodeWithText("Франкфурт").assertExists()
     }
 
+    /** Plays Android's part for the commands sent to [service] until its connection meets [done]. */
+    private fun connected(service: ServiceController<MelissaVpnService>, done: (ServerConfig) -> Boolean) = until {
+        startedCommands().forEach { service.withIntent(it).startCommand(0, 1) }
+        val status = activity.vpnManager.status.value
+        status.state == VpnState.CONNECTED && status.internetReady &&
+            runBlocking { activity.repository.getServers() }.firstOrNull { it.id == status.serverId }?.let(done) == true
+    }
+
+    @Test
+    fun firstStartConnectsAndTheMeshModesConnectOnTheCataloguePairs() {
+        // A first start, with the admin servers answering.
+        StandInServer.reset()
+        start()
+        val access = ViewModelProvider(activity)[ClientAccessViewModel::class.java]
+        until { access.uiState.value.message?.startsWith("Обновление адресов завершено") == true }
+        until { shown(hasText("Готов к подключению")) }
+        click(hasContentDescription("Включить ВЧС"))
+        compose.onNodeWithText("Продолжить").performClick()
+        val connect = startedCommands().single()
+        assertEquals(MelissaVpnService.ACTION_CONNECT_DIRECT, connect.action)
+        TestHost.bindConnectionServices(services)
+        val service = Robolectric.buildService(MelissaVpnService::class.java, connect).create().also { services += it }
+        service.startCommand(0, 1)
+        connected(service) { DirectCatalogue.node(it) != null }
+
+        // The catalogue that the connection loads offers the pairs that the mesh modes connect on.
+        TestHost.poll({ activity.meshAccess.backgroundState }, step = 1_000) { it == "succeeded" }
+        click(hasText("Маршрутный"))
+        connected(service) { MeshPairCatalogue.pair(it)?.let { pair -> pair.relay == null } == true }
+        click(hasText("Скрытый"))
+        connected(service) { MeshPairCatalogue.pair(it)?.relay != null }
+    }
+
+    @Test
+    fun tapWithNoReadyRouteActivatesThenConnects() {
+        acceptDisclosure()
+        start(frankfurt)
+        click(hasTestTag("website-settings"))
+        click(hasText("Каталог серверов:", substring = true))
+        compose.onNode(hasText("Лион")).performScrollTo().performClick()
+        until { shown(hasText("Активировать подключение")) }
+        click(hasContentDescription("Включить ВЧС"))
+        until { shown(hasText("Готов к подключению")) }
+        val connect = startedCommands().single()
+        val lyon = runBlocking { activity.repository.getServers() }.single { DirectCatalogue.node(it)?.id == "fr-1" }
+        assertEquals(MelissaVpnService.ACTION_CONNECT_DIRECT to lyon.id.toLong(), connect.action to connect.getLongExtra(MelissaVpnService.EXTRA_SERVER_ID, -1))
+    }
+
     @Test
     fun failedServerLoadShowsItsMessage() {
         // The device lost the key of the stored profiles.
@@ -185,7 +238,6 @@ class MainScreenJobsTest {
     @Test
     fun powerConnectsThenProtocolPanelSwitchesAndPowerDisconnects() {
         acceptDisclosure()
-        StandInServer.exitAddress("203.0.113.3")
         start(frankfurt)
         click(hasContentDescription("Включить ВЧС"))
         // Android starts the service that the screen asked for.
@@ -213,8 +265,8 @@ class MainScreenJobsTest {
 
     @Test
     fun modeDialRefusesMeshModesWithoutPairs() {
-        // The catalogue offers no pairs while their entry is down.
-        StandInServer.unavailable("fra-1")
+        // The catalogue offers no pairs while their exits are down.
+        StandInServer.unavailable("tyo-1", "sin-1")
         start(tokyo)
         click(hasText("Маршрутный"))
         assertEquals("Дополнительные маршруты загружаются после подключения. Пока доступен прямой режим.", ShadowToast.getTextOfLatestToast())
