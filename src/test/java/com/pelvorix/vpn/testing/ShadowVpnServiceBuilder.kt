@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
  * is prepared for VPN (ShadowVpnService.setPrepareResult left at null), establish() hands back a
  * descriptor that carries no packets (/dev/null), and the app's own VPN network appears, as
  * Android brings it up; that network's sockets go into the VPN interface, that is to the running
- * Xray core's tun inbound (the stand-in takes them as SOCKS, LibXray.tun()). Addresses given as text are parsed here, since the builder parses them
- * with Android's InetAddress.parseNumericAddress, which the JVM lacks. Registered in
- * robolectric.properties.
+ * Xray core's tun inbound (the stand-in takes them as SOCKS, LibXray.tun()). Addresses given as
+ * text are parsed here, since the builder parses them with Android's
+ * InetAddress.parseNumericAddress, which the JVM lacks. Registered in robolectric.properties.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
