@@ -3,7 +3,6 @@ package com.pelvorix.vpn.core
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -11,7 +10,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pelvorix.vpn.connection.ConnectionPreferences
-import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
@@ -54,12 +52,9 @@ class ConnectionServiceJobsTest {
         StandInServer.start()
         StandInServer.reset()
         TestHost.validatedWifi()
-        // VPN permission granted and the disclosure accepted in its dialog; no hot reserves.
-        ShadowVpnService.setPrepareResult(null)
-        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
-            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+        // No hot reserves.
         ConnectionPreferences(app).rememberReserveCount(0)
-        proxy = TestHost.bindConnectionServices(services).get()
+        proxy = TestHost.readyToConnect(services).get()
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 

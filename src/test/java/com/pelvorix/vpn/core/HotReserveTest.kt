@@ -3,7 +3,6 @@ package com.pelvorix.vpn.core
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -14,7 +13,6 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.pelvorix.vpn.connection.ConnectionPreferences
-import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.connection.WarmRecoveryResult
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Hot reserves, recovery, restore and revocation through the app's own services: the test plays
@@ -68,11 +65,7 @@ class HotReserveTest {
         StandInServer.start()
         StandInServer.reset()
         wifi = TestHost.validatedWifi()
-        // VPN permission granted and the disclosure accepted in its dialog.
-        ShadowVpnService.setPrepareResult(null)
-        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
-            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
-        proxyController = TestHost.bindConnectionServices(services)
+        proxyController = TestHost.readyToConnect(services)
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 

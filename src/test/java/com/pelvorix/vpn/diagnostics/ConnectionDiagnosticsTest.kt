@@ -2,7 +2,6 @@ package com.pelvorix.vpn.diagnostics
 
 import android.app.Application
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -14,7 +13,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pelvorix.vpn.connection.ConnectionPreferences
-import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.core.MelissaVpnService
 import com.pelvorix.vpn.core.VpnState
 import com.pelvorix.vpn.data.model.ProtocolConfig
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 
 /**
  * A connection's diagnostics, from the first start's offer to the stand-in server: the test gives
@@ -58,11 +55,8 @@ class ConnectionDiagnosticsTest {
         StandInServer.start()
         StandInServer.reset()
         TestHost.validatedWifi()
-        ShadowVpnService.setPrepareResult(null)
-        app.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
-            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
         ConnectionPreferences(app).rememberReserveCount(0)
-        TestHost.bindConnectionServices(services)
+        TestHost.readyToConnect(services)
         vpnService = Robolectric.buildService(MelissaVpnService::class.java).create().also { services += it }
     }
 

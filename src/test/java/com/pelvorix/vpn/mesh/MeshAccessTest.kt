@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.pelvorix.vpn.access.AccessException
-import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.core.MelissaVpnService
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.repository.ServerRepository
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MeshAccessTest {
@@ -77,10 +75,7 @@ class MeshAccessTest {
     fun connectedRefreshStoresWhatIsOfferedAndAManualOneDropsWhatIsNoLonger() {
         runBlocking { mesh.activate({}, "fra-1") }
         // Connected on the activated profile, with VPN permission and the disclosure accepted.
-        ShadowVpnService.setPrepareResult(null)
-        context.getSharedPreferences("permission_prompts", Context.MODE_PRIVATE).edit()
-            .putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
-        TestHost.bindConnectionServices(services)
+        TestHost.readyToConnect(services)
         vpnService.withIntent(Intent(context, MelissaVpnService::class.java).setAction(MelissaVpnService.ACTION_CONNECT_DIRECT)
             .putExtra(MelissaVpnService.EXTRA_SERVER_ID, runBlocking { repository.getServers() }.single().id.toLong())).startCommand(0, 1)
         assertEquals("succeeded", TestHost.poll({ mesh.backgroundState }, step = 1_000) { it == "succeeded" })

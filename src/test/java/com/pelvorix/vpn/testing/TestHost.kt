@@ -3,6 +3,7 @@ package com.pelvorix.vpn.testing
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -12,6 +13,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidkeystore.AndroidKeyStoreProvider
+import com.pelvorix.vpn.connection.VpnDisclosurePolicy
 import com.pelvorix.vpn.core.ProxyVpnService
 import com.pelvorix.vpn.core.TransportSlot0Service
 import com.pelvorix.vpn.core.TransportSlot1Service
@@ -23,6 +25,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The device's parts that Robolectric lacks, set up from inside the test's sandbox: the stand-in
@@ -95,6 +98,17 @@ object TestHost {
         )
         connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = "wlan0" })
         return network
+    }
+
+    /**
+     * A device ready to connect: VPN permission granted, the app's disclosure accepted in its
+     * dialog, and the services that the VPN service binds created (bindConnectionServices).
+     */
+    fun readyToConnect(services: MutableList<ServiceController<out Service>>): ServiceController<ProxyVpnService> {
+        ShadowVpnService.setPrepareResult(null)
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("permission_prompts", Context.MODE_PRIVATE)
+            .edit().putBoolean(VpnDisclosurePolicy.STORE_ACCEPTANCE_KEY, true).commit()
+        return bindConnectionServices(services)
     }
 
     /**
