@@ -7,10 +7,12 @@ internal fun readActivationHttpResponse(response: Response): JsonObject {
     // 404 and 405 go to the compatibility path, not to the generic failure.
     if (response.code in setOf(404, 405)) throw ActivationCompatibilityRequired()
     if (response.code == 409) {
-        val body = readActivationHttpResponseBody(response)
         // Only a body of exactly {"error":"guest_bootstrap_required"} means guest recovery. Any
-        // other 409 falls through as a non-retryable failure.
-        if (body.keySet() == setOf("error") && body["error"].asString == "guest_bootstrap_required") {
+        // other 409, an unreadable body included, falls through as a non-retryable failure.
+        if (runCatching {
+                val body = readActivationHttpResponseBody(response)
+                body.keySet() == setOf("error") && body["error"].asString == "guest_bootstrap_required"
+            }.getOrDefault(false)) {
             throw ActivationCompatibilityRequired(guest = true)
         }
     }

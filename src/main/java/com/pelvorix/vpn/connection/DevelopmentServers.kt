@@ -64,8 +64,8 @@ object DevelopmentServers {
             (first == 169 && second == 254) ||
             (first == 172 && second in 16..31) ||
             (first == 192 && second == 168) ||
-            (first == 192 && second == 0) ||
-            (first == 192 && second == 2) ||
+            (first == 192 && second == 0 && third == 0) ||
+            (first == 192 && second == 0 && third == 2) ||
             (first == 198 && second in 18..19) ||
             (first == 198 && second == 51 && third == 100)
         return !reserved

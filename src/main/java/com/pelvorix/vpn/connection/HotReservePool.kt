@@ -632,18 +632,15 @@ class HotReservePool<C, E>(
                 // entry has a site.
                 val pairedKeysSatisfied = separationKey == null ||
                     occupied.all { separationKey.invoke(it) != null }
-                requested > readyEntries().count { it !== selected } &&
+                // The flag is raised once, under the lock that offerCandidates() clears it in.
+                (requested > readyEntries().count { it !== selected } &&
                     pairedKeysSatisfied &&
                     !choices.any {
                         canRunAlongside(it, occupied) &&
                             attempts.getOrDefault(key(it), 0) == 0
-                    }
+                    } && !needsCandidates).also { if (it) needsCandidates = true }
             }
-            // The flag is raised once. offerCandidates() clears it.
-            if (awaitingOffers && !needsCandidates) {
-                needsCandidates = true
-                publish()
-            }
+            if (awaitingOffers) publish()
             delay(250)
         }
     }
@@ -679,11 +676,11 @@ class HotReservePool<C, E>(
         }
         val running = owner
         owner = null
-        running?.cancelAndJoin()
         var cleanupFailure: Exception? = null
-        // Every slot is disposed even if the caller is cancelled. The first failure is rethrown
-        // and later ones are suppressed into it.
+        // Every slot is disposed even if the caller is cancelled: the workers are joined inside
+        // the same block. The first failure is rethrown and later ones are suppressed into it.
         withContext(NonCancellable) {
+            running?.cancelAndJoin()
             entries.indices.forEach {
                 try { dispose(it) } catch (error: Exception) {
                     cleanupFailure?.addSuppressed(error) ?: run { cleanupFailure = error }

@@ -37,6 +37,13 @@ internal class ExtraTransport(private val vpn: VpnService) {
         // A missing key yields "", and values over 16384 characters are rejected.
         fun text(key: String) = cfg.get(key)?.asString?.also { require(it.length <= 16384) } ?: ""
         val name = "melissa-extra-${android.os.Process.myPid()}-${UUID.randomUUID()}"
+        // Binds an ephemeral loopback port and releases it at once, so the child can bind the same
+        // port.
+        port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        // 24 random bytes give 48 hex characters.
+        password = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val request = mapOf("Protocol" to candidate.transport.type.name, "Host" to candidate.server.host, "Port" to candidate.transport.port, "Password" to text("password"), "Username" to text("username"), "CertificatePem" to text("certificatePem"), "ServerName" to text("serverName"), "ConfigText" to (cfg.get("configText")?.asString ?: candidate.server.configText), "ProtectSocket" to name, "LocalPort" to port, "LocalPassword" to password)
+        if (!candidate.isAwg) require(text("password").isNotBlank())
         val local = LocalServerSocket(name); protectServer = local
         // Protects sockets handed over by the native transport so they bypass the VPN
         worker = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
@@ -64,13 +71,6 @@ internal class ExtraTransport(private val vpn: VpnService) {
                 }
             }
         }
-        // Binds an ephemeral loopback port and releases it at once, so the child can bind the same
-        // port.
-        port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        // 24 random bytes give 48 hex characters.
-        password = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
-        val request = mapOf("Protocol" to candidate.transport.type.name, "Host" to candidate.server.host, "Port" to candidate.transport.port, "Password" to text("password"), "Username" to text("username"), "CertificatePem" to text("certificatePem"), "ServerName" to text("serverName"), "ConfigText" to (cfg.get("configText")?.asString ?: candidate.server.configText), "ProtectSocket" to name, "LocalPort" to port, "LocalPassword" to password)
-        if (!candidate.isAwg) require(text("password").isNotBlank())
         val binary = File(vpn.applicationInfo.nativeLibraryDir, "libmesh_extra.so")
         val child = ProcessBuilder(binary.absolutePath).redirectError(File("/dev/null")).start()
         process = child

@@ -17,6 +17,7 @@ object RouteContinuity {
         // A direct source counts as entering at its own node.
         val sourceEntry = sourceDirect?.id ?: (sourcePair ?: return 2).entry
         if (targetPair.entry != sourceEntry) return 2
-        return if (sourcePair == null || targetPair.exit == sourcePair.exit) 0 else 1
+        // A direct source also exits at its own node.
+        return if (targetPair.exit == (sourcePair?.exit ?: sourceEntry)) 0 else 1
     }
 }

@@ -279,7 +279,7 @@ class MainActivity : Hilt_MainActivity() {
                         showPlans -> DistributionFeatures.Plans { showPlans = false }
                         showAppearance -> AppearanceScreen(
                             skin,
-                            { skin = AppSkin.ORIGINAL },
+                            { skin = it },
                             { showAppearance = false },
                             vpnStatus.state == VpnState.DISCONNECTED && !vpnStatus.guardActive && !preferences.connectionRequested(),
                         )

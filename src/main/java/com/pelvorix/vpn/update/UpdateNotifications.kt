@@ -42,7 +42,7 @@ internal object UpdateNotifications {
         val text = when (status.stage) {
             DownloadStage.READY -> "Версия ${status.release?.name} скачана и проверена. Нажмите для установки."
             // An error shows its own message when there is one, otherwise the generic text.
-            DownloadStage.ERROR -> status.message ?: "Можно свернуть приложение — загрузка продолжится."
+            DownloadStage.ERROR -> status.message ?: "Загрузка прервалась."
             else -> status.message ?: "Можно свернуть приложение — загрузка продолжится."
         }
         // The same channel is used for every stage, so all download states share one

@@ -9,10 +9,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.pelvorix.vpn.connection.ConnectionCandidate
 import com.pelvorix.vpn.connection.ConnectionPreferences
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
 import com.pelvorix.vpn.data.model.ServerConfig
+import com.pelvorix.vpn.testing.ShadowLocalServerSocket
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
@@ -23,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,6 +110,16 @@ class ConnectionServiceJobsTest {
         assertTrue(shadowOf(vpnService.get()).isStoppedBySelf)
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue(ProxyVpnService::class.java.name in stopped)
+    }
+
+    @Test
+    fun extraTransportWithoutItsPasswordFailsAndLeavesNoProtectSocketOpen() {
+        val open = ShadowLocalServerSocket.open.get()
+        val anytls = ProtocolConfig(ProtocolType.ANYTLS, 443, true, configJson = "{}")
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { ExtraTransport(proxy).start(ConnectionCandidate(ServerConfig("", "A", HOST, 1, listOf(anytls)), anytls)) }
+        }
+        assertEquals(open, ShadowLocalServerSocket.open.get())
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.pelvorix.vpn.connection.ConnectionPreferences
+import com.pelvorix.vpn.connection.HotReservePool
 import com.pelvorix.vpn.connection.WarmRecoveryResult
 import com.pelvorix.vpn.data.model.ProtocolConfig
 import com.pelvorix.vpn.data.model.ProtocolType
@@ -21,10 +22,14 @@ import com.pelvorix.vpn.mesh.MeshPairCatalogue
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.backend.GoBackend
 import org.junit.After
@@ -268,6 +273,22 @@ class HotReserveTest {
         await { it.state == VpnState.DISCONNECTED && !it.guardActive }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(proxy.tun)
+    }
+
+    @Test
+    fun aPoolWhoseStartIsCancelledWhileProbingStillDisposesItsSlot() = runBlocking {
+        val disposed = mutableListOf<Int>()
+        val probing = CompletableDeferred<Unit>()
+        val pool = HotReservePool<String, String>(
+            listOf("fra-1"), { it }, 0, { "wifi" }, { 0L },
+            prepare = { _, candidate -> candidate },
+            probe = { _, _ -> probing.complete(Unit); awaitCancellation() },
+            dispose = { disposed += it },
+        )
+        val start = launch(Dispatchers.IO) { pool.start("fra-1", this) }
+        probing.await()
+        start.cancelAndJoin()
+        assertEquals(listOf(0), disposed)
     }
 
     private companion object {

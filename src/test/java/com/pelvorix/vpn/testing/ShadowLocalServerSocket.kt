@@ -4,6 +4,7 @@ import android.net.LocalServerSocket
 import android.net.LocalSocket
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -18,7 +19,9 @@ class ShadowLocalServerSocket {
     private val closed = CountDownLatch(1)
 
     @Implementation
-    fun __constructor__(name: String) = Unit
+    fun __constructor__(name: String) {
+        open.incrementAndGet()
+    }
 
     @Implementation
     fun accept(): LocalSocket {
@@ -27,5 +30,13 @@ class ShadowLocalServerSocket {
     }
 
     @Implementation
-    fun close() = closed.countDown()
+    fun close() {
+        if (closed.count > 0) open.decrementAndGet()
+        closed.countDown()
+    }
+
+    companion object {
+        /** The sockets made and not yet closed. */
+        val open = AtomicInteger()
+    }
 }

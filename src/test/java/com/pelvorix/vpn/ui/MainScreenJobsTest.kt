@@ -13,10 +13,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +36,7 @@ import com.pelvorix.vpn.mesh.MeshPairCatalogue
 import com.pelvorix.vpn.testing.StandInServer
 import com.pelvorix.vpn.testing.TestHost
 import com.pelvorix.vpn.ui.screens.ClientAccessViewModel
+import com.pelvorix.vpn.ui.screens.MeshAccessViewModel
 import com.pelvorix.vpn.update.UpdateDownloads
 import java.io.File
 import java.security.KeyStore
@@ -40,6 +44,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -207,6 +212,22 @@ class MainScreenJobsTest {
     }
 
     @Test
+    fun tapOnANodeThatNeedsTheNewerAccessRefreshesTheRoutesInsteadOfActivating() {
+        acceptDisclosure()
+        start(frankfurt)
+        click(hasTestTag("website-settings"))
+        click(hasText("Каталог серверов:", substring = true))
+        compose.onNode(hasText("Алмере")).performScrollTo().performClick()
+        until { shown(hasText("Активировать подключение")) }
+        val from = StandInServer.requests().size
+        click(hasContentDescription("Включить ВЧС"))
+        val mesh = ViewModelProvider(activity)[MeshAccessViewModel::class.java]
+        until { mesh.uiState.value.message?.startsWith("Маршруты Mesh обновлены") == true }
+        val paths = StandInServer.requests().drop(from).map { it["path"].asString }
+        assertTrue(paths.toString(), paths.none { "activate" in it } && paths.any { "register" in it })
+    }
+
+    @Test
     fun failedServerLoadShowsItsMessage() {
         // The device lost the key of the stored profiles.
         start(frankfurt) { KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("melissa_profile_cipher") }
@@ -276,6 +297,15 @@ class MainScreenJobsTest {
     @Test
     fun modeDialStoresTheChosenMode() {
         start(frankfurt, pair("fra-1", "tyo-1"), pair("fra-1", "sin-1", "ihc-1"))
+        // A touch where the dial draws a mode's dot picks that mode: 180° is the last, 150° the middle one.
+        until { shown(hasText("Скрытый") and isEnabled()) }
+        val dial = compose.onNodeWithContentDescription("Дуга выбора режима")
+        dial.performTouchInput { down(Offset(width * 0.36f, height * 0.91f)); up() }
+        until { choices.getString("mode", null) == "HIDDEN" }
+        dial.performTouchInput { down(Offset(width * 0.38f, height * 0.6f)); up() }
+        until { choices.getString("mode", null) == "MESH" }
+        click(hasText("Прямой"))
+        until { choices.getString("mode", null) == "STANDARD" }
         click(hasText("Маршрутный"))
         until { choices.getString("mode", null) == "MESH" }
         click(hasText("Скрытый"))

@@ -89,7 +89,7 @@ fun BackgroundVpnSettings() {
                 "На устройствах Oppo, Realme и OnePlus дополнительно проверьте «Запуск приложения»: выберите Мелиссу и разрешите «Автозапуск» и «Фоновую активность». Это системное ограничение устройства, а не параметр VPN-приложения.",
                 color = settingsMuted,
                 style = MaterialTheme.typography.bodySmall,
-                fontSize = 19.sp,
+                lineHeight = 19.sp,
             )
         }
     }

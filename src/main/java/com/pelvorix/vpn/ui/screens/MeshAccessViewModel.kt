@@ -78,7 +78,7 @@ class MeshAccessViewModel(
                 var attempt = 1
                 while (true) {
                     try {
-                        return if (bootstrap) activateAccess?.invoke(nodeId, ::progress) ?: refreshAccess(::progress)
+                        return if (requestNow) activateAccess?.invoke(nodeId, ::progress) ?: refreshAccess(::progress)
                         else refreshAccess(::progress)
                     } catch (failure: AccessException) {
                         // At most three attempts; non-retryable failures surface at once.

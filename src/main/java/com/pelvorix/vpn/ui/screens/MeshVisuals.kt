@@ -266,10 +266,11 @@ fun ModeDial(
                         // into 0 until 360.
                         val degrees = (Math.toDegrees(atan2(center.y - touch.y, touch.x - center.x).toDouble()) + 360).let { if (it >= 360) it - 360 else it }
                         return when {
-                            // Only 65 to 115 degrees maps to a mode, split at 72.5 and 90.
-                            degrees > 115f || degrees < 65f -> null
-                            degrees < 72.5f -> 0
-                            degrees < 90f -> 1
+                            // Only 65 to 205 degrees maps to a mode, split at 112.5 and 157.5,
+                            // halfway between the dots drawn at 90, 135 and 180.
+                            degrees > 205f || degrees < 65f -> null
+                            degrees < 112.5f -> 0
+                            degrees < 157.5f -> 1
                             else -> 2
                         }
                     }

@@ -63,7 +63,8 @@ internal class ModeDialPointerHandler(
   private fun PointerInputScope.pick(position: Offset): Int {
     val pivot = Offset(size.width * 0.91f, size.height * 0.91f)
     // Y is flipped because screen y grows downward, so straight up is 90 and straight left is 180.
-    val degrees = atan2(pivot.y - position.y, position.x - pivot.x) * 180 / PI
+    // Angles below -90 (left of the pivot, slightly below it) are folded past 180.
+    val degrees = (atan2(pivot.y - position.y, position.x - pivot.x) * 180 / PI).let { if (it < -90.0) it + 360.0 else it }
     // Example: 90 gives 0, 135 gives 1, 180 gives 2; angles outside 90..180 are clamped first.
     return (((degrees.coerceIn(90.0, 180.0) - 90.0) / 45.0).roundToInt()).coerceIn(0, 2)
   }

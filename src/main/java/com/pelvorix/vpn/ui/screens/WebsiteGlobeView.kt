@@ -174,6 +174,7 @@ class WebsiteGlobeView(context: Context) : View(context) {
      */
     override fun onDetachedFromWindow() { choreographer.removeFrameCallback(ticker); tickerPosted = false; previousFrameAt = 0L; super.onDetachedFromWindow() }
     override fun onWindowVisibilityChanged(visibility: Int) { super.onWindowVisibilityChanged(visibility); if (isAttachedToWindow) syncTicker() }
+    override fun onVisibilityChanged(changedView: View, visibility: Int) { super.onVisibilityChanged(changedView, visibility); if (isAttachedToWindow) syncTicker() }
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
         if (width <= 0 || height <= 0) return
