@@ -132,6 +132,13 @@ class MainScreenJobsTest {
         compose.onNode(matcher and isEnabled()).performClick()
     }
 
+    /** Opens the settings' server catalogue and picks the node named [name]. */
+    private fun pickInCatalogue(name: String) {
+        click(hasTestTag("website-settings"))
+        click(hasText("Каталог серверов:", substring = true))
+        compose.onNode(hasText(name)).performScrollTo().performClick()
+    }
+
     private fun startedCommands() = generateSequence { shadowOf(app).nextStartedService }
         .filter { it.component?.className == MelissaVpnService::class.java.name }.toList()
 
@@ -200,9 +207,7 @@ class MainScreenJobsTest {
     fun tapWithNoReadyRouteActivatesThenConnects() {
         acceptDisclosure()
         start(frankfurt)
-        click(hasTestTag("website-settings"))
-        click(hasText("Каталог серверов:", substring = true))
-        compose.onNode(hasText("Лион")).performScrollTo().performClick()
+        pickInCatalogue("Лион")
         until { shown(hasText("Активировать подключение")) }
         click(hasContentDescription("Включить ВЧС"))
         until { shown(hasText("Готов к подключению")) }
@@ -215,9 +220,7 @@ class MainScreenJobsTest {
     fun tapOnANodeThatNeedsTheNewerAccessRefreshesTheRoutesInsteadOfActivating() {
         acceptDisclosure()
         start(frankfurt)
-        click(hasTestTag("website-settings"))
-        click(hasText("Каталог серверов:", substring = true))
-        compose.onNode(hasText("Алмере")).performScrollTo().performClick()
+        pickInCatalogue("Алмере")
         until { shown(hasText("Активировать подключение")) }
         val from = StandInServer.requests().size
         click(hasContentDescription("Включить ВЧС"))
@@ -342,9 +345,7 @@ class MainScreenJobsTest {
     fun publicCatalogueSheetSelectsANode() {
         start(frankfurt)
         val node = activity.meshAccess.publicCatalogue.nodes.last()
-        click(hasTestTag("website-settings"))
-        click(hasText("Каталог серверов:", substring = true))
-        compose.onNode(hasText(node.name)).performScrollTo().performClick()
+        pickInCatalogue(node.name)
         until { choices.getString("directNode", null) == node.id && !shown(hasText("Серверы Мелиссы")) }
     }
 }
