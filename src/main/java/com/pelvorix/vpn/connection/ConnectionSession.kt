@@ -137,18 +137,18 @@ class ConnectionSession(
     private suspend fun watch(actions: Actions, candidate: ConnectionCandidate, network: String) {
         val selected = Ref.ObjectRef<ConnectionCandidate>().apply { element = candidate }
         val failures = Ref.IntRef()
-        val timeoutRef = Ref.ObjectRef<Long?>()
+        val unconfirmedSince = Ref.ObjectRef<Long?>()
         var epoch = actions.healthEpoch()
         while (actions.permitted()) {
             // A changed health epoch runs the next check at once.
             if (actions.healthEpoch() == epoch) actions.awaitHealthCheck()
             epoch = actions.healthEpoch()
             if (!actions.permitted()) return
-            if (runNetworkChanged(actions, network)) {
+            if (networkChanged(actions, network)) {
                 actions.recoveryRequested(selected.element, "network_changed", network, actions.network())
                 return
             }
-            runAdoptSelected(actions, selected, failures, timeoutRef, this, network)
+            adoptSelected(actions, selected, failures, unconfirmedSince, this, network)
             if (actions.checkingConnection()) continue
             if (!actions.transportAlive()) {
                 actions.recoveryRequested(selected.element, "transport_lost", network, actions.network())
@@ -156,19 +156,19 @@ class ConnectionSession(
             }
             if (actions.healthy(selected.element)) {
                 failures.element = 0
-                timeoutRef.element = null
+                unconfirmedSince.element = null
                 continue
             }
             // A single failed check may be a blip; the second one in a row is looked at closely.
             if (++failures.element < 2) continue
             if (!actions.confirmFailure(selected.element)) {
                 // An unconfirmed failure is tolerated for a grace period.
-                val since = timeoutRef.element ?: clock().also { timeoutRef.element = it }
+                val since = unconfirmedSince.element ?: clock().also { unconfirmedSince.element = it }
                 if (clock() - since < VpnRecoveryPolicy.AMBIGUOUS_FAILURE_GRACE_MILLIS) continue
             }
             when (actions.recoverWithReserve(selected.element)) {
                 WarmRecoveryResult.RECOVERED -> {
-                    runAdoptSelected(actions, selected, failures, timeoutRef, this, network)
+                    adoptSelected(actions, selected, failures, unconfirmedSince, this, network)
                     continue
                 }
                 WarmRecoveryResult.OWNER_CHANGED -> continue
@@ -180,22 +180,22 @@ class ConnectionSession(
         }
     }
 
-    private suspend fun runNetworkChanged(actions: Actions, reclaim: String?): Boolean {
-        // Already being on the reclaim network means no change, so the settle wait is skipped.
-        if (actions.network() == reclaim) return false
+    private suspend fun networkChanged(actions: Actions, network: String?): Boolean {
+        // Already being on the connection's network means no change, so the settle wait is skipped.
+        if (actions.network() == network) return false
         actions.awaitNetworkSettled()
         // Reported as changed only if the network still differs after settling, so a brief switch
-        // that returns to the reclaim network is ignored.
-        return actions.network() != reclaim
+        // that returns to the connection's network is ignored.
+        return actions.network() != network
     }
 
-    private suspend fun runAdoptSelected(
+    private suspend fun adoptSelected(
         actions: Actions,
         selected: Ref.ObjectRef<ConnectionCandidate>,
         failures: Ref.IntRef,
-        timeoutRef: Ref.ObjectRef<Long?>,
+        unconfirmedSince: Ref.ObjectRef<Long?>,
         session: ConnectionSession,
-        reclaim: String
+        network: String
     ): Boolean {
         val newSelection = actions.selectedCandidate(selected.element)
         // Selections are matched by key, so a replacement with the same key returns false and
@@ -204,11 +204,11 @@ class ConnectionSession(
         selected.element = newSelection
         // The adopted candidate starts with no failures and no pending timeout.
         failures.element = 0
-        timeoutRef.element = null
-        // Success is recorded in the plan, under the reclaim network, before connected() is
+        unconfirmedSince.element = null
+        // Success is recorded in the plan, under the connection's network, before connected() is
         // notified.
-        session.plan.succeeded(newSelection, reclaim)
-        actions.connected(newSelection, reclaim)
+        session.plan.succeeded(newSelection, network)
+        actions.connected(newSelection, network)
         return true
     }
 
