@@ -47,8 +47,7 @@ internal suspend fun hedgedIpProof(
                 primaryFailed.onAwait {}
                 onTimeout(hedgeMillis) {}
             }
-            val value = secondary()
-            offer(value)
+            offer(secondary())
         },
     )
 

@@ -157,7 +157,7 @@ object ManualConnectionSelection {
             .values
             .sortedBy { group -> if (group.any { it.id in responsive }) 0 else 1 }
         // The selected server's route, after every alternative.
-        val ordered = (serverGroups + listOfNotNull(servers.filter { current != null && sameRoute(current, it) }.ifEmpty { null }))
+        return (serverGroups + listOfNotNull(servers.filter { current != null && sameRoute(current, it) }.ifEmpty { null }))
             .map { group ->
                 var hosts: Collection<List<ServerConfig>> = group
                     .groupBy { it.host }
@@ -165,7 +165,7 @@ object ManualConnectionSelection {
                 if (preferResponsiveAddresses) {
                     hosts = hosts.sortedBy { host -> if (host.any { it.id in responsive }) 0 else 1 }
                 }
-                val variants = hosts
+                hosts
                     .flatMap { host ->
                         ConnectionCandidate.from(host).sortedBy {
                             // The preferred protocol sorts ahead of every listed protocol, and the
@@ -173,11 +173,9 @@ object ManualConnectionSelection {
                             if (it.transport.type == preferredProtocol) -1 else protocols.indexOf(it.transport.type)
                         }
                     }
-                variants
             }
             .flatten()
             .distinctBy { it.key }
-        return ordered
     }
 
     /**
