@@ -43,9 +43,9 @@ fun ServerConfig.withDisplayNames(): ServerConfig {
                 add(firstMesh.meshEntryName)
                 if (firstMesh.meshRelayId != null) {
                     // An unmapped relay is still shown, using its raw id.
-                    add(firstMesh.meshRelayName ?: firstMesh.meshRelayId!!)
+                    add(firstMesh.meshRelayName ?: firstMesh.meshRelayId)
                 }
-                add(firstMesh.meshExitName!!)
+                add(firstMesh.meshExitName)
             }.joinToString(" → ")
         } else {
             // Without a mesh route, listed hosts get a city prefix. Otherwise the first protocol's
