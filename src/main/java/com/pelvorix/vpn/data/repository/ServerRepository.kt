@@ -108,7 +108,7 @@ class ServerRepository @Inject constructor(
                     val bytes = value.toByteArray(Charsets.UTF_8)
                     // Each field is length-prefixed so that boundaries count: "ab"+"c" and
                     // "a"+"bc" hash differently.
-                    digest.update(ByteBuffer.allocate(4).putInt(bytes.size).array())
+                    digest.update(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(bytes.size).array())
                     digest.update(bytes)
                 }
             }
