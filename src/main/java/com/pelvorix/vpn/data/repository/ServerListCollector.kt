@@ -12,19 +12,19 @@ import kotlinx.coroutines.flow.FlowCollector
 /** On the first id list, emits a preview and migrates legacy secrets; then emits the decoded servers. */
 internal class ServerListCollector(
     private val first: Ref.BooleanRef,
-    private val flow: kotlinx.coroutines.flow.FlowCollector<List<ServerConfig>>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<List<ServerConfig>>,
     private val repository: ServerRepository,
 ) : kotlinx.coroutines.flow.FlowCollector<List<Long>> {
     override suspend fun emit(value: List<Long>) {
         if (first.element) {
             // Cleared before the suspending calls, so later id lists skip this block.
             first.element = false
-            flow.emit(
+            downstream.emit(
                 repository.snapshotProfiles
                     ?: repository.dao.previewRows().map(repository::toModel),
             )
             repository.migrateLegacySecrets()
         }
-        flow.emit(repository.decodeIds(value))
+        downstream.emit(repository.decodeIds(value))
     }
 }
