@@ -33,14 +33,14 @@ object SplitTunnelCodec {
     private val packageName = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")
 
     private fun decodePackages(root: JsonObject, field: String): Set<String> {
-        val souls = root.get(field).asJsonArray.map { element ->
+        val packages = root.get(field).asJsonArray.map { element ->
             require(element.isJsonPrimitive && element.asJsonPrimitive.isString)
             element.asString.also {
                 require(it.length <= 255 && packageName.matches(it))
             }
         }.toSet()
-        require(souls.size <= 10000)
-        return souls
+        require(packages.size <= 10000)
+        return packages
     }
 
     private fun decodeFlag(root: JsonObject, field: String): Boolean {
