@@ -13,9 +13,9 @@ data class Ipv4Block(val address: Long, val prefix: Int) {
         private val octet = Regex("[0-9]{1,3}")
 
         fun parse(value: String): Ipv4Block {
-            val parts = value.split(*charArrayOf('/'))
+            val parts = value.split('/')
             require(parts.size == 2)
-            val octets = parts[0].split(*charArrayOf('.'))
+            val octets = parts[0].split('.')
             require(octets.size == 4 && octets.all { it.matches(octet) && it.toInt() in 0..255 })
             val address = octets.fold(0L) { acc, octet -> (acc shl 8) or octet.toLong() }
             val prefix = parts[1].toInt()
