@@ -335,30 +335,30 @@ class MeshAccessCoordinator @Inject internal constructor(
      */
     private suspend fun fetchPublicProfiles(
         bootstrapHost: String?,
-        installId: String,
-        session: String,
-        dynamicProfiles: Boolean,
+        publicKey: String,
+        registrationToken: String,
+        directRecovery: Boolean,
     ): MeshCatalogueResponse? {
         if (bootstrapHost != null) return null
-        return api.publicProfiles(installId, session, dynamicProfiles)
+        return api.publicProfiles(publicKey, registrationToken, directRecovery)
     }
 
     private suspend fun answerMeshCatalogue(
         progress: (String) -> Unit,
-        dynamicProfiles: Boolean,
+        directRecovery: Boolean,
         bootstrap: AccessEndpoint,
-        installId: String,
-        session: String,
+        publicKey: String,
+        registrationToken: String,
         receivedFrom: Ref.ObjectRef<String?>,
         host: String,
     ): MeshCatalogueResponse {
         trace("request:$host")
         progress("Загружаем каталог через резервный вход…")
-        // Dynamic profiles get 35 seconds; otherwise the limit is 360 seconds.
-        val timeout = if (dynamicProfiles) 35_000L else 360_000L
+        // The direct-recovery (bootstrap) catalogue gets 35 seconds; otherwise the limit is 360 seconds.
+        val timeout = if (directRecovery) 35_000L else 360_000L
         // A timeout becomes a retryable TIMEOUT AccessException instead of a null result.
         return withTimeoutOrNull(timeout) {
-            fetchMeshProfiles(bootstrap, host, installId, session, dynamicProfiles, receivedFrom)
+            fetchMeshProfiles(bootstrap, host, publicKey, registrationToken, directRecovery, receivedFrom)
         } ?: throw AccessException(
             "Адрес каталога Mesh не ответил",
             retryable = true,
@@ -369,15 +369,15 @@ class MeshAccessCoordinator @Inject internal constructor(
     private suspend fun fetchMeshProfiles(
         bootstrap: AccessEndpoint,
         host: String,
-        installId: String,
-        session: String,
-        dynamicProfiles: Boolean,
+        publicKey: String,
+        registrationToken: String,
+        directRecovery: Boolean,
         receivedFrom: Ref.ObjectRef<String?>,
     ): MeshCatalogueResponse {
         // The endpoint is validated before any request is sent to the substituted host.
         val endpoint = bootstrap.copy(host = host).validated()
         // receivedFrom is set only after a successful response, so a failed call leaves it unchanged.
-        return api.meshProfiles(endpoint, installId, session, dynamicProfiles)
+        return api.meshProfiles(endpoint, publicKey, registrationToken, directRecovery)
             .also { receivedFrom.element = host }
     }
 
