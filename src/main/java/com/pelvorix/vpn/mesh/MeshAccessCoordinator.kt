@@ -237,16 +237,16 @@ class MeshAccessCoordinator @Inject internal constructor(
             installationId = endpoint.installationId,
             endpointId = endpoint.id,
         )
-        val directApis = if (nodeId != null) {
+        val activationHosts = if (nodeId != null) {
             requireNotNull(catalogue.node(nodeId)).aliases
         } else {
             (listOf(endpoint.host) + (json.getAsJsonArray("apiHosts")?.map { it.asString } ?: emptyList())).distinct()
         }
         // Between one and eight hosts are tried, each passing the transport check below.
-        require(directApis.size in 1..8)
-        directApis.forEach { DevelopmentServers.requireTransportAllowed(it) }
+        require(activationHosts.size in 1..8)
+        activationHosts.forEach { DevelopmentServers.requireTransportAllowed(it) }
         val activation = requestDirectActivation(
-            directApis,
+            activationHosts,
             {
                 api.activate(
                     publicKey!!,
@@ -255,9 +255,9 @@ class MeshAccessCoordinator @Inject internal constructor(
                     nodeId,
                 )
             },
-        ) { apiUrl ->
-            trace("activation:request:$apiUrl")
-            val signedEndpoint = endpoint.copy(host = apiUrl).validated()
+        ) { host ->
+            trace("activation:request:$host")
+            val signedEndpoint = endpoint.copy(host = host).validated()
             api.activate(
                 publicKey!!,
                 token,
