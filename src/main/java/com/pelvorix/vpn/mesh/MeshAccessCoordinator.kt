@@ -249,7 +249,7 @@ class MeshAccessCoordinator @Inject internal constructor(
             activationHosts,
             {
                 api.activate(
-                    publicKey!!,
+                    publicKey,
                     token,
                     catalogue.revision,
                     nodeId,
@@ -259,7 +259,7 @@ class MeshAccessCoordinator @Inject internal constructor(
             trace("activation:request:$host")
             val signedEndpoint = endpoint.copy(host = host).validated()
             api.activate(
-                publicKey!!,
+                publicKey,
                 token,
                 catalogue.revision,
                 nodeId,
@@ -270,7 +270,7 @@ class MeshAccessCoordinator @Inject internal constructor(
         val response = ActivationResponse.decode(
             answer = activation,
             catalogue = catalogue,
-            publicKey = publicKey!!,
+            publicKey = publicKey,
             requestedNode = nodeId,
         )
         val freshness = context.getSharedPreferences("direct_activation_revisions", Context.MODE_PRIVATE)
