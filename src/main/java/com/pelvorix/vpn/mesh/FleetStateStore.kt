@@ -41,10 +41,10 @@ class FleetStateStore @Inject internal constructor(
         val document = gson.fromJson(preferences.getString(KEY, "{}"), JsonObject::class.java)
         val fresh = parse(document, now)
         val owners = document.getAsJsonArray("nodes").flatMap { node ->
-            val object_ = node.asJsonObject
-            val gateway = object_.get("node").asString
+            val item = node.asJsonObject
+            val gateway = item.get("node").asString
             require(gateway.length in 1..100)
-            object_.getAsJsonArray("hosts").map { it.asString to gateway }
+            item.getAsJsonArray("hosts").map { it.asString to gateway }
         }
         // Only hosts kept by parse are returned, so stale nodes contribute no owners.
         owners.filter { it.first in fresh }.toMap()
