@@ -46,7 +46,7 @@ object NodeAddresses {
                     val rendered = outer.get("configText").asString
                         .replace(
                             Regex("""(?m)^(\h*Endpoint\h*=\h*)""" +
-                                    """${Regex.escape(PREVIOUS_FRANCE)}""" +
+                                    Regex.escape(PREVIOUS_FRANCE) +
                                     """(:[0-9]+\h*\r?$)"""),
                         ) { match ->
                             match.groupValues[1] +
