@@ -13,7 +13,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The body says that traffic is encrypted to the server, that the server sees the connection
      * IP, and that reports need separate consent.
      */
-    internal val `lambda$-476578704`: @Composable () -> Unit = {
+    internal val disclosureText: @Composable () -> Unit = {
         Text(
             text = "Мелисса использует VPN Android, чтобы шифровать трафик " +
                     "от телефона до сервера ВЧС. Сервер обрабатывает сетевой " +
@@ -24,22 +24,22 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$-1742649489`: @Composable () -> Unit = {
+    internal val disclosureTitle: @Composable () -> Unit = {
         Text(text = "Подключение через ВЧС")
     }
 
     /**
      * The RowScope receivers fit Row-based content slots such as button content.
      */
-    internal val `lambda$516018666`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$460038865`: @Composable RowScope.() -> Unit = {
+    internal val settingsText: @Composable RowScope.() -> Unit = {
         Text(text = "Настройки")
     }
 
-    internal val `lambda$-2016122904`: @Composable RowScope.() -> Unit = {
+    internal val agreeText: @Composable RowScope.() -> Unit = {
         Text(text = "Согласен")
     }
 }

@@ -14,18 +14,18 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Nothing here captures state, so each lambda is built once and reused on every recomposition.
- * Each name's suffix repeats the key passed as its first argument. Named after its file, because
- * the Compose compiler generates a class ComposableSingletons$DiagnosticsSettingsSheetKt itself.
+ * Named after its file, because the Compose compiler generates a class
+ * ComposableSingletons$DiagnosticsSettingsSheetKt itself.
  */
 object ComposableSingletonsDiagnosticsSettingsSheet {
-    internal val `lambda$939796462`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val allowText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         939796462, false,
         @Composable { _: RowScope ->
             Text("Разрешить")
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$396344934`: @Composable () -> Unit = composableLambdaInstance(
+    internal val consentText: @Composable () -> Unit = composableLambdaInstance(
         396344934, false,
         @Composable {
             // Scrolling keeps all four paragraphs reachable when they are taller than the
@@ -62,14 +62,14 @@ object ComposableSingletonsDiagnosticsSettingsSheet {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$1412136108`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val declineText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1412136108, false,
         @Composable { _: RowScope ->
             Text("Не передавать")
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$160175111`: @Composable () -> Unit = composableLambdaInstance(
+    internal val consentTitle: @Composable () -> Unit = composableLambdaInstance(
         160175111, false,
         @Composable {
             Text("Помочь улучшить ВЧС?")

@@ -11,11 +11,11 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * The ColumnScope receiver is ignored, and UpdateFeatures.Updates() is called without it.
      */
-    internal val `lambda$_811897269`: @Composable ColumnScope.() -> Unit = {
+    internal val appUpdatesSection: @Composable ColumnScope.() -> Unit = {
         UpdateFeatures.Updates()
     }
 
-    internal val `lambda$887029512`: @Composable () -> Unit = {
+    internal val settingsDragHandle: @Composable () -> Unit = {
         // The handle uses settingsMuted at 35% alpha, so it draws fainter than the plain muted
         // colour.
         BottomSheetDefaults.DragHandle(color = settingsMuted.copy(alpha = 0.35f))

@@ -17,14 +17,14 @@ object ComposableSingletonsMeshVisualsKt {
      * The explicit 11.sp overrides the font size from the text style, so this label stays small
      * whatever the theme sets.
      */
-    internal val `lambda$999175603`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val autoText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         999175603, false,
         @Composable { _: RowScope ->
             Text("Авто", fontSize = 11.sp)
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1378243323`: @Composable () -> Unit = composableLambdaInstance(
+    internal val switchServerIcon: @Composable () -> Unit = composableLambdaInstance(
         1378243323, false,
         @Composable {
             // The icon has no visible text, so the description gives screen readers the action.

@@ -27,7 +27,7 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
     /**
      * The fourth positional argument is the tint, so the settings icon is drawn in WebsiteMuted.
      */
-    internal val `lambda$_541680049`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Settings,
             "Настройки",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
         )
     }
 
-    internal val `lambda$_745898639`: @Composable RowScope.() -> Unit = {
+    internal val attentionText: @Composable RowScope.() -> Unit = {
         Text(
             "Соединение требует внимания",
             color = WebsiteAmber,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
         )
     }
 
-    internal val `lambda$152163486`: @Composable () -> Unit = {
+    internal val updateTooltipText: @Composable () -> Unit = {
         Text("Обновление приложения")
     }
 
@@ -52,19 +52,19 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
      * The tooltip reuses the text lambda declared just above rather than building its own, so the
      * two must change together.
      */
-    internal val `lambda$_1911005392`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$152163486`)
+    internal val updateTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = updateTooltipText)
     }
 
     /**
      * A null content description leaves this icon with no label of its own for screen readers; the
      * only text for this action is the tooltip from the lambda above.
      */
-    internal val `lambda$_505653625`: @Composable () -> Unit = {
+    internal val updateIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Download, null, Modifier.size(28.dp))
     }
 
-    internal val `lambda$_1584812831`: @Composable () -> Unit = {
+    internal val splitTunnelTooltipText: @Composable () -> Unit = {
         Text("Раздельное туннелирование")
     }
 
@@ -72,11 +72,11 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
      * This tooltip text repeats the content description of the icon below; keep both strings
      * identical when renaming the action.
      */
-    internal val `lambda$_1199249037`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$_1584812831`)
+    internal val splitTunnelTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = splitTunnelTooltipText)
     }
 
-    internal val `lambda$_1239078966`: @Composable () -> Unit = {
+    internal val splitTunnelIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_split_tunnel),
             "Раздельное туннелирование",
@@ -84,15 +84,15 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
         )
     }
 
-    internal val `lambda$_1851039337`: @Composable () -> Unit = {
+    internal val shareTooltipText: @Composable () -> Unit = {
         Text("Поделиться ВЧС")
     }
 
-    internal val `lambda$1908138793`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$_1851039337`)
+    internal val shareTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = shareTooltipText)
     }
 
-    internal val `lambda$_1199534336`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Share, "Поделиться ВЧС", Modifier.size(27.dp))
     }
 
@@ -100,19 +100,19 @@ internal object ComposableSingletonsWebsiteHomeContentKt {
      * The RowScope receiver lets this be passed straight to a Row-based content slot. A null
      * description leaves the power icon unlabelled.
      */
-    internal val `lambda$728895287`: @Composable RowScope.() -> Unit = {
+    internal val powerIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PowerSettingsNew, null, Modifier.size(37.dp))
     }
 
-    internal val `lambda$_281350049`: @Composable () -> Unit = {
+    internal val switchServerTooltipText: @Composable () -> Unit = {
         Text("Сменить сервер")
     }
 
-    internal val `lambda$221336945`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$_281350049`)
+    internal val switchServerTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = switchServerTooltipText)
     }
 
-    internal val `lambda$_1250269304`: @Composable () -> Unit = {
+    internal val switchServerIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Recycling, "Сменить сервер", Modifier.size(29.dp))
     }
 }

@@ -1343,7 +1343,7 @@ private fun ColumnScope.ConnectionSettingsSheetContent(
             SupportEmailButton()
         }
 
-        SettingsSection(title = "Приложение", content = ComposableSingletonsHomeScreenKt.`lambda$_811897269`)
+        SettingsSection(title = "Приложение", content = ComposableSingletonsHomeScreenKt.appUpdatesSection)
 
         SettingsVersionFooter()
     }

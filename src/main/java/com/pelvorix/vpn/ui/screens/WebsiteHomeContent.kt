@@ -95,17 +95,17 @@ internal fun WebsiteHomeContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(openSettings, Modifier.testTag("website-settings"), content = texts.`lambda$_541680049`)
+            IconButton(openSettings, Modifier.testTag("website-settings"), content = texts.settingsIcon)
             Spacer(Modifier.weight(1f))
             // The update action shows only while UpdateFeatures offers a label for it.
             if (updateLabel != null) {
-                WebsiteToolButton(texts.`lambda$_1911005392`, openUpdate, "website-update", texts.`lambda$_505653625`)
+                WebsiteToolButton(texts.updateTooltip, openUpdate, "website-update", texts.updateIcon)
             }
-            WebsiteToolButton(texts.`lambda$_1199249037`, onSplitTunnel, "website-split-tunnel", texts.`lambda$_1239078966`)
-            WebsiteToolButton(texts.`lambda$1908138793`, { websiteDialog = true }, "website-share", texts.`lambda$_1199534336`)
+            WebsiteToolButton(texts.splitTunnelTooltip, onSplitTunnel, "website-split-tunnel", texts.splitTunnelIcon)
+            WebsiteToolButton(texts.shareTooltip, { websiteDialog = true }, "website-share", texts.shareIcon)
         }
         // The details of the error are in the settings sheet.
-        if (hasError) TextButton(openSettings, content = texts.`lambda$_745898639`)
+        if (hasError) TextButton(openSettings, content = texts.attentionText)
         AndroidView(
             factory = { WebsiteGlobeView(it).also { view -> globe.value = view; view.sceneActive = true } },
             modifier = Modifier.fillMaxWidth().aspectRatio(1.2f),
