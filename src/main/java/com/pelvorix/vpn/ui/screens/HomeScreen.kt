@@ -635,15 +635,15 @@ private fun intValueOf(
 private fun selectMode(
     pairs: List<Pair<ServerConfig, MeshPair>>,
     context: Context,
-    catalogueAccessges: Boolean,
-    snapshot: DirectNode?,
-    associatedPair: MeshPair?,
+    active: Boolean,
+    currentDirect: DirectNode?,
+    currentPair: MeshPair?,
     serverConfigs: List<ServerConfig>,
     sharedPreferences: SharedPreferences,
     onDirectConnect: (String) -> Unit,
-    onDirectRouteSelect: (String) -> Unit,
-    routeServerId: MutableState<String>,
-    activeMode: MutableState<MeshMode?>,
+    onMeshUpgrade: (String) -> Unit,
+    modeName: MutableState<String>,
+    pendingMode: MutableState<MeshMode?>,
     mode: MeshMode
 ) {
     // STANDARD mode stays selectable even without pairs
@@ -657,18 +657,18 @@ private fun selectMode(
         ).show()
         return
     }
-    if (catalogueAccessges) {
-        // The snapshot node id wins over the associated pair's entry; both may be null, and then
+    if (active) {
+        // The current direct node's id wins over the current pair's entry; both may be null, and then
         // only a pair or node matching null can be chosen.
-        val target = snapshot?.id ?: associatedPair?.entry
+        val target = currentDirect?.id ?: currentPair?.entry
         if (mode == MeshMode.STANDARD) {
             // With no direct node for the target, return before touching any state, so the mode,
             // the shown name and the saved preference stay unchanged.
             val direct = DirectCatalogue.select(serverConfigs, target) ?: return
             // The mode is set in memory and saved under "mode" before the connect callback runs,
             // so the callback sees the new mode.
-            activeMode.value = mode
-            routeServerId.value = mode.name
+            pendingMode.value = mode
+            modeName.value = mode.name
             sharedPreferences.edit().putString("mode", mode.name).apply()
             onDirectConnect(direct.id)
         } else {
@@ -679,63 +679,63 @@ private fun selectMode(
                 it.second.relay != null == (mode == MeshMode.HIDDEN)
             }
             val matched = modePairs.firstOrNull {
-                // The exit must also match only when an associated pair exists; otherwise the
+                // The exit must also match only when a current pair exists; otherwise the
                 // first pair with the right entry is taken.
                 it.second.entry == target &&
-                    (associatedPair == null || it.second.exit == associatedPair.exit)
+                    (currentPair == null || it.second.exit == currentPair.exit)
             }
             // No matching pair leaves everything unchanged and shows no message, unlike the
             // empty-pairs case above.
             val selected = matched ?: return
-            activeMode.value = mode
-            routeServerId.value = mode.name
+            pendingMode.value = mode
+            modeName.value = mode.name
             sharedPreferences.edit().putString("mode", mode.name).apply()
-            onDirectRouteSelect(selected.first.id)
+            onMeshUpgrade(selected.first.id)
         }
     } else {
         // Otherwise only the shown mode name changes
-        routeServerId.value = mode.name
+        modeName.value = mode.name
     }
 }
 
 private fun handleConnect(
-    manual: Boolean,
-    onManualConnect: (String) -> Unit,
-    pairs: Pair<ServerConfig, MeshPair>?,
-    catalogueAccessges: Boolean,
-    onDirectAutoRouteSelect: () -> Unit,
-    isServiceActive: Boolean,
-    onRouteSelect: (String?) -> Unit,
+    canSwitchMode: Boolean,
+    onMeshUpgrade: (String) -> Unit,
+    modeSwitchTarget: Pair<ServerConfig, MeshPair>?,
+    active: Boolean,
+    onDisconnect: () -> Unit,
+    ready: Boolean,
+    onActivate: (String?) -> Unit,
     mode: MeshMode,
-    directNode: ServerConfig?,
-    displayPair: Pair<ServerConfig, MeshPair>?,
-    routeServerId: MutableState<String?>,
+    selectedDirect: ServerConfig?,
+    selectedPair: Pair<ServerConfig, MeshPair>?,
+    directNode: MutableState<String?>,
     onDirectConnect: (String) -> Unit,
-    onDirectRouteSelect: (String) -> Unit
+    onMeshConnect: (String) -> Unit
 ) {
-    if (manual) {
-        // Manual connect requires a non-null pair; null throws here.
-        onManualConnect(pairs!!.first.id)
+    if (canSwitchMode) {
+        // A mode switch requires a non-null target; null throws here.
+        onMeshUpgrade(modeSwitchTarget!!.first.id)
     } else {
-        if (catalogueAccessges) {
-            onDirectAutoRouteSelect()
+        if (active) {
+            onDisconnect()
         } else {
-            if (!isServiceActive) {
+            if (!ready) {
                 // "auto" means no fixed node
-                val currentId = selectedNodeId(routeServerId)
+                val currentId = selectedNodeId(directNode)
                 // The "auto" marker is passed on as null, meaning no fixed node.
-                onRouteSelect(currentId?.takeIf { it != "auto" })
+                onActivate(currentId?.takeIf { it != "auto" })
             } else {
                 if (mode == MeshMode.STANDARD) {
-                    // With no direct node, or below no display pair, the call does nothing.
-                    val nodeId = directNode
+                    // With no selected direct node, or below no selected pair, the call does nothing.
+                    val nodeId = selectedDirect
                     if (nodeId != null) {
                         onDirectConnect(nodeId.id)
                     }
                 } else {
-                    val configId = displayPair
+                    val configId = selectedPair
                     if (configId != null) {
-                        onDirectRouteSelect(configId.first.id)
+                        onMeshConnect(configId.first.id)
                     }
                 }
             }
@@ -744,31 +744,31 @@ private fun handleConnect(
 }
 
 private fun selectRoute(
-    z: Boolean,
+    active: Boolean,
     preferences: SharedPreferences,
-    onDirectAutoRouteSelect: () -> Unit,
-    config: ServerConfig?,
-    routeServerId: MutableState<String?>,
+    onSwitch: () -> Unit,
+    nextServer: ServerConfig?,
+    directNode: MutableState<String?>,
     mode: MeshMode,
     entryState: MutableState<String?>,
     exitState: MutableState<String?>,
     relayState: MutableState<String?>,
 ) {
-    if (z) {
+    if (active) {
         // The "auto" marker is stored and the manual flag is cleared before automatic selection
         // runs.
-        routeServerId.value = "auto"
+        directNode.value = "auto"
         preferences.edit().putBoolean("routeManualSelection", false).apply()
-        onDirectAutoRouteSelect()
+        onSwitch()
     } else {
-        if (config != null) {
+        if (nextServer != null) {
             if (mode == MeshMode.STANDARD) {
-                val node = DirectCatalogue.node(config)
+                val node = DirectCatalogue.node(nextServer)
                 // A config without a direct node falls back to "auto"; the manual-selection flag
                 // is not written in this branch.
-                routeServerId.value = node?.id ?: "auto"
+                directNode.value = node?.id ?: "auto"
             } else {
-                val pair = MeshPairCatalogue.pair(config)
+                val pair = MeshPairCatalogue.pair(nextServer)
                 if (pair != null) {
                     entryState.value = pair.entry
                     exitState.value = pair.exit
@@ -786,11 +786,11 @@ private fun selectRoute(
 private fun ColumnScope.PublicCatalogueSheet(
     configs: List<com.pelvorix.vpn.data.model.ServerConfig>,
     snapshot: PublicCatalogueSnapshot,
-    onStandardPick: MutableState<Boolean>,
-    catalogueAccessges: Boolean,
-    selectionSnapshot: ClientAccessState,
-    routeServerId: MutableState<String?>,
-    activeMode: MutableState<String>
+    catalogueVisible: MutableState<Boolean>,
+    active: Boolean,
+    accessState: ClientAccessState,
+    directNode: MutableState<String?>,
+    modeName: MutableState<String>
 ) {
     Column(
         modifier = Modifier
@@ -801,7 +801,7 @@ private fun ColumnScope.PublicCatalogueSheet(
     ) {
         SettingsHeader(
             "Серверы Мелиссы",
-            remember { { onStandardPick.value = false } },
+            remember { { catalogueVisible.value = false } },
             "public-catalogue-close"
         )
         Text(
@@ -817,13 +817,13 @@ private fun ColumnScope.PublicCatalogueSheet(
                 node.name,
                 if (node.id in received) "Персональный доступ получен" else "Требуется активация",
                 Icons.Outlined.SwapHoriz,
-                enabled = !catalogueAccessges && !selectionSnapshot.busy,
+                enabled = !active && !accessState.busy,
                 onClick = remember(node) {
                     {
-                        routeServerId.value = node.id
-                        activeMode.value = "STANDARD"
+                        directNode.value = node.id
+                        modeName.value = "STANDARD"
                         // Picking a node selects it, switches to STANDARD and closes the sheet.
-                        onStandardPick.value = false
+                        catalogueVisible.value = false
                     }
                 }
             )
@@ -831,9 +831,9 @@ private fun ColumnScope.PublicCatalogueSheet(
     }
 }
 
-// Hides the fallback picker, then runs the action.
+// Hides the sheet, then runs the action.
 private fun hideAndRun(action: () -> Unit, visible: MutableState<Boolean>) {
-    // The picker is hidden before the action runs, so an action that sets it visible again still
+    // The sheet is hidden before the action runs, so an action that sets it visible again still
     // ends with it shown.
     visible.value = false
     action()
@@ -857,35 +857,34 @@ private fun ColumnScope.serverSettingsRows(
     snapshot: PublicCatalogueSnapshot?,
     chosenProtocol: ProtocolType?,
     status: VpnStatus,
-    automaticProtocol: Boolean,
+    switching: Boolean,
+    active: Boolean,
     connected: Boolean,
-    setupLoading: Boolean,
     otherServerSwitchAllowed: Boolean,
     onReloadAccess: () -> Unit,
     onCancelAccessLoading: () -> Unit,
-    onStartManualProtocol: (ProtocolType?) -> Unit,
-    onOpenServerCards: () -> Unit,
+    onProtocolChange: (ProtocolType?) -> Unit,
+    onSwitch: () -> Unit,
     hasSavedRoutes: Boolean,
-    showFallbackPicker: MutableState<Boolean>,
-    serverCardsVisible: MutableState<Boolean>
+    sheetVisible: MutableState<Boolean>,
+    catalogueVisible: MutableState<Boolean>
 ) {
-    // This row appears only once a catalogue snapshot exists. Clicking it closes the fallback
-    // picker and opens the server cards, so the two are never shown together from here.
+    // This row appears only once a catalogue snapshot exists. Clicking it closes the settings
+    // sheet and opens the catalogue sheet, so the two are never shown together from here.
     if (snapshot != null) {
         SettingsActionRow(
             title = "Каталог серверов: ${snapshot.nodes.size}",
             subtitle = "Все узлы доступны для выбора без загрузки каталога",
             icon = Icons.Outlined.SwapHoriz,
             onClick = {
-                showFallbackPicker.value = false
-                serverCardsVisible.value = true
+                sheetVisible.value = false
+                catalogueVisible.value = true
             }
         )
     }
     // A null protocol means automatic selection, and the click passes null to switch back to it.
     val automaticChannel = chosenProtocol == null
-    // The row is disabled while automatic selection is already on. While connected, it is enabled
-    // only during setup loading.
+    // The row is disabled while switching. While active, it is enabled only once connected.
     SettingsActionRow(
         title = if (automaticChannel) {
             "Протокол: автоматически"
@@ -898,8 +897,8 @@ private fun ColumnScope.serverSettingsRows(
             "Сейчас выбран ${ManualConnectionSelection.label(chosenProtocol)}. Нажмите, чтобы вернуть автоматический выбор"
         },
         icon = Icons.Outlined.Tune,
-        enabled = !automaticProtocol && (!connected || setupLoading),
-        onClick = { onStartManualProtocol(null) }
+        enabled = !switching && (!active || connected),
+        onClick = { onProtocolChange(null) }
     )
     HorizontalDivider(
         color = settingsMuted.copy(alpha = 0.10f)
@@ -909,7 +908,7 @@ private fun ColumnScope.serverSettingsRows(
         subtitle = "Сменить маршрут без лишних действий",
         icon = Icons.Outlined.SwapHoriz,
         enabled = otherServerSwitchAllowed,
-        onClick = { hideThenRun(onOpenServerCards, showFallbackPicker) }
+        onClick = { hideThenRun(onSwitch, sheetVisible) }
     )
     // The reload row is disabled while busy and the cancel row below exists only then, so only one
     // of the two can be used at a time.
@@ -951,7 +950,7 @@ private fun ColumnScope.serverSettingsRows(
         )
     }
     // This hint needs all three: an access error, saved routes, and no active connection.
-    if (accessState.error != null && hasSavedRoutes && !connected) {
+    if (accessState.error != null && hasSavedRoutes && !active) {
         Text(
             text = "Сохранённые маршруты доступны. Включите ВЧС и повторите обновление через него.",
             color = settingsMuted,
@@ -987,7 +986,7 @@ private fun RouteSettingsSection(
     mode: MeshMode,
     snapshot: PublicCatalogueSnapshot?,
     configs: List<ServerConfig>,
-    connected: Boolean,
+    active: Boolean,
     access: ClientAccessState,
     entrySelected: String?,
     entryOptions: List<Pair<ServerConfig, MeshPair>>,
@@ -1010,7 +1009,7 @@ private fun RouteSettingsSection(
             label = "Сервер",
             selected = selectedNodeId(serverChoice),
             values = listOf("auto" to "Автоматически") + standardNodes.map { it.id to it.name },
-            enabled = !connected && !access.busy,
+            enabled = !active && !access.busy,
             onSelect = remember {
                 { value: String ->
                     setServerChoice(serverChoice, value)
@@ -1024,7 +1023,7 @@ private fun RouteSettingsSection(
             label = "Вход",
             selected = entrySelected,
             values = entryOptions.distinctBy { it.second.entry }.map { it.second.entry to it.second.entryName },
-            enabled = !connected && !access.busy,
+            enabled = !active && !access.busy,
             onSelect = remember(preferences) {
                 { value ->
                     setEntryChoice(entryChoice, value)
@@ -1038,7 +1037,7 @@ private fun RouteSettingsSection(
             label = "Выход",
             selected = exitSelected,
             values = exitOptions.map { it.second.exit to it.second.exitName },
-            enabled = !connected && !access.busy,
+            enabled = !active && !access.busy,
             onSelect = remember(preferences) {
                 { value ->
                     setExitChoice(exitChoice, value)
@@ -1057,7 +1056,7 @@ private fun RouteSettingsSection(
             values = relayOptions.mapNotNull { (_, pair) ->
                 pair.relay?.let { relay -> relay to (pair.relayName ?: relay) }
             },
-            enabled = !connected && !access.busy,
+            enabled = !active && !access.busy,
             onSelect = remember(preferences) {
                 { value ->
                     setRelayChoice(relayChoice, value)
@@ -1067,8 +1066,8 @@ private fun RouteSettingsSection(
         )
     }
 
-    // Every choice is disabled while connected, and this note tells the user why.
-    if (connected) {
+    // Every choice is disabled while active, and this note tells the user why.
+    if (active) {
         Text(
             text = "Выбор маршрута доступен после отключения ВЧС.",
             color = settingsMuted,
@@ -1229,7 +1228,7 @@ private fun ColumnScope.ConnectionSettingsSheetContent(
     onOpenPlatformSettings: (() -> Unit)?,
     diagnosticsVisible: MutableState<Boolean>,
     context: Context,
-    supportVisible: MutableState<Boolean>,
+    licensesVisible: MutableState<Boolean>,
 ) {
     // Background goes before verticalScroll so it stays fixed to the sheet while content scrolls.
     // Padding comes after, so it scrolls with the content.
@@ -1337,7 +1336,7 @@ private fun ColumnScope.ConnectionSettingsSheetContent(
                 icon = Icons.Outlined.Language,
                 onClick = {
                     sheetVisible.value = false
-                    supportVisible.value = true
+                    licensesVisible.value = true
                 },
             )
             SupportEmailButton()
