@@ -193,8 +193,8 @@ class MainActivity : Hilt_MainActivity() {
                     val catalogueSnapshot = remember { runCatching { meshAccess.publicCatalogue }.getOrNull() }
                     val meshActivationPendingState = rememberSaveable { mutableStateOf(false) }
                     var meshActivationPending by meshActivationPendingState
-                    val meshAccessKeyState = rememberSaveable { mutableStateOf<String?>(null) }
-                    var meshAccessKey by meshAccessKeyState
+                    val meshActivationNodeState = rememberSaveable { mutableStateOf<String?>(null) }
+                    var meshActivationNode by meshActivationNodeState
                     val meshUiState = meshViewModel.uiState.collectAsStateWithLifecycle()
                     val meshState by meshUiState
                     val backgroundProgress by meshAccess.backgroundProgress.collectAsStateWithLifecycle()
@@ -231,8 +231,8 @@ class MainActivity : Hilt_MainActivity() {
                     // Once the activation that a tap started is done and the servers hold the
                     // activated node's direct profile, connects to it; an activation error drops
                     // the pending connect.
-                    LaunchedEffect(servers, meshState, meshActivationPending, meshAccessKey) {
-                        activateAndConnect(this@MainActivity, meshActivationPendingState, meshUiState, serversState, meshAccessKeyState)
+                    LaunchedEffect(servers, meshState, meshActivationPending, meshActivationNode) {
+                        activateAndConnect(this@MainActivity, meshActivationPendingState, meshUiState, serversState, meshActivationNodeState)
                     }
                     LaunchedEffect(servers) {
                         servers?.let { catalogueSummary = mapOf("meshCatalogueServers" to it.size.toString()) }
@@ -350,10 +350,10 @@ class MainActivity : Hilt_MainActivity() {
                                         null,
                                         { showSplitTunnel = true },
                                         catalogueSnapshot,
-                                        { accessKey ->
-                                            meshAccessKey = accessKey
+                                        { nodeId ->
+                                            meshActivationNode = nodeId
                                             meshActivationPending = true
-                                            meshViewModel.activate(accessKey)
+                                            meshViewModel.activate(nodeId)
                                         },
                                     )
                                 } else {
