@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 
 // Deactivates the globe scene when the effect leaves the composition.
 class GlobeSceneDisposable(
-    private val globeDelegate: MutableState<WebsiteGlobeView?>,
+    private val globe: MutableState<WebsiteGlobeView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Does nothing when no globe view was stored in the state.
-        globeDelegate.value?.sceneActive = false
+        globe.value?.sceneActive = false
     }
 }

@@ -27,8 +27,8 @@ class SplitTunnelAppItem(
     private val selected: Set<String>,
     private val editable: Boolean,
     private val policy: SplitTunnelPolicy,
-    private val excludedDelegate: MutableState<List<String>>,
-    private val includedDelegate: MutableState<List<String>>,
+    private val excludedState: MutableState<List<String>>,
+    private val includedState: MutableState<List<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -38,14 +38,14 @@ class SplitTunnelAppItem(
         val enabled = editable && (app.available || checked)
         // Rebuilt whenever a captured value changes, so a click never applies a stale selection,
         // app or policy.
-        val onToggle = remember(checked, selected, app, policy, excludedDelegate, includedDelegate) {
+        val onToggle = remember(checked, selected, app, policy, excludedState, includedState) {
             SplitTunnelEditorToggleAction(
                 checked = checked,
                 selected = selected,
                 app = app,
                 policy = policy,
-                excludedDelegate = excludedDelegate,
-                includedDelegate = includedDelegate,
+                excludedState = excludedState,
+                includedState = includedState,
             )
         }
         Row(

@@ -9,8 +9,8 @@ internal class SplitTunnelEditorToggleAction(
     private val selected: Set<String>,
     private val app: RoutingApp,
     private val policy: SplitTunnelPolicy,
-    private val excludedDelegate: MutableState<List<String>>,
-    private val includedDelegate: MutableState<List<String>>,
+    private val excludedState: MutableState<List<String>>,
+    private val includedState: MutableState<List<String>>,
 ) : () -> Unit {
     override fun invoke() {
         // Set arithmetic keeps package names unique, so adding one already selected or removing
@@ -20,10 +20,10 @@ internal class SplitTunnelEditorToggleAction(
         // was.
         when (policy.mode) {
             AppRoutingMode.EXCLUDE -> {
-                excludedDelegate.value = next.toList()
+                excludedState.value = next.toList()
             }
             else -> {
-                includedDelegate.value = next.toList()
+                includedState.value = next.toList()
             }
         }
     }
