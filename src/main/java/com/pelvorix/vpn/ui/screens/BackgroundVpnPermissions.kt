@@ -60,8 +60,7 @@ object BackgroundVpnPermissions {
             // The fallback depends on the action. The vendor startup screen falls back to general
             // Settings, and anything else falls back to the app's details page.
             val fallback = if (intent.action == "com.oplus.battery.permission.startup.StartupAppListActivity") {
-                val consumerSettings = Intent(Settings.ACTION_SETTINGS)
-                consumerSettings
+                Intent(Settings.ACTION_SETTINGS)
             } else {
                 appSettings(context)
             }

@@ -126,8 +126,7 @@ fun HomeScreen(
     val settingsSheetState = remember { mutableStateOf(false) }
     var settingsSheet by settingsSheetState
     var updatesSheet by remember { mutableStateOf(false) }
-    val updateFeatures = UpdateFeatures
-    val (updateLabel, openUpdate) = updateFeatures.updateControl { updatesSheet = true }
+    val (updateLabel, openUpdate) = UpdateFeatures.updateControl { updatesSheet = true }
     var reserveSheet by remember { mutableStateOf(false) }
     val diagnosticsSheetState = remember { mutableStateOf(false) }
     var diagnosticsSheet by diagnosticsSheetState
@@ -440,7 +439,7 @@ fun HomeScreen(
                         { updatesSheet = false },
                         "website-close-update",
                     )
-                    updateFeatures.Updates()
+                    UpdateFeatures.Updates()
                 }
             }
         }
@@ -728,14 +727,12 @@ private fun handleConnect(
             } else {
                 if (mode == MeshMode.STANDARD) {
                     // With no selected direct node, or below no selected pair, the call does nothing.
-                    val nodeId = selectedDirect
-                    if (nodeId != null) {
-                        onDirectConnect(nodeId.id)
+                    if (selectedDirect != null) {
+                        onDirectConnect(selectedDirect.id)
                     }
                 } else {
-                    val configId = selectedPair
-                    if (configId != null) {
-                        onMeshConnect(configId.first.id)
+                    if (selectedPair != null) {
+                        onMeshConnect(selectedPair.first.id)
                     }
                 }
             }
