@@ -97,7 +97,7 @@ fun HomeScreen(
     onActivate: (String?) -> Unit = { onMeshRefresh() },
 ) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("mesh_choices", android.content.Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences("mesh_choices", Context.MODE_PRIVATE) }
     // A stored mode is kept only if it still names a MeshMode entry; anything else, including a
     // missing key, falls back to STANDARD.
     val modeNameState = remember {
@@ -781,7 +781,7 @@ private fun selectRoute(
 
 @Composable
 private fun ColumnScope.PublicCatalogueSheet(
-    configs: List<com.pelvorix.vpn.data.model.ServerConfig>,
+    configs: List<ServerConfig>,
     snapshot: PublicCatalogueSnapshot,
     catalogueVisible: MutableState<Boolean>,
     active: Boolean,
