@@ -96,7 +96,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
     private val confirmation = ProxyConfirmation()
     private val replies = Messenger(Handler(Looper.getMainLooper()) { message ->
         // 6: pool state update, 3: VPN revoked, anything else answers a pending command
-        if (message.what == 6) {
+        if (message.what == ProxyVpnService.POOL_STATE) {
             // Pool updates carry the id of the start command that opened the pool. After a newer
             // start or any loss, poolSequence no longer matches (ids start at 1, so -1 never
             // matches), and late updates from an earlier pool are dropped.
@@ -113,7 +113,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
                 checkingConnection = message.data.getBoolean("checkingConnection", false)
                 onPoolChanged?.invoke()
             }
-        } else if (message.what == 3) {
+        } else if (message.what == ProxyVpnService.REVOKED) {
             loseConfirmation("vpn_revoked")
         } else pending[message.arg1]?.let { current ->
             proxyControlReply(
@@ -123,9 +123,9 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
                 currentGeneration = confirmation.generation,
                 accepted = message.arg2 == 1,
                 failureWire = message.data.getString("startup_failure"),
-                startupAction = 1,
+                startupAction = ProxyVpnService.START,
                 currentStartupId = poolSequence,
-                currentCommandId = if (setOf(1, 2, 4).contains(message.what)) {
+                currentCommandId = if (setOf(ProxyVpnService.START, ProxyVpnService.STOP, ProxyVpnService.GUARD).contains(message.what)) {
                     // Replies to start, stop and hold are checked against the current control
                     // owner, so a reply to a superseded command can be refused. Other actions are
                     // matched by their own id.
@@ -163,7 +163,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             it.result.complete(
                 ProxyControlReply(
                     false,
-                    if (it.identity.action == 1) StartupFailure.SERVICE else null
+                    if (it.identity.action == ProxyVpnService.START) StartupFailure.SERVICE else null
                 )
             )
         }
@@ -180,7 +180,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
         readyReserveRoutes = emptyList()
         checkingConnection = false
         bind()
-        check(command(4)) { "Не удалось включить защиту маршрута" }
+        check(command(ProxyVpnService.GUARD)) { "Не удалось включить защиту маршрута" }
     }
     suspend fun connect(
         candidate: ConnectionCandidate,
@@ -194,7 +194,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             // If a guard was requested but is no longer blocking, for example after a loss, it is
             // re-established before starting.
             if (guardRequested && !blocking) {
-                check(command(4)) { "Не удалось восстановить защиту маршрута" }
+                check(command(ProxyVpnService.GUARD)) { "Не удалось восстановить защиту маршрута" }
             }
         } catch (exception: CancellationException) {
             throw exception
@@ -217,7 +217,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
         requestedReserves = reserveCount.coerceIn(0, 2)
         val initial = feed.nextPage()
         val request = ReserveControlPayload.start(candidate, initial, reserveCount)
-        check(command(1, request, timeout = 20_000L)) { "Не удалось включить транспорт" }
+        check(command(ProxyVpnService.START, request, timeout = 20_000L)) { "Не удалось включить транспорт" }
         // The owner is the id set by the successful start. The feed stops once a later start or a
         // loss changes poolSequence.
         val owner = poolSequence
@@ -264,7 +264,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
                         poolSequence == owner && running
                     }) {
                         command(
-                            7,
+                            ProxyVpnService.OFFER_CANDIDATES,
                             page.json,
                             timeout = 5_000L,
                             poolOwner = owner
@@ -281,7 +281,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
     suspend fun tcpProbe(host: String, port: Int, network: Long): Boolean {
         bind()
         val request = Gson().toJson(mapOf("host" to host, "port" to port, "network" to network))
-        return command(5, request)
+        return command(ProxyVpnService.TCP_PROBE, request)
     }
 
     suspend fun disconnect(releaseGuard: Boolean = true) {
@@ -296,7 +296,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
         reserveFeed?.cancel()
         reserveFeed = null
         try {
-            if (remote != null) check(command(2, keepGuard = !releaseGuard)) { "Не удалось остановить транспорт" }
+            if (remote != null) check(command(ProxyVpnService.STOP, keepGuard = !releaseGuard)) { "Не удалось остановить транспорт" }
         } finally {
             // While blocking, the binding is kept so the service stays up holding the guard.
             // NonCancellable makes the unbind run even when the caller was cancelled.
@@ -365,12 +365,12 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
         val generation = confirmation.generation
         val id = sequence.incrementAndGet()
         // start (1), stop (2) and hold (4) take over control ownership
-        val owned = setOf(1, 2, 4).contains(action)
+        val owned = setOf(ProxyVpnService.START, ProxyVpnService.STOP, ProxyVpnService.GUARD).contains(action)
         if (owned) controlSequence = id
         val identity = ProxyCommandIdentity(id, action, generation)
         // Only a start opens a new pool. Pool updates and reserve offers are matched against this
         // id.
-        if (action == 1) poolSequence = id
+        if (action == ProxyVpnService.START) poolSequence = id
         val result = CompletableDeferred<ProxyControlReply>()
         pending[id] = PendingCommand(identity, result)
         try {
@@ -392,15 +392,15 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             }
             // probe (5), reserve refresh (7) and warm recovery (8) only report acceptance
             if (
-                action == 5 ||
-                action == 7 ||
-                action == 8
+                action == ProxyVpnService.TCP_PROBE ||
+                action == ProxyVpnService.OFFER_CANDIDATES ||
+                action == ProxyVpnService.RECOVER_WITH_RESERVE
             ) return@withContext reply.accepted
             return@withContext if (reply.accepted) {
                 if (!ownsState(owned, identity)) throw CancellationException("Владелец управления изменён")
                 // Only an accepted start sets running. Blocking stays on for every accepted
                 // command except a stop without keepGuard.
-                confirmation.confirm(generation, action == 1, action != 2 || keepGuard)
+                confirmation.confirm(generation, action == ProxyVpnService.START, action != ProxyVpnService.STOP || keepGuard)
                     .also {
                         running = confirmation.running
                         blocking = confirmation.blocking
@@ -409,7 +409,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
                 if (ownsState(owned, identity)) {
                     loseConfirmation("command_${action}_rejected")
                 }
-                if (action == 1) {
+                if (action == ProxyVpnService.START) {
                     throw StartupFailureException(reply.startupFailure ?: StartupFailure.TRANSPORT)
                 }
                 false
@@ -425,7 +425,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             if (ownsState(owned, identity)) {
                 loseConfirmation("command_${action}_${exception.javaClass.simpleName}")
             }
-            if (action == 1 && exception is RemoteException) {
+            if (action == ProxyVpnService.START && exception is RemoteException) {
                 throw StartupFailureException(StartupFailure.SERVICE)
             }
             throw exception
@@ -439,7 +439,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             currentGeneration = confirmation.generation,
             currentCommandId = controlSequence,
             currentStartupId = poolSequence,
-            startupAction = 1
+            startupAction = ProxyVpnService.START
         )
 
     internal suspend fun recoverWithReserve(
@@ -463,7 +463,7 @@ class ProxyEngineClient @Inject constructor(@ApplicationContext private val cont
             deadlineElapsed = deadlineElapsed
         )
         val recovered = command(
-            8,
+            ProxyVpnService.RECOVER_WITH_RESERVE,
             request,
             timeout = 2_000L + remaining,
             poolOwner = owner

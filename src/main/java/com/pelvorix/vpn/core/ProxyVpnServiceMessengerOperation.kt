@@ -40,7 +40,7 @@ internal class ProxyVpnServiceMessengerOperation(
         // Probe: opens a socket on the given network handle, protects it from the tunnel, and
         // reports whether it connects to host:port within 900 ms. Any failure, including bad JSON,
         // is reported as false.
-        if (action == 5) {
+        if (action == ProxyVpnService.TCP_PROBE) {
             val accepted =
                 try {
                     val value = requireNotNull(json)
@@ -63,7 +63,7 @@ internal class ProxyVpnServiceMessengerOperation(
                 }
             reply?.let { sendResult(it, action, sequence, accepted, null, null) }
             return
-        } else if (action == 7) {
+        } else if (action == ProxyVpnService.OFFER_CANDIDATES) {
             val accepted =
                 try {
                     val pool = service.reservePool
@@ -82,7 +82,7 @@ internal class ProxyVpnServiceMessengerOperation(
                 }
             reply?.let { sendResult(it, action, sequence, accepted, null, null) }
             return
-        } else if (action == 8) {
+        } else if (action == ProxyVpnService.RECOVER_WITH_RESERVE) {
             val accepted =
                 try {
                     // CancellationException is rethrown so coroutine cancellation still
@@ -107,7 +107,7 @@ internal class ProxyVpnServiceMessengerOperation(
                     // A newer command has superseded this one.
                     if (issued != service.commandGeneration.get()) return@withLock false
                     when (action) {
-                        1 -> {
+                        ProxyVpnService.START -> {
                             if (issued == service.commandGeneration.get()) {
                                 service.diagnosticStartupFailure = null
                             }
@@ -205,7 +205,7 @@ internal class ProxyVpnServiceMessengerOperation(
                                         // send failures are dropped.
                                         runCatching {
                                             reply?.send(
-                                                Message.obtain(null, 6, sequence, 0).apply {
+                                                Message.obtain(null, ProxyVpnService.POOL_STATE, sequence, 0).apply {
                                                     data =
                                                         Bundle().apply {
                                                             putString("selected", selected?.key)
@@ -256,7 +256,7 @@ internal class ProxyVpnServiceMessengerOperation(
                             check(issued == service.commandGeneration.get())
                             true
                         }
-                        2 -> {
+                        ProxyVpnService.STOP -> {
                             // With keepGuard, the TUN is rebuilt in blocking mode. Without it, the
                             // tunnel lifetime is released.
                             service.stopCore(!keepGuard)
@@ -268,7 +268,7 @@ internal class ProxyVpnServiceMessengerOperation(
                             }
                             true
                         }
-                        4 -> {
+                        ProxyVpnService.GUARD -> {
                             // Retains the tunnel, then stops the core and keeps the TUN up in
                             // blocking mode.
                             service.retainTunnel()
@@ -280,7 +280,7 @@ internal class ProxyVpnServiceMessengerOperation(
                         else -> true
                     }
                 } catch (error: Exception) {
-                    if (action == 1) {
+                    if (action == ProxyVpnService.START) {
                         startupFailure = startupFailureAt(checkpoint, error)
                     }
                     // Produces, for example, phase "stop" plus IllegalStateException as
@@ -290,7 +290,7 @@ internal class ProxyVpnServiceMessengerOperation(
                     runCatching { service.stopCore(!service.blocking) }
                     false
                 } catch (error: LinkageError) {
-                    if (action == 1) {
+                    if (action == ProxyVpnService.START) {
                         startupFailure = startupFailureAt(checkpoint, error)
                     }
                     runCatching { service.stopCore(!service.blocking) }
@@ -298,7 +298,7 @@ internal class ProxyVpnServiceMessengerOperation(
                 }
             }
         // Only the newest command may publish its startup failure for diagnostics.
-        if (action == 1 && issued == service.commandGeneration.get()) {
+        if (action == ProxyVpnService.START && issued == service.commandGeneration.get()) {
             service.diagnosticStartupFailure = startupFailure
         }
         reply?.let {
