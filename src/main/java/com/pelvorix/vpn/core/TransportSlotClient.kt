@@ -46,7 +46,7 @@ class TransportSlotClient(
         bind()
         val data = requireNotNull(
             command(
-                1,
+                TransportSlotService.START,
                 Gson().toJson(candidate)
             )
         )
@@ -122,7 +122,7 @@ class TransportSlotClient(
     suspend fun stop() {
         try {
             if (remote != null) withTimeoutOrNull(4_000) {
-                command(2)
+                command(TransportSlotService.STOP)
             }
         } finally {
             // NonCancellable makes the unbind run even when the caller is already cancelled.
