@@ -50,7 +50,7 @@ class MelissaApp : Hilt_MelissaApp() {
             // The channel created above must exist before this notification is posted on API 26
             // and later.
             service.startForeground(
-                1,
+                VpnNotifications.ID,
                 VpnNotifications.create(service, "Восстановление ВЧС")
             )
             ContextCompat.startForegroundService(

@@ -216,7 +216,7 @@ open class ProxyVpnService : VpnService() {
             NotificationChannel("melissa_vpn_channel", "ВЧС-соединение", NotificationManager.IMPORTANCE_LOW))
         // This must follow startForegroundService promptly, so it runs on every start command
         // before any async work.
-        startForeground(1, VpnNotifications.create(this, "ВЧС: защита трафика"))
+        startForeground(VpnNotifications.ID, VpnNotifications.create(this, "ВЧС: защита трафика"))
         retained = true
         // This is checked once to avoid launching, then again under the lock, because a queued
         // command may have created the tun in between.

@@ -62,7 +62,7 @@ internal class RunCandidatesActions(
         service.manager.waiting()
         // Notification id 1 is shared with waiting(), so each call replaces the same foreground
         // notification.
-        service.startForeground(1, service.notification("Восстанавливаем службу ВЧС"))
+        service.startForeground(VpnNotifications.ID, service.notification("Восстанавливаем службу ВЧС"))
         awaitLocalStartupRetry(delayMillis, { service.healthEpoch }, { service.awaitLocalStartRetry() })
     }
     /**
@@ -146,7 +146,7 @@ internal class RunCandidatesActions(
     override suspend fun waiting() {
         service.manager.waiting()
         val waitingText = if (network() == null) "Ожидаем доступную сеть" else "Подбираем подключение"
-        service.startForeground(1, service.notification(waitingText))
+        service.startForeground(VpnNotifications.ID, service.notification(waitingText))
     }
 
     override suspend fun attempt(candidate: ConnectionCandidate): Boolean {

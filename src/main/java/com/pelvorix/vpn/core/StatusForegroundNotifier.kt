@@ -9,7 +9,7 @@ internal class StatusForegroundNotifier(
         if (status.state == VpnState.CONNECTED) {
             // Reusing id 1 replaces the shown notification instead of adding another.
             service.startForeground(
-                1,
+                VpnNotifications.ID,
                 service.notification(
                     when {
                         status.internetReady -> "Подключено: ${status.serverName}"
