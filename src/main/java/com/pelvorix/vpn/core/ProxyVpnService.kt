@@ -406,7 +406,7 @@ open class ProxyVpnService : VpnService() {
             setOf(ProbePhaseDiagnostics.Observer.PRIMARY, ProbePhaseDiagnostics.Observer.INDEPENDENT),
             { SystemClock.elapsedRealtime() })
         // Each probe is capped at 8 s, and a probe that runs out of time is recorded as TIMEOUT.
-        val outcome = withTimeoutOrNull(8_000L) {
+        val outcome = withTimeoutOrNull(ReserveHttpsProbe.TIMEOUT_MILLIS) {
             recordProbeOutcome(independent, endpoint, candidate, phaseDiagnostics)
         } ?: ReserveProbeOutcome.TIMEOUT
         val entry = mapOf(

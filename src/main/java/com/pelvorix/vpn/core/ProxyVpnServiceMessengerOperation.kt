@@ -70,7 +70,7 @@ internal class ProxyVpnServiceMessengerOperation(
                     val payload = json
                     // Only the pool owner that last completed a start may add candidates. Payloads
                     // are capped at 96 KiB and at 32 candidates.
-                    require(poolOwner == service.activePoolOwner && payload != null && payload.length <= 96 * 1024)
+                    require(poolOwner == service.activePoolOwner && payload != null && payload.length <= ReserveControlPayload.MAX_CHARACTERS)
                     val candidates =
                         Gson().fromJson(payload, Array<ConnectionCandidate>::class.java).toList()
                     require(candidates.size <= 32)

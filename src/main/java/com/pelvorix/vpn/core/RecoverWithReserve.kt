@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.recoverWithReserve(
         )
         val exitHosts = ExpectedExit.hosts(current)
         // Caps the probe at 8 s or the time left: with 3 s to the deadline it gets 3 s.
-        val checkTimeout = minOf(8_000L, deadline - SystemClock.elapsedRealtime())
+        val checkTimeout = minOf(WarmReserveRecoveryControl.PROOF_MILLIS, deadline - SystemClock.elapsedRealtime())
         if (checkTimeout <= 0) return@recoverAndVerifyWarmReserve WarmRecoveryResult.EXHAUSTED
         // Null on timeout, which the proof check rejects.
         val address = withTimeoutOrNull(checkTimeout) { service.fetchExternalAddress(exitHosts) }

@@ -85,7 +85,7 @@ internal class RunCandidatesActions(
      * The same 50 s budget applies to every candidate. It covers the 40 s start stage plus the 8 s
      * verification in attempt(), leaving 2 s to spare.
      */
-    override fun attemptBudget(candidate: ConnectionCandidate): Long = 50_000L
+    override fun attemptBudget(candidate: ConnectionCandidate): Long = ProxyStartupBudget.ATTEMPT_MILLIS
     override fun attemptFinished(
         candidate: ConnectionCandidate,
         elapsedMillis: Long,
@@ -209,7 +209,7 @@ internal class RunCandidatesActions(
             // ownership ends it as CANCELLED rather than as a failure.
             return when (
                 val stage = connectionStartupStage(
-                    budgetMillis = 8_000L,
+                    budgetMillis = ProxyStartupBudget.VERIFY_MILLIS,
                     current = attemptVerifiedOwnsStartup(this, service, attemptNetwork),
                     work = {
                         val verified = Ref.ObjectRef<DiagnosticsOutcome?>()
@@ -240,7 +240,7 @@ internal class RunCandidatesActions(
             // is still requested and the network key matches the one taken at attempt start.
             when (
                 val stage = connectionStartupStage(
-                    budgetMillis = 40_000L,
+                    budgetMillis = ProxyStartupBudget.CONTROL_MILLIS,
                     current = attemptOwnsStartup(this, service, attemptNetwork),
                     work = {
                         service.attemptConnect(
@@ -426,8 +426,8 @@ internal class RunCandidatesActions(
         }
         // The same 25 s bound is passed both as an absolute elapsedRealtime deadline and as the
         // outer timeout. Hitting the timeout yields EXHAUSTED.
-        val deadline = SystemClock.elapsedRealtime() + 25_000L
-        return withTimeoutOrNull(25_000L) {
+        val deadline = SystemClock.elapsedRealtime() + WarmReserveRecoveryControl.BUDGET_MILLIS
+        return withTimeoutOrNull(WarmReserveRecoveryControl.BUDGET_MILLIS) {
             this.recoverWithReserve(
                 candidate = candidate,
                 service = service,

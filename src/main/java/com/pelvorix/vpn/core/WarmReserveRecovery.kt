@@ -31,7 +31,7 @@ internal suspend fun ProxyVpnService.runWarmReserveRecovery(
             val candidate = promoted.key
             val exits = expectedExits(promoted)
             // At most 8 s and never past the deadline; 3 000 ms left gives a 3 000 ms wait.
-            val timeout = minOf(8_000L, request.deadlineElapsed - SystemClock.elapsedRealtime())
+            val timeout = minOf(WarmReserveRecoveryControl.PROOF_MILLIS, request.deadlineElapsed - SystemClock.elapsedRealtime())
             if (timeout <= 0L) return false
             val authenticatedAddress = withTimeoutOrNull(timeout) {
                 recoveredAddress(exits)
