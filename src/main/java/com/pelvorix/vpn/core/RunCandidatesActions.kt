@@ -91,7 +91,7 @@ internal class RunCandidatesActions(
         elapsedMillis: Long,
         result: String,
     ) {
-        service.reportDiagnostics { network, primaryFlag, secondaryFlag ->
+        service.reportDiagnostics { network, inForeground, isInteractive ->
             recordStage(
                 DiagnosticsStage.ATTEMPT,
                 elapsedMillis,
@@ -114,8 +114,8 @@ internal class RunCandidatesActions(
                 network,
                 service.preferences.reserveCount(),
                 service.manager.status.value.readyReserves,
-                primaryFlag,
-                secondaryFlag,
+                inForeground,
+                isInteractive,
             )
         }
         // Храним только последние 20 попыток.
@@ -168,7 +168,7 @@ internal class RunCandidatesActions(
             if (startFinishedAt == null && outcome != DiagnosticsOutcome.CANCELLED) {
                 lastAttemptStartupFailure.element = service.manager.startupFailure()
             }
-            service.reportDiagnostics { network, primaryFlag, secondaryFlag ->
+            service.reportDiagnostics { network, inForeground, isInteractive ->
                 val finishedAt = startFinishedAt
                 // A failed start has already been recorded in the Completed branch, and verify()
                 // never ran, so skip it here to avoid a second START event.
@@ -195,8 +195,8 @@ internal class RunCandidatesActions(
                     network,
                     service.preferences.reserveCount(),
                     service.manager.status.value.readyReserves,
-                    primaryFlag,
-                    secondaryFlag,
+                    inForeground,
+                    isInteractive,
                 )
             }
         }
@@ -258,7 +258,7 @@ internal class RunCandidatesActions(
                     if (!started) {
                         lastAttemptStartupFailure.element = service.manager.startupFailure()
                     }
-                    service.reportDiagnostics { network, primaryFlag, secondaryFlag ->
+                    service.reportDiagnostics { network, inForeground, isInteractive ->
                         recordStage(
                             DiagnosticsStage.START,
                             SystemClock.elapsedRealtime() - attemptedAt,
@@ -275,8 +275,8 @@ internal class RunCandidatesActions(
                             network,
                             service.preferences.reserveCount(),
                             service.manager.status.value.readyReserves,
-                            primaryFlag,
-                            secondaryFlag,
+                            inForeground,
+                            isInteractive,
                         )
                     }
                     // Этап запуска уже записан, повторно его не отправляем.
@@ -368,12 +368,12 @@ internal class RunCandidatesActions(
         )
         val expected = ExpectedExit.hosts(candidate)
         // Filled by the lookup during the check and then compared with the expected exit hosts.
-        val addresses = Ref.ObjectRef<String?>()
+        val address = Ref.ObjectRef<String?>()
         val proof = ConnectionFailureConfirmation.check(
             readStatus = { service.manager.status.value },
             ownHttpsProof = {
                 confirmFailureProof(
-                    address = addresses,
+                    address = address,
                     expected = expected,
                     service = service,
                 )
@@ -392,7 +392,7 @@ internal class RunCandidatesActions(
                     revision = service.manager.healthProofRevision,
                 ),
                 service.manager.checkingConnection(),
-                addresses.element,
+                address.element,
                 expected,
             )
         ) {
@@ -457,7 +457,7 @@ internal class RunCandidatesActions(
      * and then the recovery or network change itself.
      */
     override fun recoveryRequested(candidate: ConnectionCandidate, reason: String, oldNetwork: String, newNetwork: String?) =
-        service.reportDiagnostics { network, primaryFlag, secondaryFlag ->
+        service.reportDiagnostics { network, inForeground, isInteractive ->
             diagnosticsConfirmedConnectionLoss(reason)?.let { category ->
                 recordEvent(
                     DiagnosticsEventType.CONNECTION_LOSS,
@@ -466,8 +466,8 @@ internal class RunCandidatesActions(
                     network,
                     service.preferences.reserveCount(),
                     service.manager.status.value.readyReserves,
-                    primaryFlag,
-                    secondaryFlag,
+                    inForeground,
+                    isInteractive,
                 )
             }
             recordEvent(
@@ -488,8 +488,8 @@ internal class RunCandidatesActions(
                 network,
                 service.preferences.reserveCount(),
                 service.manager.status.value.readyReserves,
-                primaryFlag,
-                secondaryFlag,
+                inForeground,
+                isInteractive,
             )
         }
     override fun transportAlive(): Boolean = service.manager.status.value.state == VpnState.CONNECTED
@@ -504,7 +504,7 @@ internal class RunCandidatesActions(
             catalogueIdentity.element = currentConnection
             // A fresh object for each binding, so each new connection gets its own generation.
             val generation = Any()
-            val catalogueSaveFinished = Ref.BooleanRef()
+            val fleetRefreshed = Ref.BooleanRef()
             catalogueRefresh.bind(
                 owner = generation,
                 current = {
@@ -522,7 +522,7 @@ internal class RunCandidatesActions(
                 },
                 refresh = {
                     connectedRefresh(
-                        fleetRefreshed = catalogueSaveFinished,
+                        fleetRefreshed = fleetRefreshed,
                         service = service,
                         commandOwner = commandOwner,
                         identity = currentConnection,
