@@ -4,7 +4,7 @@ package com.pelvorix.vpn.core
  * Returns a lambda, so ownership is rechecked on every call.
  */
 internal fun attemptOwnsStartup(
-    outer: RunCandidatesActions,
+    runner: RunCandidatesActions,
     service: MelissaVpnService,
     startupNetwork: String
-): () -> Boolean = { outer.ownsStartup(startupNetwork) }
+): () -> Boolean = { runner.ownsStartup(startupNetwork) }

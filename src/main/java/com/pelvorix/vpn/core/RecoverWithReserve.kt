@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.recoverWithReserve(
             return@recoverAndVerifyWarmReserve WarmRecoveryResult.OWNER_CHANGED
         }
         // The observed exit address only counts if the tunnel identity did not change during the probe.
-        val beforePreflight = OwnTunnelProofIdentity(
+        val after = OwnTunnelProofIdentity(
             candidate = service.manager.currentCandidate()?.key,
             network = service.checker.networkKey(),
             revision = service.manager.healthProofRevision,
@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.recoverWithReserve(
         // before == after also requires the checker's network key to equal network.
         if (!OwnTunnelProof.accepts(
                 before = before,
-                after = beforePreflight,
+                after = after,
                 checking = service.manager.checkingConnection(),
                 address = address,
                 expected = exitHosts,
