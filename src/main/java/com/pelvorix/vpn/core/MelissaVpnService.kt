@@ -384,7 +384,7 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                     val targetPair = target?.let(MeshPairCatalogue::pair)
                     // Moving is allowed from a standard server, or between pairs with the same
                     // exit and a different relay.
-                    val sourceAlreadyRelayed = source?.let(MeshPairCatalogue::isDirect) == true ||
+                    val permittedSource = source?.let(MeshPairCatalogue::isDirect) == true ||
                         (
                             sourcePair != null &&
                                 targetPair != null &&
@@ -406,7 +406,7 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                         "targetRelay" to targetPair?.relay,
                         "targetExit" to targetPair?.exit,
                         "resolvedEntry" to hiddenEntry,
-                        "permittedSource" to sourceAlreadyRelayed,
+                        "permittedSource" to permittedSource,
                         "internetReady" to currentStatus.internetReady,
                         "state" to currentStatus.state.name
                     )
@@ -416,7 +416,7 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                     if (
                         currentStatus.state != VpnState.CONNECTED ||
                         !currentStatus.internetReady ||
-                        !sourceAlreadyRelayed ||
+                        !permittedSource ||
                         hiddenEntry == null ||
                         targetPair?.entry != hiddenEntry
                     ) {
