@@ -201,14 +201,14 @@ internal class ReserveVlessGateway<C>(
             return
         }
         repeat(3) {
-            val epoch = selection() ?: return@repeat
+            val selected = selection() ?: return@repeat
             val upstream = try {
                 // SOCKS5 CONNECT request
-                trackedOpen(epoch.second, byteArrayOf(5, 1, 0) + destination)
+                trackedOpen(selected.second, byteArrayOf(5, 1, 0) + destination)
             } catch (_: SocketTimeoutException) {
                 return
             } catch (_: Exception) {
-                rejected(epoch.first, epoch.second)
+                rejected(selected.first, selected.second)
                 return@repeat
             }
             var started = false
@@ -218,9 +218,9 @@ internal class ReserveVlessGateway<C>(
                 val bound = header + SocksWire.readAddress(reply)
                 require(bound[0].toInt() == 5 && bound[2].toInt() == 0)
                 if (bound[1].toInt() != 0) return
-                val flow = TcpFlow(epoch.second, client, upstream)
+                val flow = TcpFlow(selected.second, client, upstream)
                 synchronized(routeGate) {
-                    val current = !closed && selection()?.second == epoch.second && flowCapacity.tryAcquire()
+                    val current = !closed && selection()?.second == selected.second && flowCapacity.tryAcquire()
                     if (current) { tcpFlows += flow; started = true }
                 }
                 if (!started) return@repeat
@@ -464,8 +464,8 @@ internal class ReserveVlessGateway<C>(
 
     private fun association(flow: UdpFlow, workers: CoroutineScope): Association? {
         repeat(3) {
-            val epoch = selection() ?: return null
-            synchronized(routeGate) { flow.association }?.takeIf { it.endpoint == epoch.second }?.let { return it }
+            val selected = selection() ?: return null
+            synchronized(routeGate) { flow.association }?.takeIf { it.endpoint == selected.second }?.let { return it }
             val local = try {
                 DatagramSocket(null)
             } catch (_: Exception) {
@@ -486,7 +486,7 @@ internal class ReserveVlessGateway<C>(
                 // SOCKS5 UDP ASSOCIATE request from the local loopback port
                 val bind = byteArrayOf(5, 3, 0, 1, 127, 0, 0, 1,
                     (local.localPort shr 8).toByte(), local.localPort.toByte())
-                trackedOpen(epoch.second, bind)
+                trackedOpen(selected.second, bind)
             } catch (_: SocketTimeoutException) {
                 pendingDatagrams -= local
                 local.close()
@@ -494,7 +494,7 @@ internal class ReserveVlessGateway<C>(
             } catch (_: Exception) {
                 pendingDatagrams -= local
                 local.close()
-                if (!closed && !flow.closed.get()) rejected(epoch.first, epoch.second)
+                if (!closed && !flow.closed.get()) rejected(selected.first, selected.second)
                 return@repeat
             }
             var installed = false
@@ -507,9 +507,9 @@ internal class ReserveVlessGateway<C>(
                 val relay = relay(relayAddress)
                 local.connect(relay)
                 controlSocket.soTimeout = 0
-                val candidate = Association(epoch.second, controlSocket, local)
+                val candidate = Association(selected.second, controlSocket, local)
                 installed = synchronized(routeGate) {
-                    if (!closed && !flow.closed.get() && selection()?.second == epoch.second) {
+                    if (!closed && !flow.closed.get() && selection()?.second == selected.second) {
                         flow.association?.close()
                         flow.association = candidate
                         pendingDatagrams -= local

@@ -60,7 +60,7 @@ class RoutingBypassProbe(
         val nonce = UUID.randomUUID().toString()
         // Absolute end on the monotonic clock, matching the 18 s timeout below; every phase
         // measures its remaining budget against it.
-        val bounded = SystemClock.elapsedRealtime() + 18_000
+        val deadline = SystemClock.elapsedRealtime() + 18_000
         // True while both networks are still the ones the probe started on.
         fun pinned() = runCatching { ownedVpn() == vpn && physical() == direct }.getOrDefault(false)
         value.set(
@@ -85,14 +85,14 @@ class RoutingBypassProbe(
                             val http =
                                 coroutineScope {
                                     listOf("physical" to direct, "vpn" to vpn).map {
-                                        async { https(it.first, it.second, nonce, bounded, ::pinned) }
+                                        async { https(it.first, it.second, nonce, deadline, ::pinned) }
                                     }.awaitAll()
                                 }
                             update("http", http)
                             if (!pinned()) return@withTimeoutOrNull false
-                            val dns = dns(vpn, bounded, ::pinned)
+                            val dns = dns(vpn, deadline, ::pinned)
                             update("dns", dns)
-                            pinned() && SystemClock.elapsedRealtime() <= bounded
+                            pinned() && SystemClock.elapsedRealtime() <= deadline
                         }
                     update(
                         "state",
