@@ -291,8 +291,7 @@ class MelissaVpnService : Hilt_MelissaVpnService() {
                 ) {
                     ACTION_CONNECT_DIRECT
                 } else {
-                    val updated = ACTION_CONNECT_PAIR
-                    updated
+                    ACTION_CONNECT_PAIR
                 }
             } else null
         } else effectiveAction

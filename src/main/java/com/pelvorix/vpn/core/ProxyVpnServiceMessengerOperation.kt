@@ -67,12 +67,11 @@ internal class ProxyVpnServiceMessengerOperation(
             val accepted =
                 try {
                     val pool = service.reservePool
-                    val payload = json
                     // Only the pool owner that last completed a start may add candidates. Payloads
                     // are capped at 96 KiB and at 32 candidates.
-                    require(poolOwner == service.activePoolOwner && payload != null && payload.length <= ReserveControlPayload.MAX_CHARACTERS)
+                    require(poolOwner == service.activePoolOwner && json != null && json.length <= ReserveControlPayload.MAX_CHARACTERS)
                     val candidates =
-                        Gson().fromJson(payload, Array<ConnectionCandidate>::class.java).toList()
+                        Gson().fromJson(json, Array<ConnectionCandidate>::class.java).toList()
                     require(candidates.size <= 32)
                     requireNotNull(pool)
                         .offerCandidates(candidates)
@@ -113,10 +112,9 @@ internal class ProxyVpnServiceMessengerOperation(
                             }
                             service.stopCore(!service.blocking)
                             checkpoint = StartupCheckpoint.PROFILE
-                            val value = json
                             // Start requests over 192 KiB are rejected before parsing.
-                            require(value != null && value.length <= 192 * 1024)
-                            val request = Gson().fromJson(value, ReserveStartRequest::class.java)
+                            require(json != null && json.length <= 192 * 1024)
+                            val request = Gson().fromJson(json, ReserveStartRequest::class.java)
                             val primary = requireNotNull(request.primary)
                             service.validatePrimary(primary)
                             checkpoint = StartupCheckpoint.LIFETIME

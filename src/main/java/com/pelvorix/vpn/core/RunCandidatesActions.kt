@@ -137,10 +137,9 @@ internal class RunCandidatesActions(
             )
         )
         if (serverChange) service.markSwitch("session_disconnected")
-        val waitingDisconnect = service.manager.status.value.state
         // Throws IllegalStateException if the manager has not reached DISCONNECTED when disconnect
         // returns.
-        check(waitingDisconnect == VpnState.DISCONNECTED)
+        check(service.manager.status.value.state == VpnState.DISCONNECTED)
     }
 
     override suspend fun waiting() {

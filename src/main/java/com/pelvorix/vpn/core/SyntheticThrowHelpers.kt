@@ -32,22 +32,21 @@ internal fun closeQuietly(value: Any?) {
     when (value) {
         is AutoCloseable -> value.close()
         is ExecutorService -> {
-            val executor = value
             // The common pool is never shut down, and a terminated executor needs nothing.
-            if (executor === ForkJoinPool.commonPool() || executor.isTerminated) return
-            executor.shutdown()
+            if (value === ForkJoinPool.commonPool() || value.isTerminated) return
+            value.shutdown()
             var terminated = false
             var interrupted = false
             while (!terminated) {
                 try {
                     // Waits in one-day slices until termination, however long that takes.
-                    terminated = executor.awaitTermination(1L, TimeUnit.DAYS)
+                    terminated = value.awaitTermination(1L, TimeUnit.DAYS)
                 } catch (_: InterruptedException) {
                     // Only the first interrupt forces shutdownNow; the thread's interrupt flag is
                     // restored after waiting ends.
                     if (!interrupted) {
                         interrupted = true
-                        executor.shutdownNow()
+                        value.shutdownNow()
                     }
                 }
             }

@@ -9,7 +9,6 @@ import com.pelvorix.vpn.data.model.ProtocolType
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
 import java.util.UUID
-import org.amnezia.awg.config.InetEndpoint
 
 /** Строит проверенный JSON конфигурации Xray. */
 internal object XrayConfiguration {
@@ -44,7 +43,7 @@ internal object XrayConfiguration {
             // passed the transport check.
             require(
                 config.peers.size == 1 &&
-                    (config.peers.single().endpoint.get() as InetEndpoint).host == host,
+                    config.peers.single().endpoint.get().host == host,
             )
             // This is a placeholder outbound. For AMNEZIAWG_3_1, forTun and forSocks replace it
             // with a local SOCKS hop.
