@@ -28,7 +28,7 @@ internal fun formatRecord(values: Array<Any?>, type: Class<*>, keys: String): St
     return text.append("]").toString()
 }
 
-internal fun closeQuietly(value: Any?) {
+internal fun closeResource(value: Any?) {
     when (value) {
         is AutoCloseable -> value.close()
         is ExecutorService -> {
