@@ -1,5 +1,3 @@
-@file:JvmName("WarmReserveRecoveryControlKt")
-
 package com.pelvorix.vpn.core
 
 import com.pelvorix.vpn.connection.WarmRecoveryResult
