@@ -128,10 +128,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
     suspend fun publicProfiles(publicKey:String, registrationToken:String, bootstrap:Boolean=false):MeshCatalogueResponse=withContext(Dispatchers.IO){
         val body=gson.toJson(catalogueRequestFields(publicKey, registrationToken, bootstrap))
         val vpn=checker.vpnNetwork()
-        val physical=listOfNotNull(vpn,checker.underlyingNetwork()).distinct()
-        if(physical.isEmpty())throw AccessException("Нет исходной сети для обновления подключений.")
+        val networks=listOfNotNull(vpn,checker.underlyingNetwork()).distinct()
+        if(networks.isEmpty())throw AccessException("Нет исходной сети для обновления подключений.")
         var failure:IOException?=null
-        for(network in physical){
+        for(network in networks){
             coroutineContext.ensureActive()
             // With both networks present, the diagnostics run "public:vpn:request" and then, after
             // an I/O failure, "public:physical:request".

@@ -65,7 +65,7 @@ class AccessEndpointStore @Inject constructor(
     }
 
     @Synchronized
-    fun rememberVerifiedSsh(endpoint: AccessEndpoint) {
+    fun rememberVerifiedServer(endpoint: AccessEndpoint) {
         endpoint.validated()
         val verified = decode(preferences.getString(SERVERS_KEY, "[]").orEmpty())
             .filterNot { existing ->
@@ -99,7 +99,7 @@ class AccessEndpointStore @Inject constructor(
 
         require(current.acceptsMetadata(endpoint))
         // The @Synchronized monitor is reentrant, so this nested call does not block.
-        rememberVerifiedSsh(endpoint)
+        rememberVerifiedServer(endpoint)
     }
 
     private fun decode(json: String): List<AccessEndpoint> {
