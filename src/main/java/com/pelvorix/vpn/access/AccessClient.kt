@@ -154,7 +154,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
                         if(!it.isSuccessful)throw AccessException(when{it.code==429->"Слишком частые запросы обновления. Повторите через минуту.";it.code>=500->"Сервис обновления маршрутов временно недоступен. Попробуйте позже.";else->"Каталог подключений временно недоступен."},it.code==429||it.code>=500,retryAfterMillis=if(it.code==429)60_000L else 0L)
                         // attempt::consumed passes the byte counts from the decoder into the
                         // transfer metrics.
-                        readTypedCatalogueResponse(requireNotNull(it.body).byteStream(),if(bootstrap)2_000_000 else 192_000_000,gson,attempt::consumed)
+                        readTypedCatalogueResponse(requireNotNull(it.body).byteStream(),if(bootstrap)2_000_000 else FULL_CATALOGUE_LIMIT,gson,attempt::consumed)
                     }
                 }.also{coroutineContext.ensureActive()}
             }catch(error:IOException){failure=error;coroutineContext.ensureActive();catalogueDiagnostic+=":failed:${error.javaClass.simpleName}:${AccessFailure.from(error).kind}"}
@@ -237,7 +237,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
                 if(!response.isSuccessful)throw AccessException(when(response.code){429->"Слишком много запросов. Подождите минуту и повторите.";503->"${endpoint.name} пока не готов выдавать подключения. Попробуйте позднее.";else->"Сервер ${endpoint.name} отклонил запрос подключения."},response.code==429||response.code>=500,retryAfterMillis=if(response.code==429)60_000L else 0L)
                 // The limits are 600,000 bytes for the directory, 128,000,000 for the register
                 // paths, and 65,536 for every other path.
-                val limit=when(path){"/v1/directory"->600_000;"/v1/mesh/register-isolated","/v1/mesh/register-public"->128_000_000;else->64*1024}
+                val limit=when(path){"/v1/directory"->600_000;"/v1/mesh/register-isolated","/v1/mesh/register-public"->LEGACY_FULL_CATALOGUE_LIMIT;else->64*1024}
                 val body=response.body ?: throw AccessException("Сервер вернул пустой ответ.")
                 // contentLength() is -1 when the length is unknown, so that case passes this check
                 // and only the limit given to decode applies.
