@@ -15,7 +15,7 @@ internal class AndroidDiagnosticsStore(context: Context) : DiagnosticsStore {
     override fun load(): DiagnosticsStoredState {
         if (!file.baseFile.exists()) return DiagnosticsStoredState()
         return try {
-            require(file.baseFile.length() <= 262144L)
+            require(file.baseFile.length() <= DIAGNOSTICS_MAX_STORAGE_BYTES)
             DiagnosticsJson.readStorage(file.readFully())
         } catch (_: Exception) {
             file.delete()

@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.SystemClock
+import com.pelvorix.vpn.BuildConfig
 import com.pelvorix.vpn.connection.ConnectionCandidate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -205,8 +206,8 @@ class ConnectionDiagnostics private constructor(context: Context) {
     ): DiagnosticsEvent = DiagnosticsEvent(
         event = type,
         device = DiagnosticsDeviceInfo(
-            appVersion = "1.4.25",
-            appVersionCode = 114,
+            appVersion = BuildConfig.VERSION_NAME,
+            appVersionCode = BuildConfig.VERSION_CODE,
             androidSdk = Build.VERSION.SDK_INT,
             manufacturer = DiagnosticsManufacturer.fromBuild(Build.MANUFACTURER),
             model = DiagnosticsDeviceInfo.sanitizeModel(Build.MODEL),

@@ -33,7 +33,7 @@ internal class DiagnosticsEngine(
             val settings = state.settings
             // An unknown consent version or a negative revision resets everything, so consent must
             // be asked again.
-            if (settings.consentVersion != 1 || settings.revision < 0) {
+            if (settings.consentVersion != DIAGNOSTICS_CONSENT_VERSION || settings.revision < 0) {
                 state = DiagnosticsStoredState(settings = DiagnosticsSettings(revision = 1))
             }
             state = state.copy(

@@ -12,10 +12,10 @@ internal object DiagnosticsJson {
     fun batch(events: List<DiagnosticsEvent>): ByteArray {
         // A batch carries 1 to 20 events, the same range acceptedCount allows for the server's
         // reply.
-        require(events.size in 1..20 && events.all(DiagnosticsEvent::valid))
+        require(events.size in 1..DIAGNOSTICS_BATCH_EVENTS && events.all(DiagnosticsEvent::valid))
         val value = JsonObject().apply {
-            addProperty("schemaVersion", 1)
-            addProperty("consentVersion", 1)
+            addProperty("schemaVersion", DIAGNOSTICS_SCHEMA_VERSION)
+            addProperty("consentVersion", DIAGNOSTICS_CONSENT_VERSION)
             add("events", JsonArray().also { array -> events.forEach { event -> array.add(event(event)) } })
         }
         // The byte limit is checked after serialization because the encoded size depends on the
@@ -97,7 +97,7 @@ internal object DiagnosticsJson {
      * Each queued event goes through event(), so one invalid event makes the whole write throw.
      */
     fun storage(value: DiagnosticsStoredState): ByteArray {
-        require(value.queue.size <= 200)
+        require(value.queue.size <= DIAGNOSTICS_MAX_EVENTS)
         val root = JsonObject().apply {
             addProperty("storageVersion", 1)
             add("settings", JsonObject().apply {
@@ -143,7 +143,7 @@ internal object DiagnosticsJson {
         }
         val entries = root.getAsJsonArray("entries")
         // This matches the 200-entry cap that storage() enforces on write.
-        require(entries.size() <= 200)
+        require(entries.size() <= DIAGNOSTICS_MAX_EVENTS)
         val queue = entries.map { element ->
             val item = element.asJsonObject
             closed(item, setOf("sequence", "createdAtMs", "event"))
