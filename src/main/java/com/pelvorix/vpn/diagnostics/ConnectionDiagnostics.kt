@@ -234,13 +234,13 @@ class ConnectionDiagnostics private constructor(context: Context) {
     private fun physicalNetworkType(): DiagnosticsNetworkType = try {
         val manager = application.getSystemService(ConnectivityManager::class.java)
         // VPN networks are excluded so the tunnel itself is never reported as the network type.
-        val candidates: List<Pair<Network, NetworkCapabilities>> = manager.allNetworks.mapNotNull { activeNetwork ->
-            val activeCapabilities = manager.getNetworkCapabilities(activeNetwork)
-            if (activeCapabilities != null &&
-                activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
-                activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val candidates: List<Pair<Network, NetworkCapabilities>> = manager.allNetworks.mapNotNull { network ->
+            val capabilities = manager.getNetworkCapabilities(network)
+            if (capabilities != null &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             ) {
-                activeNetwork to activeCapabilities
+                network to capabilities
             } else {
                 null
             }
