@@ -76,9 +76,9 @@ object AppUpdates {
         val scheduler = context.getSystemService(JobScheduler::class.java)
         // Returns early if the job is already pending, so repeated calls never reset the six-hour
         // period.
-        if (scheduler.getPendingJob(260606) != null) return
+        if (scheduler.getPendingJob(UpdateJob.CHECK_ID) != null) return
         scheduler.schedule(
-            JobInfo.Builder(260606, ComponentName(context, UpdateJob::class.java))
+            JobInfo.Builder(UpdateJob.CHECK_ID, ComponentName(context, UpdateJob::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(6.hours.inWholeMilliseconds)
                 .setPersisted(true)

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.pelvorix.vpn.BuildConfig
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ object UpdateDownloads {
 
     // Accepts only newer builds with a plausible size and a hex SHA-256 digest.
     private fun valid(release: Release) =
-        release.code > 114L &&
+        release.code > BuildConfig.VERSION_CODE &&
                 release.size in 1..300_000_000 && Regex("[a-f0-9]{64}").matches(release.sha256)
 
     @Synchronized
@@ -52,7 +53,7 @@ object UpdateDownloads {
             val code = apkName.matchEntire(file.name)?.groupValues?.get(1)?.toLongOrNull()
             // Removes cached APKs whose code valid() would reject. Files not matching the name
             // pattern are kept.
-            if (code != null && code <= 114L) file.delete()
+            if (code != null && code <= BuildConfig.VERSION_CODE) file.delete()
         }
 
         val code = saved.getLong("code", 0)
@@ -66,7 +67,7 @@ object UpdateDownloads {
         if (!valid(restored)) {
             // Only when some release had been saved.
             if (code > 0) context.getSystemService(NotificationManager::class.java)
-                .cancel(260607)
+                .cancel(UpdateNotifications.ID)
             legacy.delete()
             // Cleared so the invalid record is not restored on the next start.
             saved.edit().clear().apply()

@@ -1,10 +1,12 @@
 package com.pelvorix.vpn.update
 
+import com.pelvorix.vpn.BuildConfig
+
 /** Whether the update icon may install the already downloaded release. */
 internal fun canInstallFromUpdateIcon(
     status: DownloadStatus,
     available: Release?,
-    installedCode: Long = 114L,
+    installedCode: Long = BuildConfig.VERSION_CODE.toLong(),
 ): Boolean {
     // With no downloaded release there is nothing to install.
     val ready = status.release ?: return false
@@ -17,7 +19,7 @@ internal fun canInstallFromUpdateIcon(
 internal fun updateActionLabel(
     status: DownloadStatus,
     available: Release?,
-    installedCode: Long = 114L,
+    installedCode: Long = BuildConfig.VERSION_CODE.toLong(),
 ): String? = when {
     // No action while a download is running. Example: installed 114, downloaded 115, advertised
     // 116 gives "Обновить приложение".
