@@ -211,7 +211,10 @@ class MainScreenJobsTest {
         until { shown(hasText("Активировать подключение")) }
         click(hasContentDescription("Включить ВЧС"))
         until { shown(hasText("Готов к подключению")) }
-        val connect = startedCommands().single()
+        // The connect follows the stored profile on the screen's next pass, not with it.
+        var commands = emptyList<Intent>()
+        until { commands = startedCommands(); commands.isNotEmpty() }
+        val connect = commands.single()
         val lyon = runBlocking { activity.repository.getServers() }.single { DirectCatalogue.node(it)?.id == "fr-1" }
         assertEquals(MelissaVpnService.ACTION_CONNECT_DIRECT to lyon.id.toLong(), connect.action to connect.getLongExtra(MelissaVpnService.EXTRA_SERVER_ID, -1))
     }
