@@ -626,21 +626,22 @@ class HotReservePool<C, E>(
             }
             // Резервов не хватает, а неиспробованных подходящих кандидатов нет:
             // просим новые кандидаты.
-            val awaitingOffers = synchronized(lock) {
+            val raised = synchronized(lock) {
                 val occupied = entries.filterNotNull().map { it.candidate }
                 // With a separationKey, new candidates are requested only while every occupied
                 // entry has a site.
                 val pairedKeysSatisfied = separationKey == null ||
                     occupied.all { separationKey.invoke(it) != null }
-                // The flag is raised once, under the lock that offerCandidates() clears it in.
-                (requested > readyEntries().count { it !== selected } &&
+                val awaitingOffers = requested > readyEntries().count { it !== selected } &&
                     pairedKeysSatisfied &&
                     !choices.any {
                         canRunAlongside(it, occupied) &&
                             attempts.getOrDefault(key(it), 0) == 0
-                    } && !needsCandidates).also { if (it) needsCandidates = true }
+                    }
+                // The flag is raised once, under the lock that offerCandidates() clears it in.
+                (awaitingOffers && !needsCandidates).also { if (it) needsCandidates = true }
             }
-            if (awaitingOffers) publish()
+            if (raised) publish()
             delay(250)
         }
     }
