@@ -19,6 +19,7 @@ import android.content.pm.SigningInfo
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.pelvorix.vpn.BuildConfig
 import java.io.File
 import java.security.MessageDigest
 import kotlin.time.Duration.Companion.hours
@@ -39,7 +40,7 @@ object AppUpdates {
     private val lock = Mutex()
     private const val PREFERENCES = "paid_release_app_updates"
     // Version code of the installed build; only newer releases are offered.
-    private const val VERSION_CODE = 114L
+    private const val VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
     private const val MANIFEST_URL = "https://vpn.vendor.example/downloads/android-paid-release.json"
     val APK_URL = "https://vpn.vendor.example/downloads/vchs-android-paid-release.apk"
     private val transport = UpdateTransport(MANIFEST_URL, APK_URL, true)
